@@ -1,0 +1,60 @@
+package de.velvitia.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs Haupt under Robolectric on the device stand-in (Geraet), as a TV, prints what the home
+ * screen shows (row names and their tiles) and saves a picture of the screen to target/start.png.
+ * Run with: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class Start {
+
+    @Test
+    public void starten() throws Exception {
+        Geraet.appsInstallieren(RuntimeEnvironment.getApplication());
+        Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();
+        for (int i = 0; i < 100 && h.apps.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder s = new StringBuilder("Startseite:\n");
+        zeigen(h.reihenBox, s);
+        System.out.println(s);
+        View v = h.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream aus = new FileOutputStream(new File("target", "start.png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, aus);
+        }
+        System.out.println("Bild: target/start.png");
+    }
+
+    static void zeigen(View v, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Kachel) s.append("    [").append(((Kachel) v).titel).append("]\n");
+        else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            s.append("  ").append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) zeigen(((ViewGroup) v).getChildAt(i), s);
+    }
+}
