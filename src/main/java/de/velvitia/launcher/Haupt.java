@@ -1125,6 +1125,7 @@ public class Haupt extends Activity {
             wetterText.setText("\uD83C\uDF24 " + t("Wetter einrichten", "Set up weather"));
         datumText.setVisibility(kopfDatum ? View.VISIBLE : View.GONE);
         netzText.setText(ep.getBoolean("kopfNetz", true) ? netzKurz() : "");
+        netzText.setVisibility(ep.getBoolean("kopfNetz", true) ? View.VISIBLE : View.GONE);
         wetterText.setVisibility(ep.getBoolean("kopfWetter", true) ? View.VISIBLE : View.GONE);
         // Widget tiles may show the time, so they are redrawn on every clock update.
         for (Kachel kachel : widgetKacheln) kachel.invalidate();

@@ -37,6 +37,8 @@ final class Wetter {
      * Milliseconds of the last successful update; 0 until then.
      */
     long   stand = 0;
+    /** Addresses of the place search and the forecast; a run may point them at another machine. */
+    static String geoAdresse = "https://geocoding-api.open-meteo.com", wetterAdresse = "https://api.open-meteo.com";
 
     /**
      * For status 400 and above getInputStream throws, so callers only receive bodies of successful
@@ -64,7 +66,7 @@ final class Wetter {
         if (suche == null || suche.trim().length() < 2) return ergebnis;
         try {
             JSONObject w = new JSONObject(holen(
-                    "https://geocoding-api.open-meteo.com/v1/search?count=8&language="
+                    geoAdresse + "/v1/search?count=8&language="
                     + (de ? "de" : "en") + "&name="
                     + URLEncoder.encode(suche.trim(), "UTF-8")));
             JSONArray liste = w.optJSONArray("results");
@@ -96,7 +98,7 @@ final class Wetter {
     boolean ortSuchen(String suche, boolean de) {
         try {
             JSONObject geo = new JSONObject(holen(
-                    "https://geocoding-api.open-meteo.com/v1/search?count=1&language="
+                    geoAdresse + "/v1/search?count=1&language="
                     + (de ? "de" : "en") + "&name="
                     + URLEncoder.encode(suche.trim(), "UTF-8")));
             JSONArray liste = geo.optJSONArray("results");
@@ -118,7 +120,7 @@ final class Wetter {
         if (Double.isNaN(lat)) return false;
         try {
             JSONObject w = new JSONObject(holen(
-                    "https://api.open-meteo.com/v1/forecast?latitude=" + lat
+                    wetterAdresse + "/v1/forecast?latitude=" + lat
                     + "&longitude=" + lon
                     + "&current=temperature_2m,weather_code,apparent_temperature,wind_speed_10m,relative_humidity_2m"
                     + "&daily=weather_code,temperature_2m_max,temperature_2m_min,precipitation_sum,precipitation_probability_max,wind_speed_10m_max,sunrise,sunset"

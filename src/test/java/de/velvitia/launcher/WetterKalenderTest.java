@@ -1,0 +1,239 @@
+package de.velvitia.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class WetterKalenderTest {
+
+    final List<Process> prozesse = new ArrayList<>();
+    WetterServer wetterServer;
+    File ordner;
+    int davPort, icsPort;
+
+    @Before
+    public void vorher() throws Exception {
+        wetterServer = new WetterServer();
+        Wetter.geoAdresse = Wetter.wetterAdresse = wetterServer.adresse();
+        ordner = Files.createTempDirectory("wk").toFile();
+        synchronized (Termine.ALLE) { Termine.ALLE.clear(); }
+        Termine.PUFFER.clear();
+        Termine.stand = 0;
+        ep().edit().putBoolean("eingerichtet", true).commit();
+    }
+
+    @After
+    public void nachher() throws Exception {
+        wetterServer.stop();
+        for (Process p : prozesse) { p.destroy(); p.waitFor(); }
+    }
+
+    static SharedPreferences ep() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", Context.MODE_PRIVATE);
+    }
+
+    static int freierPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    Process starten(int port, String... befehl) throws Exception {
+        Process p = new ProcessBuilder(befehl).directory(ordner).redirectErrorStream(true)
+                .redirectOutput(new File(ordner, "log" + port)).start();
+        prozesse.add(p);
+        for (int i = 0; i < 200; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) { return p; } catch (Exception e) { Thread.sleep(25); }
+        }
+        throw new AssertionError(new String(Files.readAllBytes(new File(ordner, "log" + port).toPath())));
+    }
+
+    /** Debian's radicale with plain htpasswd logins (anna:geheim) and one calendar "Arbeit". */
+    String radicale() throws Exception {
+        davPort = freierPort();
+        Files.write(new File(ordner, "users").toPath(), "anna:geheim\n".getBytes());
+        Files.write(new File(ordner, "config").toPath(), ("[server]\nhosts = 127.0.0.1:" + davPort
+                + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + ordner + "/users\nhtpasswd_encryption = plain\n"
+                + "[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = " + ordner + "/dav\n").getBytes());
+        starten(davPort, "radicale", "--config", ordner + "/config");
+        String url = "http://127.0.0.1:" + davPort;
+        assertEquals(201, KalSync.http("MKCALENDAR", url + "/anna/arbeit/", "anna", "geheim", null,
+                "<?xml version=\"1.0\"?><c:mkcalendar xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:set><d:prop>"
+                + "<d:displayname>Arbeit</d:displayname></d:prop></d:set></c:mkcalendar>", null).code);
+        return url;
+    }
+
+    static String vevent(String uid, String titel, long start, String mehr) {
+        return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20260101T000000Z\r\nDTSTART:" + KalSync.utc(start)
+                + "\r\nDTEND:" + KalSync.utc(start + 3600000L) + "\r\nSUMMARY:" + titel + "\r\n" + mehr + "END:VEVENT\r\n";
+    }
+
+    static String ics(String... events) {
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Test//DE\r\n" + String.join("", events) + "END:VCALENDAR\r\n";
+    }
+
+    /** A plain file server (Debian's python3) serving an .ics; returns its address. */
+    String icsServer(String text) throws Exception {
+        Files.write(new File(ordner, "schule.ics").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        icsPort = freierPort();
+        starten(icsPort, "/usr/bin/python3", "-m", "http.server", "--bind", "127.0.0.1", String.valueOf(icsPort));
+        return "http://127.0.0.1:" + icsPort + "/schule.ics";
+    }
+
+    static long morgenUm(int stunde) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), stunde, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static void warten(BooleanSupplier fertig) {
+        for (int i = 0; i < 400 && !fertig.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("gewartet", fertig.getAsBoolean());
+    }
+
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Everything the user sees: the open dialog, else the window. */
+    static String bild(Haupt h) {
+        return dialog() != null ? HauptTest.texte(dialog().getWindow().getDecorView())
+                : HauptTest.texte(h.getWindow().getDecorView());
+    }
+
+    /** The clickable view (the view or a parent) that shows this text. */
+    static View finden(View v, String teil) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(teil))
+            for (View p = v; p instanceof View; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                if (p.hasOnClickListeners()) return p;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = finden(((ViewGroup) v).getChildAt(i), teil);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Clicks the view showing this text, in the open dialog first. */
+    static void klick(Haupt h, String teil) {
+        View v = dialog() != null ? finden(dialog().getWindow().getDecorView(), teil) : null;
+        if (v == null) v = finden(h.getWindow().getDecorView(), teil);
+        assertTrue(teil + " in:\n" + bild(h), v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types on the launcher's own keyboard: paste from the clipboard, then Done if asked. */
+    static void tippen(Haupt h, String text, boolean fertig) {
+        ((ClipboardManager) h.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+        klick(h, "Paste");
+        if (fertig) klick(h, "Done");
+    }
+
+    static Haupt start() {
+        Haupt h = HauptTest.starten();
+        shadowOf(Looper.getMainLooper()).idle();
+        return h;
+    }
+
+    // ---- J4 ----
+
+    @Test
+    public void kopfZeigtUhrDatumWetterUndNetz() {
+        ep().edit().putString("wetterOrt", "Hamburg").commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        Haupt h = start();
+        warten(() -> h.wetterText.getText().toString().contains("°"));
+        h.uhrAktualisieren();
+        Date jetzt = new Date();
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(jetzt), h.uhrText.getText().toString());
+        assertEquals(new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(jetzt), h.datumText.getText().toString());
+        // Hamburg: 53.55 N, 10.0 E in the stand-in: 40 - 53.55 / 2 - 4 = 9 degrees, code 45 (fog)
+        assertEquals(Wetter.zeichen(45) + " 9°  Hamburg  ·  Fog", h.wetterText.getText().toString());
+        assertEquals("\uD83D\uDD17 LAN", h.netzText.getText().toString());
+        assertTrue(h.netzText.isShown());
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void wetterOrtSuchenSiebenTageStundenUndWeitereOrte() {
+        Haupt h = start();
+        klick(h, "Weather");
+        tippen(h, "ber", false);
+        warten(() -> bild(h).contains("Bergen, Vestland, Norwegen"));
+        klick(h, "Bern, Schweiz");
+        warten(() -> h.wetterText.getText().toString().contains("°"));
+        assertEquals("Bern, Schweiz", ep().getString("wetterOrt", ""));
+        h.wetterText.performClick();
+        // Bern, 46.95 N: highs 40 - 46.95 / 2 + day, lows 8 below, rain chance 10 % a day
+        String seite = bild(h);
+        assertTrue(seite, seite.contains("Today\n") && seite.contains("Tomorrow\n") && seite.contains("17°  9°")
+                && seite.contains("23°  15°") && seite.contains("☔ 60 %"));
+        klick(h, "Tomorrow");
+        seite = bild(h);
+        assertTrue(seite, seite.contains("Bern  ·  Tomorrow") && seite.contains("18° / 10°") && seite.contains("🌅 06:11")
+                && !seite.contains("No hourly forecast"));
+        klick(h, "Weather overview");
+        klick(h, "Add place");
+        tippen(h, "hamburg", true);
+        warten(() -> bild(h).contains("📍 Hamburg"));
+        assertTrue(ep().getString("wetterMehr", "").startsWith("Hamburg\t53.55\t10.0"));
+        klick(h, "Remove place");
+        klick(h, "Hamburg");
+        assertFalse(bild(h).contains("📍 Hamburg"));
+        assertEquals("", ep().getString("wetterMehr", ""));
+        klick(h, "Main place");
+        tippen(h, "atlantis", true);
+        warten(() -> "Place not found: atlantis".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
