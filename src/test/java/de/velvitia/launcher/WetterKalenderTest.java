@@ -236,4 +236,61 @@ public class WetterKalenderTest {
         tippen(h, "atlantis", true);
         warten(() -> "Place not found: atlantis".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    // ---- J27 ----
+
+    /** The radicale account as the program stores it once linked. */
+    static KalSync.Konto konto(String url, String pass) {
+        KalSync.Konto k = new KalSync.Konto();
+        k.name = "Radicale";
+        k.url = url;
+        k.user = "anna";
+        k.pass = pass;
+        return k;
+    }
+
+    @Test
+    public void kalenderSeiteZeigtTermineAusIcalGeraetUndCaldav() throws Exception {
+        String link = icsServer(ics(vevent("s1", "Elternabend", morgenUm(19), "")));
+        String url = radicale();
+        KalSync.Konto k = konto(url, "geheim");
+        k.kal.addAll(KalSync.suchen(k));
+        assertEquals(201, KalSync.http("PUT", url + "/anna/arbeit/a1.ics", "anna", "geheim", null,
+                ics(vevent("a1", "Teamrunde", morgenUm(9), "")), null).code);
+        ContentValues w = new ContentValues();
+        w.put(CalendarContract.Instances.BEGIN, morgenUm(12));
+        w.put(CalendarContract.Instances.END, morgenUm(13));
+        w.put(CalendarContract.Instances.ALL_DAY, 0);
+        w.put(CalendarContract.Instances.TITLE, "Mittagessen");
+        w.put(CalendarContract.Instances.EVENT_LOCATION, "Kantine");
+        w.put(CalendarContract.Instances.CALENDAR_DISPLAY_NAME, "Privat");
+        w.put(CalendarContract.Instances.CALENDAR_COLOR, 0x43A047);
+        w.put(CalendarContract.Instances.VISIBLE, 1);
+        Robolectric.setupContentProvider(KalenderAnbieter.class, CalendarContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, w);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        ep().edit().putString("icsLinks", "Schule\t" + link + "\n").putBoolean("kalGeraet", true)
+                .putString("kalKonten", KalSync.json(java.util.Collections.singletonList(k))).commit();
+        Haupt h = start();
+        h.datumText.performClick();
+        warten(() -> bild(h).contains("Elternabend"));
+        String seite = bild(h);
+        assertTrue(seite, seite.contains("Teamrunde") && seite.contains("Mittagessen  ·  Kantine") && seite.contains("Upcoming events"));
+        Calendar morgen = Calendar.getInstance();
+        morgen.setTimeInMillis(morgenUm(0));
+        // the month grid draws one dot per event of a day, in its calendar's colour
+        List<Termine.Termin> tag = Termine.amTag(morgen.get(Calendar.YEAR), morgen.get(Calendar.MONTH), morgen.get(Calendar.DATE));
+        StringBuilder punkte = new StringBuilder();
+        for (Termine.Termin t : tag) punkte.append(t.titel).append(Integer.toHexString(t.farbe)).append(' ');
+        assertEquals("Teamrunde" + Integer.toHexString(k.kal.get(0).farbe) + " Mittagessenff43a047 Elternabendff3d8bfd ",
+                punkte.toString());
+        View raster = h.kalSeiteRaster;
+        raster.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        if (Calendar.getInstance().get(Calendar.MONTH) != morgen.get(Calendar.MONTH)) raster = h.kalSeiteRaster;
+        raster.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        String tagesSicht = bild(h);
+        assertTrue(tagesSicht, tagesSicht.contains("09:00 – 10:00   Teamrunde") && tagesSicht.contains("📍 Kantine")
+                && tagesSicht.contains("19:00 – 20:00   Elternabend"));
+    }
 }
