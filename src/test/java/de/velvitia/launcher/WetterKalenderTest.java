@@ -129,9 +129,9 @@ public class WetterKalenderTest {
     }
 
     static void warten(BooleanSupplier fertig) {
-        for (int i = 0; i < 400 && !fertig.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !fertig.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
+            try { Thread.sleep(40); } catch (InterruptedException e) { }
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("gewartet", fertig.getAsBoolean());
@@ -292,5 +292,33 @@ public class WetterKalenderTest {
         String tagesSicht = bild(h);
         assertTrue(tagesSicht, tagesSicht.contains("09:00 – 10:00   Teamrunde") && tagesSicht.contains("📍 Kantine")
                 && tagesSicht.contains("19:00 – 20:00   Elternabend"));
+    }
+
+    // ---- J28 ----
+
+    @Test
+    public void caldavKontoVerknuepfenListetDieKalender() throws Exception {
+        String url = radicale();
+        Haupt h = start();
+        h.datumText.performClick();
+        klick(h, "Link calendar");
+        klick(h, "Connect account");
+        klick(h, "Other CalDAV server");
+        tippen(h, url, true);
+        tippen(h, "anna", true);
+        tippen(h, "falsch", true);
+        warten(() -> bild(h).contains("Connection failed"));
+        assertTrue(bild(h).contains("Anmeldung abgelehnt") && ep().getString("kalKonten", "").isEmpty());
+        klick(h, "Change");
+        klick(h, "Done");
+        klick(h, "Done");
+        klick(h, "All");
+        tippen(h, "geheim", true);
+        warten(() -> ep().getString("kalKonten", "").contains("arbeit"));
+        assertEquals("1 calendars connected, syncing events.", ShadowToast.getTextOfLatestToast());
+        String menue = bild(h);
+        assertTrue(menue, menue.contains("Other CalDAV server (127.0.0.1)") && menue.contains("1 / 1 calendars"));
+        klick(h, "Other CalDAV server (127.0.0.1)");
+        assertTrue(bild(h).contains("Arbeit"));
     }
 }
