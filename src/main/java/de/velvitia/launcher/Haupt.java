@@ -9990,7 +9990,7 @@ public class Haupt extends Activity {
         termineLaedt = true;
         // Taken before the background load starts, so the key computed afterwards shows whether
         // the load changed errors or events.
-        final String vorher = termineSchluessel();
+        final String vorher = Termine.stand == 0 ? "" : termineSchluessel();
         kalPool.execute(new Runnable() {
             public void run() {
                 Termine.laden(Haupt.this, links, konten, geraet);

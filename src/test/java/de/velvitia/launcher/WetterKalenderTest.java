@@ -321,4 +321,29 @@ public class WetterKalenderTest {
         klick(h, "Other CalDAV server (127.0.0.1)");
         assertTrue(bild(h).contains("Arbeit"));
     }
+
+    // ---- J29 ----
+
+    @Test
+    public void neuerTerminLandetImCaldavKalenderUndAufDerSeite() throws Exception {
+        KalSync.Konto k = konto(radicale(), "geheim");
+        k.kal.addAll(KalSync.suchen(k));
+        ep().edit().putString("kalKonten", KalSync.json(java.util.Collections.singletonList(k))).commit();
+        Haupt h = start();
+        h.datumText.performClick();
+        warten(() -> Termine.stand > 0);
+        assertTrue(bild(h), bild(h).contains("No upcoming events."));
+        klick(h, "New event");
+        tippen(h, "Zahnarzt", true);
+        klick(h, "All");
+        tippen(h, new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new Date(morgenUm(0))), true);
+        tippen(h, "18:30", true);
+        klick(h, "1 h 30 min");
+        warten(() -> bild(h).contains("Zahnarzt"));
+        assertEquals("Event saved, it now shows up everywhere.", ShadowToast.getTextOfLatestToast());
+        List<String> roh = KalSync.termine(k, k.kal.get(0), morgenUm(0), morgenUm(24));
+        assertTrue(roh.toString(), roh.size() == 1 && roh.get(0).contains("SUMMARY:Zahnarzt")
+                && roh.get(0).contains("DTSTART:" + KalSync.utc(morgenUm(18) + 1800000L))
+                && roh.get(0).contains("DTEND:" + KalSync.utc(morgenUm(20))));
+    }
 }
