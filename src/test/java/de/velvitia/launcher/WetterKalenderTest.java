@@ -346,4 +346,118 @@ public class WetterKalenderTest {
                 && roh.get(0).contains("DTSTART:" + KalSync.utc(morgenUm(18) + 1800000L))
                 && roh.get(0).contains("DTEND:" + KalSync.utc(morgenUm(20))));
     }
+
+    // ---- rules ----
+
+    @Test
+    public void wetterLiestOrtslisteUndVorhersage() {
+        int vorher = wetterServer.anfragen;
+        assertTrue(Wetter.orte(" b ", false).isEmpty());
+        assertEquals(vorher, wetterServer.anfragen);
+        // the same region and country twice is kept once; a region equal to the name is left out
+        List<String[]> orte = Wetter.orte("neu", false);
+        assertEquals("Neustadt, Hessen, Deutschland|50.85 Neustadt, Sachsen, Deutschland|51.02 ",
+                orte.get(0)[1] + "|" + orte.get(0)[2] + " " + orte.get(1)[1] + "|" + orte.get(1)[2] + " ");
+        assertEquals("Berlin, Deutschland", Wetter.orte("ber", true).get(0)[1]);
+        Wetter w = new Wetter();
+        assertFalse(w.aktualisieren());
+        assertFalse(w.ortSuchen("atlantis", false));
+        assertTrue(w.ort.isEmpty() && Double.isNaN(w.lat));
+        assertTrue(w.ortSuchen("ham", false));
+        assertTrue(w.aktualisieren());
+        assertEquals("Hamburg 9 45 7 168", w.ort + " " + Math.round(w.temp) + " " + w.code + " " + w.tage + " " + w.stunden);
+        assertEquals(java.time.LocalDate.now().plusDays(1) + "T05:00", w.stdZeit[29]);
+        assertEquals("06:10 20:16 30 " + w.tagDatum[0], w.tagAuf[0] + " " + w.tagUnter[6] + " " + w.tagRegenProz[3] + " " + java.time.LocalDate.now());
+        long stand = w.stand;
+        wetterServer.stop();
+        assertFalse(w.aktualisieren());
+        assertTrue(w.fehler.length() > 0 && w.stand == stand && w.tage == 7);
+    }
+
+    @Test
+    public void termineLesenIcal() throws Exception {
+        String tag = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date(morgenUm(0)));
+        String tag2 = plus(tag, 2);
+        String text = ics(
+                "BEGIN:VEVENT\r\nUID:c\r\nDTSTART;TZID=Europe/Berlin:" + tag + "T190000\r\nDURATION:PT1H30M\r\n"
+                + "SUMMARY:Chor\r\n probe\r\nLOCATION:Saal\\, 2. OG\r\nBEGIN:VALARM\r\nSUMMARY:Erinnerung\r\n"
+                + "END:VALARM\r\nEND:VEVENT\r\n",
+                "BEGIN:VEVENT\r\nUID:g\r\nDTSTART;VALUE=DATE:" + tag + "\r\nSUMMARY:Feiertag\r\nEND:VEVENT\r\n",
+                "BEGIN:VEVENT\r\nUID:x\r\nDTSTART:" + tag + "T100000Z\r\nSTATUS:CANCELLED\r\nSUMMARY:Weg\r\nEND:VEVENT\r\n",
+                "BEGIN:VEVENT\r\nUID:v\r\nRECURRENCE-ID:" + tag2 + "T080000Z\r\nDTSTART:" + tag2 + "T100000Z\r\n"
+                + "SUMMARY:Lauf spaet\r\nEND:VEVENT\r\n",
+                "BEGIN:VEVENT\r\nUID:v\r\nDTSTART:" + tag + "T080000Z\r\nRRULE:FREQ=DAILY;COUNT=5\r\nEXDATE:" + tag
+                + "T080000Z,X\r\nSUMMARY:Lauf\r\nEND:VEVENT\r\n");
+        List<Termine.Termin> l = new ArrayList<>();
+        Termine.lesen(text, "K", 7, l);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd HH:mm", Locale.ROOT), berlin = new SimpleDateFormat("yyyyMMddHHmm", Locale.ROOT);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        berlin.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        StringBuilder s = new StringBuilder();
+        for (Termine.Termin t : l) s.append(t.titel).append('|').append(t.ort).append('|')
+                .append(t.ganzTag ? "" : utc.format(new Date(t.start)) + "|").append((t.ende - t.start) / 60000).append(t.ganzTag ? "|g\n" : "\n");
+        // the alarm's summary is not the event's; the cancelled event, the excluded day and the moved one drop out
+        assertEquals("Chorprobe|Saal, 2. OG|" + utc.format(berlin.parse(tag + "1900")) + "|90\nFeiertag||1440|g\n"
+                + "Lauf spaet||" + tag2 + " 10:00|60\nLauf||" + plus(tag, 1) + " 08:00|60\nLauf||" + plus(tag, 3) + " 08:00|60\n"
+                + "Lauf||" + plus(tag, 4) + " 08:00|60\n", s.toString());
+    }
+
+    static String plus(String tag, int tage) {
+        return java.time.LocalDate.parse(tag, java.time.format.DateTimeFormatter.BASIC_ISO_DATE).plusDays(tage)
+                .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    static String wiederholt(long start, String regel) {
+        List<Long> l = new ArrayList<>();
+        Termine.wiederholen(start, regel, start - 86400000L * 60, start + 86400000L * 400, l);
+        StringBuilder s = new StringBuilder();
+        for (long z : l) s.append(new SimpleDateFormat("EEE d.M. HH:mm", Locale.ENGLISH).format(new Date(z))).append(", ");
+        return s.toString();
+    }
+
+    @Test
+    public void termineWiederholungen() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2027, Calendar.JANUARY, 6, 9, 0);
+        long mittwoch = c.getTimeInMillis();
+        assertEquals("Wed 6.1. 09:00, Mon 11.1. 09:00, Wed 13.1. 09:00, Mon 18.1. 09:00, ",
+                wiederholt(mittwoch, "FREQ=WEEKLY;BYDAY=MO,WE;COUNT=4"));
+        assertEquals("Tue 19.1. 09:00, Tue 2.2. 09:00, ", wiederholt(mittwoch, "FREQ=WEEKLY;INTERVAL=2;BYDAY=TU;COUNT=2"));
+        assertEquals("Wed 6.1. 09:00, Sat 6.3. 09:00, Thu 6.5. 09:00, Tue 6.7. 09:00, ",
+                wiederholt(mittwoch, "FREQ=MONTHLY;INTERVAL=2;UNTIL=20270706"));
+        assertEquals("Wed 6.1. 09:00, ", wiederholt(mittwoch, "FREQ=HOURLY;COUNT=3"));
+    }
+
+    @Test
+    public void kalSyncFindetKalenderUndLehntFalscheAnmeldungAb() throws Exception {
+        String url = radicale();
+        // from the server's origin: well-known address, then the principal asked for its home
+        KalSync.Konto k = konto(url, "geheim");
+        List<KalSync.Kal> kal = KalSync.suchen(k);
+        assertEquals("Arbeit " + url + "/anna/arbeit/ true", kal.get(0).name + " " + kal.get(0).href + " " + kal.get(0).schreibbar);
+        assertEquals(1, kal.size());
+        // an address without scheme tries https first, then http
+        KalSync.Konto ohne = konto("127.0.0.1:" + davPort, "geheim");
+        assertEquals(url + "/anna/arbeit/", KalSync.suchen(ohne).get(0).href);
+        assertEquals(url, ohne.url);
+        try {
+            KalSync.suchen(konto(url + "/anna", "falsch"));
+            throw new AssertionError("wrong password taken");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Anmeldung abgelehnt"));
+        }
+        try {
+            KalSync.suchen(konto("http://127.0.0.1:" + freierPort(), "geheim"));
+            throw new AssertionError("no server found");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Keinen Kalender-Server gefunden"));
+        }
+        String vorher = KalSync.kennung(k, kal.get(0));
+        KalSync.anlegen(k, kal.get(0), "Probe; A, B", "Raum 1", morgenUm(8), morgenUm(9), false);
+        assertFalse(vorher.equals(KalSync.kennung(k, kal.get(0))));
+        List<Termine.Termin> l = new ArrayList<>();
+        for (String roh : KalSync.termine(k, kal.get(0), morgenUm(0), morgenUm(24))) Termine.lesen(roh, "Arbeit", 1, l);
+        assertEquals("Probe; A, B Raum 1 " + morgenUm(8), l.get(0).titel + " " + l.get(0).ort + " " + l.get(0).start);
+    }
 }
