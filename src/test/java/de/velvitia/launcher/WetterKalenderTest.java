@@ -134,7 +134,7 @@ public class WetterKalenderTest {
             try { Thread.sleep(40); } catch (InterruptedException e) { }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("gewartet", fertig.getAsBoolean());
+        assertTrue(zuletzt == null ? "" : bild(zuletzt) + Termine.fehler, fertig.getAsBoolean());
     }
 
     static Dialog dialog() {
@@ -177,8 +177,10 @@ public class WetterKalenderTest {
         if (fertig) klick(h, "Done");
     }
 
+    static Haupt zuletzt;
+
     static Haupt start() {
-        Haupt h = HauptTest.starten();
+        Haupt h = zuletzt = HauptTest.starten();
         shadowOf(Looper.getMainLooper()).idle();
         return h;
     }
@@ -269,11 +271,19 @@ public class WetterKalenderTest {
         Robolectric.setupContentProvider(KalenderAnbieter.class, CalendarContract.AUTHORITY);
         RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, w);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
-        ep().edit().putString("icsLinks", "Schule\t" + link + "\n").putBoolean("kalGeraet", true)
-                .putString("kalKonten", KalSync.json(java.util.Collections.singletonList(k))).commit();
+        ep().edit().putString("kalKonten", KalSync.json(java.util.Collections.singletonList(k))).commit();
         Haupt h = start();
         h.datumText.performClick();
-        warten(() -> bild(h).contains("Elternabend"));
+        klick(h, "Link calendar");
+        klick(h, "Calendars on this device");
+        klick(h, "iCal subscription");
+        tippen(h, link, true);
+        tippen(h, "Schule", true);
+        klick(h, "Close");
+        // a load that ends while the menu lies over the page leaves the page as it was: rebuild it
+        warten(() -> Termine.ALLE.size() == 3);
+        klick(h, "Today");
+        assertEquals("Schule\t" + link + "\n", ep().getString("icsLinks", ""));
         String seite = bild(h);
         assertTrue(seite, seite.contains("Teamrunde") && seite.contains("Mittagessen  ·  Kantine") && seite.contains("Upcoming events"));
         Calendar morgen = Calendar.getInstance();
