@@ -58,6 +58,7 @@ public class WetterKalenderTest {
         wetterServer = new WetterServer();
         Wetter.geoAdresse = Wetter.wetterAdresse = wetterServer.adresse();
         ordner = Files.createTempDirectory("wk").toFile();
+        zuletzt = null;
         synchronized (Termine.ALLE) { Termine.ALLE.clear(); }
         Termine.PUFFER.clear();
         Termine.stand = 0;
@@ -68,6 +69,9 @@ public class WetterKalenderTest {
     public void nachher() throws Exception {
         wetterServer.stop();
         for (Process p : prozesse) { p.destroy(); p.waitFor(); }
+        try (java.util.stream.Stream<java.nio.file.Path> alle = Files.walk(ordner.toPath())) {
+            alle.sorted(java.util.Comparator.reverseOrder()).forEach(d -> d.toFile().delete());
+        }
     }
 
     static SharedPreferences ep() {
@@ -103,9 +107,9 @@ public class WetterKalenderTest {
         return url;
     }
 
-    static String vevent(String uid, String titel, long start, String mehr) {
+    static String vevent(String uid, String titel, long start) {
         return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20260101T000000Z\r\nDTSTART:" + KalSync.utc(start)
-                + "\r\nDTEND:" + KalSync.utc(start + 3600000L) + "\r\nSUMMARY:" + titel + "\r\n" + mehr + "END:VEVENT\r\n";
+                + "\r\nDTEND:" + KalSync.utc(start + 3600000L) + "\r\nSUMMARY:" + titel + "\r\nEND:VEVENT\r\n";
     }
 
     static String ics(String... events) {
@@ -253,12 +257,12 @@ public class WetterKalenderTest {
 
     @Test
     public void kalenderSeiteZeigtTermineAusIcalGeraetUndCaldav() throws Exception {
-        String link = icsServer(ics(vevent("s1", "Elternabend", morgenUm(19), "")));
+        String link = icsServer(ics(vevent("s1", "Elternabend", morgenUm(19))));
         String url = radicale();
         KalSync.Konto k = konto(url, "geheim");
         k.kal.addAll(KalSync.suchen(k));
         assertEquals(201, KalSync.http("PUT", url + "/anna/arbeit/a1.ics", "anna", "geheim", null,
-                ics(vevent("a1", "Teamrunde", morgenUm(9), "")), null).code);
+                ics(vevent("a1", "Teamrunde", morgenUm(9))), null).code);
         ContentValues w = new ContentValues();
         w.put(CalendarContract.Instances.BEGIN, morgenUm(12));
         w.put(CalendarContract.Instances.END, morgenUm(13));
