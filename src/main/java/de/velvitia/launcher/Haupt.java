@@ -445,7 +445,7 @@ public class Haupt extends Activity {
             if (eingaenge != null) {
                 eingaenge.sichtbar = false;
             }
-            daten.speichern();
+            if (!daten.leer()) daten.speichern();
             String hg = ep.getString("hintergrund", "");
             SharedPreferences.Editor editor = ep.edit().putBoolean("v015", true);
             // An empty background or a former template background becomes the first built-in
@@ -4857,7 +4857,7 @@ public class Haupt extends Activity {
                     ep.edit().putInt("sortierung", 2).apply();
                     daten.speichern();
                 }
-                if (touch) verschiebenTouch(a.pkg, name(a), r);
+                if (touch || k == null) verschiebenTouch(a.pkg, name(a), r);
                 else verschiebenStart(k, r);
             } });
         }

@@ -1,0 +1,368 @@
+package de.velvitia.launcher;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Home screen and app jobs (J2, J5-J14, J44), each run from its entry in Haupt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class AppJobsTest {
+    static final String VLC = "org.videolan.vlc", SPOT = "com.spotify.tv.android", NOTIZ = "org.example.notizen",
+            RECHNER = "org.example.rechner", BROWSER = "org.example.browser";
+
+    static Haupt start(boolean tv) {
+        SharedPreferences ep = RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", 0);
+        ep.edit().putBoolean("eingerichtet", true).putString("tastatur", "system").putString("sprache", "en")
+                .putString("geraet", tv ? "tv" : "handy").commit();
+        Haupt h = HauptTest.starten();
+        // A remote control's keys take the window out of touch mode.
+        if (tv) h.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle();
+        return h;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void warten(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    static Daten gespeichert() { return new Daten(RuntimeEnvironment.getApplication()); }
+
+    static Intent gestartet() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+
+    static String paket(Intent i) { return i.getComponent().getPackageName(); }
+
+    static Kachel kachel(View wo, String tag) {
+        List<Kachel> ks = new ArrayList<>();
+        HauptTest.kacheln(wo, ks);
+        for (Kachel k : ks) if (tag.equals(String.valueOf(k.getTag()))) return k;
+        return null;
+    }
+
+    /** The topmost shown view with this text, or (knopf) with this description, as a round button has. */
+    static View finde(View v, String s, boolean knopf) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View r = finde(((ViewGroup) v).getChildAt(i), s, knopf);
+                if (r != null) return r;
+            }
+        if (knopf) return s.equals(String.valueOf(v.getContentDescription())) ? v : null;
+        return v instanceof TextView && s.equals(((TextView) v).getText().toString()) ? v : null;
+    }
+
+    static View oben(Haupt h) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : h.getWindow().getDecorView();
+    }
+
+    /** Clicks the entry, button or menu line with this label (the topmost one shown). */
+    static void klick(Haupt h, String s) { klick(h, s, false); }
+
+    static void knopf(Haupt h, String s) { klick(h, s, true); }
+
+    static void klick(Haupt h, String s, boolean knopf) {
+        View v = finde(oben(h), s, knopf);
+        assertNotNull(s + " not in: " + HauptTest.texte(oben(h)), v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the open input dialog and confirms it. */
+    static void eingeben(Haupt h, String s) {
+        List<View> felder = new ArrayList<>();
+        alle(oben(h), EditText.class, felder);
+        ((EditText) felder.get(0)).setText(s);
+        klick(h, "OK");
+    }
+
+    static void alle(View v, Class<?> c, List<View> aus) {
+        if (c.isInstance(v)) aus.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) alle(((ViewGroup) v).getChildAt(i), c, aus);
+    }
+
+    static void taste(Haupt h, int code) {
+        android.view.ViewRootImpl w = h.getWindow().getDecorView().getViewRootImpl();
+        for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // Robolectric's activity reports the focus it is told; tell it the window's.
+            shadowOf(h).setCurrentFocus(h.getWindow().getCurrentFocus());
+            w.dispatchInputEvent(new KeyEvent(a, code));
+            idle();
+        }
+        idle();
+    }
+
+    static void lang(View k) { k.performLongClick(); idle(); }
+
+    // ---- jobs ----
+
+    @Test
+    public void j14ErsterStartSchlaegtFavoritenVor() {
+        Haupt h = start(true);
+        assertEquals(Arrays.asList("de.velvitia.launcher.tv", VLC, SPOT, BROWSER), gespeichert().finde("fav").apps);
+        assertNotNull(kachel(h.reihenBox, "fav|" + VLC));
+        assertEquals("widgets", gespeichert().reihen.get(0).id);
+    }
+
+    @Test
+    public void j2KachelStartetAppFuelltZuletztUndFragtPin() {
+        Haupt h = start(false);
+        h.daten.finde("zuletzt").sichtbar = true;
+        kachel(h.reihenBox, "fav|" + VLC).performClick();
+        idle();
+        assertEquals(VLC, paket(gestartet()));
+        assertEquals(Arrays.asList(VLC), gespeichert().zuletzt);
+        warten(900);
+        assertNotNull(kachel(h.reihenBox, "zuletzt|" + VLC));
+        h.daten.gesperrt.add(SPOT);
+        h.ep.edit().putString("pin", Haupt.sha("1234")).commit();
+        kachel(h.reihenBox, "fav|" + SPOT).performClick();
+        idle();
+        assertNull(gestartet());
+        eingeben(h, "1234");
+        assertEquals(SPOT, paket(gestartet()));
+    }
+
+    @Test
+    public void j5SucheStartetDieSystemsuche() {
+        Haupt h = start(true);
+        knopf(h, "Search");
+        assertEquals("android.search.action.GLOBAL_SEARCH", gestartet().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        knopf(h, "Search");
+        assertNull(gestartet());
+        assertEquals("No search found on this device.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j6SeitenleisteMitZweimalLinksUndMenueTaste() {
+        Haupt h = start(true);
+        kachel(h.reihenBox, "fav|de.velvitia.launcher.tv").requestFocus();
+        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertFalse(h.seiteOffen);
+        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(h.seiteOffen);
+        assertTrue(HauptTest.texte(h.seite).contains("Choose apps of this row"));
+        klick(h, "Move row down");
+        assertEquals("fav", gespeichert().reihen.get(2).id);
+        warten(300);
+        h.sucheKnopf.requestFocus();
+        taste(h, KeyEvent.KEYCODE_MENU);
+        assertTrue(h.seiteOffen);
+        String s = HauptTest.texte(h.seite);
+        assertTrue(s, s.contains("GLX Launcher settings") && !s.contains("Choose apps of this row"));
+    }
+
+    @Test
+    public void j7ReihenVerwalten() {
+        Haupt h = start(false);
+        knopf(h, "Menu");
+        klick(h, "GLX Launcher settings");
+        klick(h, "Manage rows");
+        klick(h, "Create new row");
+        eingeben(h, "Kinder");
+        Daten d = gespeichert();
+        Daten.Reihe r = d.reihen.get(d.reihen.size() - 2);
+        assertEquals("Kinder", r.name);
+        assertEquals("eigen", r.typ);
+        klick(h, "Back");
+        klick(h, "Manage rows");
+        klick(h, "Kinder");
+        klick(h, "Rename");
+        eingeben(h, "Kids");
+        klick(h, "Add app");
+        klick(h, "VLC");
+        d = gespeichert();
+        r = d.finde(r.id);
+        assertEquals("Kids", r.name);
+        assertEquals(Arrays.asList(VLC), r.apps);
+        assertNotNull(kachel(h.reihenBox, r.id + "|" + VLC));
+        klick(h, "Delete row");
+        assertNull(gespeichert().finde(r.id));
+    }
+
+    @Test
+    public void j8AppMenue() {
+        Haupt h = start(false);
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Add to favourites");
+        assertTrue(gespeichert().finde("fav").apps.contains(NOTIZ));
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Rename");
+        eingeben(h, "Notes");
+        assertEquals("Notes", gespeichert().namen.get(NOTIZ));
+        assertEquals("Notes", kachel(h.reihenBox, "alle|" + NOTIZ).titel);
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Rename");
+        eingeben(h, "");
+        assertFalse(gespeichert().namen.containsKey(NOTIZ));
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Lock with PIN");
+        eingeben(h, "12");
+        assertEquals("Please use 4 to 8 digits.", ShadowToast.getTextOfLatestToast());
+        assertFalse(gespeichert().gesperrt.contains(NOTIZ));
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Lock with PIN");
+        eingeben(h, "2468");
+        assertTrue(gespeichert().gesperrt.contains(NOTIZ));
+        assertEquals(Haupt.sha("2468"), h.ep.getString("pin", ""));
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "ℹ App info");
+        Intent i = gestartet();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", i.getAction());
+        assertEquals("package:" + NOTIZ, i.getDataString());
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Uninstall");
+        i = gestartet();
+        assertEquals("android.intent.action.DELETE", i.getAction());
+        assertEquals("package:" + NOTIZ, i.getDataString());
+    }
+
+    @Test
+    public void j9VerschiebenMitTastenUndMitDerListe() {
+        Haupt h = start(true);
+        lang(kachel(h.reihenBox, "fav|" + VLC));
+        klick(h, "Move");
+        taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
+        taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(h.verschieben);
+        assertEquals(Arrays.asList("de.velvitia.launcher.tv", SPOT, VLC, BROWSER), gespeichert().finde("fav").apps);
+        h.ep.edit().putString("geraet", "handy").commit();
+        h.allesNeu(true);
+        lang(kachel(h.reihenBox, "fav|" + VLC));
+        klick(h, "Move");
+        klick(h, "To the start");
+        assertEquals(Arrays.asList(VLC, "de.velvitia.launcher.tv", SPOT, BROWSER), gespeichert().finde("fav").apps);
+        klick(h, "Done");
+        assertNull(h.menuePanel);
+    }
+
+    @Test
+    public void j12AlleAppsSeiteStartetUndVerschiebtAmFernseher() {
+        Haupt h = start(true);
+        knopf(h, "All apps");
+        assertEquals("seite:apps", h.overlay.getTag());
+        klick(h, "VLC");
+        assertEquals(VLC, paket(gestartet()));
+        knopf(h, "All apps");
+        lang((View) finde(h.overlay, "Rechner", false).getParent());
+        klick(h, "Move");
+        klick(h, "To the start");
+        assertEquals(RECHNER, gespeichert().finde("alle").apps.get(0));
+        assertEquals(2, h.ep.getInt("sortierung", 0));
+    }
+
+    @Test
+    public void j13AppsVerwaltungOeffnetDasAppMenue() {
+        Haupt h = start(true);
+        knopf(h, "Device & network");
+        klick(h, "Apps");
+        assertEquals("seite:appsverwaltung", h.overlay.getTag());
+        kachel(h.overlay, "alle|" + VLC).performClick();
+        idle();
+        klick(h, "ℹ App info");
+        assertEquals("package:" + VLC, gestartet().getDataString());
+    }
+
+    @Test
+    public void j10OrdnerZiehenOeffnenUmbenennenAuflösen() {
+        Haupt h = start(false);
+        ziehen(kachel(h.reihenBox, "fav|" + SPOT), kachel(h.reihenBox, "fav|" + VLC));
+        eingeben(h, "Filme");
+        Daten d = gespeichert();
+        Daten.Ordner o = d.ordner.values().iterator().next();
+        assertEquals("Filme", o.name);
+        assertEquals(Arrays.asList(VLC, SPOT), o.apps);
+        assertEquals(Arrays.asList("de.velvitia.launcher.tv", "ordner:" + o.id, BROWSER), d.finde("fav").apps);
+        kachel(h.reihenBox, "fav|ordner:" + o.id).performClick();
+        idle();
+        assertEquals("seite:ordner", h.overlay.getTag());
+        klick(h, "Rename");
+        eingeben(h, "Kino");
+        assertEquals("Kino", gespeichert().ordner.get(o.id).name);
+        lang(kachel(h.overlay, "ordner|" + SPOT));
+        klick(h, "Take out of folder");
+        d = gespeichert();
+        assertTrue(d.ordner.isEmpty());
+        assertEquals(Arrays.asList("de.velvitia.launcher.tv", VLC, SPOT, BROWSER), d.finde("fav").apps);
+    }
+
+    static void ziehen(Kachel von, Kachel nach) {
+        android.graphics.Rect a = new android.graphics.Rect(), b = new android.graphics.Rect();
+        assertTrue(von.getGlobalVisibleRect(a) && nach.getGlobalVisibleRect(b));
+        long t = android.os.SystemClock.uptimeMillis();
+        von.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, a.centerX(), a.centerY(), 0));
+        warten(android.view.ViewConfiguration.getLongPressTimeout() + 50);
+        von.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 2, b.centerX(), b.centerY(), 0));
+        von.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, b.centerX(), b.centerY(), 0));
+        idle();
+    }
+
+    @Test
+    public void j11VerstecktUndZurueckgeholt() {
+        Haupt h = start(false);
+        lang(kachel(h.reihenBox, "alle|" + RECHNER));
+        klick(h, "Hide");
+        assertTrue(gespeichert().versteckt.contains(RECHNER));
+        assertNull(kachel(h.reihenBox, "alle|" + RECHNER));
+        knopf(h, "Menu");
+        klick(h, "GLX Launcher settings");
+        klick(h, "Apps");
+        klick(h, "Hidden apps");
+        klick(h, "Rechner");
+        assertFalse(gespeichert().versteckt.contains(RECHNER));
+        assertNotNull(kachel(h.reihenBox, "alle|" + RECHNER));
+    }
+
+    @Test
+    public void j44FernbedienungsTasten() {
+        Haupt h = start(true);
+        kachel(h.reihenBox, "widgets|uhr").requestFocus();
+        taste(h, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(h.sucheKnopf.isFocused());
+        kachel(h.reihenBox, "fav|" + VLC).requestFocus();
+        taste(h, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(String.valueOf(h.getWindow().getCurrentFocus().getTag()).startsWith("alle|"));
+        kachel(h.reihenBox, "fav|" + VLC).requestFocus();
+        taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(VLC, paket(gestartet()));
+        taste(h, KeyEvent.KEYCODE_MENU);
+        assertNotNull(h.menuePanel);
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertNull(h.menuePanel);
+        knopf(h, "All apps");
+        lang((View) finde(h.overlay, "VLC", false).getParent());
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertNull(h.menuePanel);
+        assertNotNull(h.overlay);
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertNull(h.overlay);
+        h.sucheKnopf.requestFocus();
+        taste(h, KeyEvent.KEYCODE_MENU);
+        assertTrue(h.seiteOffen);
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertFalse(h.seiteOffen);
+    }
+}
