@@ -210,6 +210,12 @@ public class AppJobsTest {
         klick(h, "Add to favourites");
         assertTrue(gespeichert().finde("fav").apps.contains(NOTIZ));
         lang(kachel(h.reihenBox, "alle|" + NOTIZ));
+        klick(h, "Add to a row");
+        klick(h, "New row …");
+        eingeben(h, "Neu");
+        Daten d = gespeichert();
+        assertEquals(Arrays.asList(NOTIZ), d.reihen.get(d.reihen.size() - 2).apps);
+        lang(kachel(h.reihenBox, "alle|" + NOTIZ));
         klick(h, "Rename");
         eingeben(h, "Notes");
         assertEquals("Notes", gespeichert().namen.get(NOTIZ));
@@ -243,18 +249,29 @@ public class AppJobsTest {
     @Test
     public void j9VerschiebenMitTastenUndMitDerListe() {
         Haupt h = start(true);
+        Daten.Reihe eigen = new Daten.Reihe("r9", "eigen");
+        eigen.apps.add(NOTIZ);
+        h.daten.reihen.add(h.daten.reihen.size() - 1, eigen);
+        h.reihenBauen();
         lang(kachel(h.reihenBox, "fav|" + VLC));
         klick(h, "Move");
         taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
         taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
         assertNull(h.verschieben);
         assertEquals(Arrays.asList("de.velvitia.launcher.tv", SPOT, VLC, BROWSER), gespeichert().finde("fav").apps);
-        h.ep.edit().putString("geraet", "handy").commit();
-        h.allesNeu(true);
         lang(kachel(h.reihenBox, "fav|" + VLC));
         klick(h, "Move");
+        taste(h, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(Arrays.asList(NOTIZ, VLC), gespeichert().finde("r9").apps);
+        assertFalse(gespeichert().finde("fav").apps.contains(VLC));
+        taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(h.verschieben);
+        h.ep.edit().putString("geraet", "handy").commit();
+        h.allesNeu(true);
+        lang(kachel(h.reihenBox, "fav|" + SPOT));
+        klick(h, "Move");
         klick(h, "To the start");
-        assertEquals(Arrays.asList(VLC, "de.velvitia.launcher.tv", SPOT, BROWSER), gespeichert().finde("fav").apps);
+        assertEquals(Arrays.asList(SPOT, "de.velvitia.launcher.tv", BROWSER), gespeichert().finde("fav").apps);
         klick(h, "Done");
         assertNull(h.menuePanel);
     }
@@ -364,5 +381,104 @@ public class AppJobsTest {
         assertTrue(h.seiteOffen);
         taste(h, KeyEvent.KEYCODE_BACK);
         assertFalse(h.seiteOffen);
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void reiheGroesseAnzahlUndAusblendenAusDerSeitenleiste() {
+        Haupt h = start(true);
+        seite(h, "alle|" + BROWSER);
+        klick(h, "Number of apps  all");
+        klick(h, "5");
+        List<Kachel> ks = new ArrayList<>();
+        Haupt.kachelnMit(h.reihenBox, "alle|", ks);
+        assertEquals(5, ks.size());
+        seite(h, "fav|de.velvitia.launcher.tv");
+        klick(h, "Size of this row  100 %");
+        klick(h, "120 %");
+        assertEquals(120, h.ep.getInt("rg_fav", 0));
+        seite(h, "fav|de.velvitia.launcher.tv");
+        klick(h, "Hide row (keep it)");
+        assertFalse(gespeichert().finde("fav").sichtbar);
+        assertNull(kachel(h.reihenBox, "fav|" + VLC));
+    }
+
+    /** Opens a row's side panel with ◀ ◀ on its first tile. */
+    static void seite(Haupt h, String tag) {
+        warten(300);
+        kachel(h.reihenBox, tag).requestFocus();
+        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
+        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(h.seiteOffen);
+    }
+
+    @Test
+    public void menueEintraegeTreffenIhreAktionInJederReihenart() {
+        Haupt h = start(false);
+        lang(kachel(h.reihenBox, "fav|" + VLC));
+        klick(h, "Remove from this row");
+        assertFalse(gespeichert().finde("fav").apps.contains(VLC));
+        h.daten.finde("zuletzt").sichtbar = true;
+        kachel(h.reihenBox, "alle|" + VLC).performClick();
+        warten(900);
+        lang(kachel(h.reihenBox, "zuletzt|" + VLC));
+        klick(h, "Put in folder");
+        klick(h, "New folder");
+        eingeben(h, "");
+        Daten.Ordner o = gespeichert().ordner.values().iterator().next();
+        assertEquals("Folder", o.name);
+        assertEquals(Arrays.asList(VLC), o.apps);
+        assertNull(kachel(h.reihenBox, "alle|" + VLC));
+        lang(kachel(h.reihenBox, "alle|ordner:" + o.id));
+        klick(h, "Dissolve folder");
+        assertTrue(gespeichert().ordner.isEmpty());
+        assertNotNull(kachel(h.reihenBox, "alle|" + VLC));
+    }
+
+    @Test
+    public void pinFalschStartetNichtUndOhnePinStartetDieGesperrteApp() {
+        Haupt h = start(false);
+        h.daten.gesperrt.add(VLC);
+        h.ep.edit().putString("pin", Haupt.sha("1234")).commit();
+        kachel(h.reihenBox, "fav|" + VLC).performClick();
+        idle();
+        eingeben(h, "4321");
+        assertNull(gestartet());
+        assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast());
+        h.ep.edit().remove("pin").commit();
+        kachel(h.reihenBox, "fav|" + VLC).performClick();
+        idle();
+        assertEquals(VLC, paket(gestartet()));
+    }
+
+    @Test
+    public void datenReihenOrdnerNamenUndZuletzt() {
+        Daten d = gespeichert();
+        d.laden("{\"reihen\":[{\"id\":\"r1\",\"typ\":\"eigen\",\"apps\":[\"a\",\"ordner:o1\"]}],"
+                + "\"namen\":{\"a\":\"A\"},\"ordner\":[{\"id\":\"o1\",\"apps\":[\"b\",\"c\"]},"
+                + "{\"id\":\"o2\",\"apps\":[\"c\"]}]}");
+        assertEquals("[r1, fav, weiter, kanaele, zuletzt, widgets, eingaenge, alle]", ids(d));
+        assertEquals("o1", d.ordnerVon("c").id);
+        assertFalse(d.ordnerFrei(d.ordner.get("o1")));
+        assertTrue(d.ordnerFrei(d.ordner.get("o2")));
+        d.laden(d.alsJson().toString());
+        assertEquals("[r1, fav, weiter, kanaele, zuletzt, widgets, eingaenge, alle]", ids(d));
+        assertEquals(Arrays.asList("a", "ordner:o1"), d.finde("r1").apps);
+        assertEquals("A", d.namen.get("a"));
+        // A broken entry resets the rows only; what was read before it stays.
+        d.laden("{\"reihen\":[{\"id\":\"r1\",\"typ\":\"eigen\"}],\"namen\":{\"a\":\"A\"},\"ordner\":[5]}");
+        assertEquals("[fav, weiter, kanaele, zuletzt, widgets, eingaenge, alle]", ids(d));
+        assertEquals("A", d.namen.get("a"));
+        for (int i = 0; i < 16; i++) d.benutzt("p" + i);
+        d.benutzt("p5");
+        assertEquals(14, gespeichert().zuletzt.size());
+        assertEquals("p5", gespeichert().zuletzt.get(0));
+    }
+
+    static String ids(Daten d) {
+        List<String> l = new ArrayList<>();
+        for (Daten.Reihe r : d.reihen) l.add(r.id);
+        return l.toString();
     }
 }
