@@ -326,6 +326,21 @@ public class AppJobsTest {
         assertEquals(Arrays.asList("de.velvitia.launcher.tv", VLC, SPOT, BROWSER), d.finde("fav").apps);
     }
 
+    @Test
+    public void j9ZiehenLegtInDenOrdnerUndOrdnetUm() {
+        Haupt h = start(false);
+        Daten.Ordner o = new Daten.Ordner("o1");
+        o.apps.addAll(Arrays.asList(NOTIZ, RECHNER));
+        h.daten.ordner.put("o1", o);
+        h.daten.finde("fav").apps.add(1, "ordner:o1");
+        h.reihenBauen();
+        idle();
+        ziehen(kachel(h.reihenBox, "fav|" + VLC), kachel(h.reihenBox, "fav|ordner:o1"));
+        assertEquals(Arrays.asList(NOTIZ, RECHNER, VLC), gespeichert().ordner.get("o1").apps);
+        ziehen(kachel(h.reihenBox, "fav|ordner:o1"), kachel(h.reihenBox, "fav|" + BROWSER));
+        assertEquals(Arrays.asList("de.velvitia.launcher.tv", SPOT, BROWSER, "ordner:o1"), gespeichert().finde("fav").apps);
+    }
+
     static void ziehen(Kachel von, Kachel nach) {
         android.graphics.Rect a = new android.graphics.Rect(), b = new android.graphics.Rect();
         assertTrue(von.getGlobalVisibleRect(a) && nach.getGlobalVisibleRect(b));
@@ -388,6 +403,12 @@ public class AppJobsTest {
     @Test
     public void reiheGroesseAnzahlUndAusblendenAusDerSeitenleiste() {
         Haupt h = start(true);
+        seite(h, "alle|" + BROWSER);
+        klick(h, "Choose apps of this row");
+        klick(h, "VLC");
+        assertTrue(h.ep.getStringSet("rx_alle", null).contains(VLC));
+        assertNull(kachel(h.reihenBox, "alle|" + VLC));
+        h.menueSchliessen();
         seite(h, "alle|" + BROWSER);
         klick(h, "Number of apps  all");
         klick(h, "5");
