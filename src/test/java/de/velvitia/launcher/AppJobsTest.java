@@ -31,12 +31,13 @@ public class AppJobsTest {
     static final String VLC = "org.videolan.vlc", SPOT = "com.spotify.tv.android", NOTIZ = "org.example.notizen",
             RECHNER = "org.example.rechner", BROWSER = "org.example.browser";
 
+    /** Starts Haupt set up, in English, with the plain text prompt (the GLX keyboard is J42's), as TV or phone. */
     static Haupt start(boolean tv) {
         SharedPreferences ep = RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", 0);
         ep.edit().putBoolean("eingerichtet", true).putString("tastatur", "system").putString("sprache", "en")
                 .putString("geraet", tv ? "tv" : "handy").commit();
         Haupt h = HauptTest.starten();
-        // A remote control's keys take the window out of touch mode.
+        // The window has focus, so keys sent through its ViewRootImpl are not dropped.
         if (tv) h.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         idle();
         return h;
@@ -103,6 +104,7 @@ public class AppJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) alle(((ViewGroup) v).getChildAt(i), c, aus);
     }
 
+    /** A remote-control key, sent through the window as the system does (D-pad focus search included). */
     static void taste(Haupt h, int code) {
         android.view.ViewRootImpl w = h.getWindow().getDecorView().getViewRootImpl();
         for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
