@@ -10876,7 +10876,7 @@ public class Haupt extends Activity {
   void updatePruefen(final boolean still) {
     if (!still) hinweis(t("Suche nach Updates \u2026", "Checking for updates \u2026"));
     arbeit.execute(new Runnable() { public void run() {
-      final Update.Info info = Update.suchen(VERSION, deutsch);
+      final Update.Info info = Update.suchen(VERSION, german);
       ui.post(new Runnable() { public void run() {
         // The check runs in the background, so the activity may already be closing when the result
         // arrives.
@@ -10953,7 +10953,7 @@ public class Haupt extends Activity {
     dl.setCancelable(false);
     dl.show();
     arbeit.execute(new Runnable() { public void run() {
-      final String fehler = Update.laden(info.url, ziel, info.sha, deutsch, new Update.Fortschritt() {
+      final String fehler = Update.laden(info.url, ziel, info.sha, german, new Update.Fortschritt() {
         public void prozent(final int p) {
           ui.post(new Runnable() { public void run() {
             // A negative value means the progress is unknown, and an ellipsis is shown instead.

@@ -34,7 +34,7 @@ final class Update {
     // Öffentlicher Schlüssel (X.509, Base64) zum Prüfen der Versionsangabe
     static final String SCHLUESSEL = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzWaCDPOVv866BzQNHDbOGahx1TBNb5w62mkbuWKedw7M5JfKOFwmO2otydehKQm71+mjmvng3JXjxICDmmNw6gHkPxe7dzFtFadekJK1ISGmfD1fLefKig1H2KLr6nfB7T1uyBPJLUJa1B37fbP+RsHLcAVlqj2FScPjTlFE2+yYflxgVtZoSaFK2yxEG1MPuSqT/ikj+WXcPNZ5BKWBlmDXSJMo5KO/mNR0OOyjgbHun3J23v4Brjb2IOoqIoQDJjt/lNJfNRUUTFKGkHA0qpPdNI7fCDjQ8Gg+lt1RYu64Tr7Umy5y4uT/LmXps4ZGXpiGB6aT7/jSNKk8dpsTdQIDAQAB";
     /**
-     * anfrage always builds its address from this base. eigeneAdresse separately accepts download
+     * anfrage builds its address from this base, or from system property velvitia.updateServer if set. eigeneAdresse separately accepts download
      * addresses only over https on this host or one of its subdomains.
      */
     static final String SERVER  = "https://update-server.example";
@@ -122,7 +122,7 @@ final class Update {
      * added under "_status" so callers can check it even on error replies.
      */
     static JSONObject anfrage(String pfad, JSONObject daten) throws Exception {
-        HttpURLConnection co = (HttpURLConnection) new java.net.URL(SERVER + pfad).openConnection();
+        HttpURLConnection co = (HttpURLConnection) new java.net.URL(System.getProperty("velvitia.updateServer", SERVER) + pfad).openConnection();
         co.setConnectTimeout(12000);
         co.setReadTimeout(12000);
         co.setRequestMethod("POST");
