@@ -8,16 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,10 +67,18 @@ public class SystemTest {
         return app().getSharedPreferences("einstellungen", Context.MODE_PRIVATE);
     }
 
-    /** Starts Haupt with the setup assistant already done. */
-    static Haupt start() {
+    ActivityController<Haupt> steuer;
+
+    /** Starts Haupt on a TV with the setup assistant already done (as HauptTest.starten, keeping the controller). */
+    Haupt start() {
         ep().edit().putBoolean("eingerichtet", true).commit();
-        return HauptTest.starten();
+        shadowOf(app().getSystemService(android.app.UiModeManager.class))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        Geraet.appsInstallieren(app());
+        steuer = Robolectric.buildActivity(Haupt.class).setup();
+        Haupt h = steuer.get();
+        warten(() -> !h.apps.isEmpty());
+        return h;
     }
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
@@ -168,7 +183,7 @@ public class SystemTest {
         assertEquals(4, v.getChildCount());
         assertEquals(View.GONE, v.uhrBox.getVisibility());
         assertTrue(warten(() -> v.bild.getDrawable() != null));
-        v.performClick();
+        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertNull(h.vorschau);
         assertFalse(v.isAttachedToWindow());
     }
@@ -189,26 +204,33 @@ public class SystemTest {
         assertNull(video.ansicht.bild.getDrawable());
     }
 
-    // J37
+    // J37: the home role, and Home caught by Waechter once switched on under Accessibility
     @Test
-    public void standardLauncherWaehlen() {
-        // the device's own home screen is the default
-        android.content.pm.ResolveInfo heim = new android.content.pm.ResolveInfo();
-        heim.activityInfo = new android.content.pm.ActivityInfo();
-        heim.activityInfo.packageName = "com.google.android.tvlauncher";
-        heim.activityInfo.name = "com.google.android.tvlauncher.MainActivity";
-        heim.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        heim.activityInfo.applicationInfo.packageName = heim.activityInfo.packageName;
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), heim);
+    public void standardLauncherUndHomeTasteAbfangen() {
+        ResolveInfo heim = new ResolveInfo();  // the device's own home screen is the default
+        heim.activityInfo = new ActivityInfo();
+        heim.activityInfo.packageName = heim.activityInfo.name = "com.google.android.tvlauncher";
+        heim.activityInfo.applicationInfo = new ApplicationInfo();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(home, heim);
         Haupt h = start();
         shadowOf(h.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
         h.einstellungenOeffnen();
         klick(h, "Start & Home button", "Set as default launcher");
         ShadowActivity.IntentForResult r = shadowOf(h).getNextStartedActivityForResult();
-        assertNotNull(ShadowToast.getTextOfLatestToast() + h.istStandard(), r);
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, r.intent.getAction());
-        assertEquals(9, r.requestCode);
+        shadowOf(app().getPackageManager()).removeResolveInfosForIntent(home, "com.google.android.tvlauncher");
+        shadowOf(h).receiveResult(r.intent, Activity.RESULT_OK, null);
+        idle(400);
+        assertNotNull(suche(h.menuePanel, "Done"));
+        gestartet();
+        klick(h, "Catch Home button", "Open accessibility");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, gestartet().get(0).getAction());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "de.velvitia.launcher.tv/de.velvitia.launcher.Waechter");
+        steuer.pause().resume();
+        idle(400);
+        assertTrue(HauptTest.texte(h.overlay).contains("Done! The Home button now always opens GLX Launcher."));
     }
 
     // J37
@@ -264,7 +286,7 @@ public class SystemTest {
         h.daten.finde(Daten.FAV).apps.add("org.example.rechner");
         h.daten.speichern();
         ep().edit().putInt("hgMinuten", 9).putLong("timerEnde", 1234567890123L).putString("pin", "1234").commit();
-        Environment_mkdirs(h);
+        h.sicherungsDatei().getParentFile().mkdirs();
         h.einstellungenOeffnen();
         klick(h, "Backup & restore", "Back up settings", "Internal storage");
         assertTrue(dialog(), dialog().contains("The backup is here:"));
@@ -286,10 +308,6 @@ public class SystemTest {
         assertFalse(ep().contains("pin"));
     }
 
-    static void Environment_mkdirs(Haupt h) {
-        h.sicherungsDatei().getParentFile().mkdirs();
-    }
-
     // J40: broken files are refused before anything is overwritten
     @Test
     public void kaputteSicherungWirdAbgewiesen() throws Exception {
@@ -300,7 +318,7 @@ public class SystemTest {
                 {"{\"daten\": {}}", "This is not a GLX Launcher backup."},
                 {"{\"daten\": {\"reihen\": []}, \"einstellungen\": {\"hgMinuten\": 3}}", "The backup contains no rows"},
                 {"kein json", "Backup not readable"}};
-        Environment_mkdirs(h);
+        h.sicherungsDatei().getParentFile().mkdirs();
         for (String[] f : faelle) {
             Files.write(h.sicherungsDatei().toPath(), f[0].getBytes("UTF-8"));
             h.einstellungenOeffnen();
@@ -365,9 +383,8 @@ public class SystemTest {
         server = new UpdateServer();
         System.setProperty("velvitia.updateServer", server.adresse());
         server.versionen.put(Update.PRODUKT, new JSONObject().put("version", "0.3.3"));
-        ep().edit().putBoolean("eingerichtet", true).commit();
-        Geraet.appsInstallieren(app());
-        Robolectric.buildActivity(Haupt.class).setup().windowFocusChanged(true);
+        start();
+        steuer.windowFocusChanged(true);
         idle(21000);
         assertTrue(warten(() -> server.anfragen.size() == 1));
         assertTrue(ep().getLong("updateGeprueft", 0) > 0);
