@@ -239,6 +239,7 @@ public class SystemTest {
     }
 
     static final String TV = "com.google.android.tvlauncher";
+    static final int NEU = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 
     // J37: Waechter brings Haupt back over another home screen, unless switched off
     @Test
@@ -250,7 +251,7 @@ public class SystemTest {
         gestartet();
         idle(1000);
         Robolectric.buildService(Waechter.class).create().get()
-                .onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, TV, TV + ".MainActivity"));
+                .onAccessibilityEvent(fenster(NEU, TV, TV + ".MainActivity"));
         assertTrue(gestartet().isEmpty());
     }
 
@@ -260,22 +261,21 @@ public class SystemTest {
     public void waechterWaehltDieFenster() {
         idle(1000);
         Waechter w = Robolectric.buildService(Waechter.class).create().get();
-        String tv = TV;
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, tv, tv + ".MainActivity"));
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "org.example.heim", "org.example.heim.Home"));
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, tv + ".x", tv + ".MainActivity"));
+        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, TV, TV + ".MainActivity"));
+        w.onAccessibilityEvent(fenster(NEU, "org.example.heim", "org.example.heim.Home"));
+        w.onAccessibilityEvent(fenster(NEU, TV + ".x", TV + ".MainActivity"));
         for (String k : new String[]{"SettingsActivity", "SearchActivity", "android.app.Dialog", "NotificationPanel"})
-            w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, tv, tv + "." + k));
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, null, "x"));
+            w.onAccessibilityEvent(fenster(NEU, TV, TV + "." + k));
+        w.onAccessibilityEvent(fenster(NEU, null, "x"));
         assertTrue(gestartet().isEmpty());
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.amazon.tv.launcher", "a.B"));
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, tv, tv + ".MainActivity"));
+        w.onAccessibilityEvent(fenster(NEU, "com.amazon.tv.launcher", "a.B"));
+        w.onAccessibilityEvent(fenster(NEU, TV, TV + ".MainActivity"));
         List<Intent> l = gestartet();
         assertEquals(1, l.size());
         assertEquals(Haupt.class.getName(), l.get(0).getComponent().getClassName());
         assertTrue(l.get(0).getBooleanExtra("vonWaechter", false));
         idle(700);
-        w.onAccessibilityEvent(fenster(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, tv, tv + ".MainActivity"));
+        w.onAccessibilityEvent(fenster(NEU, TV, TV + ".MainActivity"));
         assertEquals(1, gestartet().size());
     }
 
