@@ -84,26 +84,26 @@ public class WidgetJobsTest {
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : h.getWindow().getDecorView();
     }
 
-    static View finde(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v.getContentDescription() != null && v.getContentDescription().toString().equals(text)) return v;
+    static void finde(View v, String text, List<View> aus) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)
+                || v.getContentDescription() != null && v.getContentDescription().toString().equals(text)) aus.add(v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = finde(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) finde(((ViewGroup) v).getChildAt(i), text, aus);
     }
 
-    /** Clicks the entry, button or menu row showing the text (or named so). */
-    static void klick(Haupt h, String text) {
-        View v = finde(oben(h), text);
-        assertNotNull(text + " fehlt in:\n" + HauptTest.texte(oben(h)), v);
+    /** Clicks the n-th entry, button or menu row showing exactly the text (icon left off) or named so. */
+    static void klick(Haupt h, String text, int n) {
+        List<View> vs = new ArrayList<>();
+        finde(oben(h), text, vs);
+        assertTrue(text + " fehlt in:\n" + HauptTest.texte(oben(h)), vs.size() > n);
+        View v = vs.get(n);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         idle(100);
     }
+
+    static void klick(Haupt h, String text) { klick(h, text, 0); }
 
     /** Types into the open input dialog and confirms it. */
     static void eingeben(Haupt h, String wert) {
@@ -183,5 +183,184 @@ public class WidgetJobsTest {
         leer.get(0).performClick();
         idle(100);
         assertTrue(HauptTest.texte(h.menuePanel).contains("Photo frame"));
+    }
+
+    // ---- J18 clock page: timer, stopwatch, alarm ----
+
+    @Test
+    public void timerVomUhrKnopfMitVorwahlPlusMinusUndTonAmEnde() {
+        Haupt h = starten("uhr,timer");
+        klick(h, "Clock, timer & alarm");
+        assertEquals("seite:uhr", h.overlay.getTag());
+        klick(h, "Timer");
+        klick(h, "5 min");
+        assertEquals(300000L, ep().getLong("timerLetzt", 0));
+        assertTrue(h.timerLaeuft());
+        klick(h, "1 min", 1);
+        klick(h, "1 min", 1);
+        klick(h, "1 min", 2);
+        klick(h, "Pause");
+        assertEquals(360000L, h.timerRest, 10000L);
+        assertTrue(seite(h), seite(h).contains("paused"));
+        klick(h, "Own time");
+        eingeben(h, "0,5");
+        assertEquals(30000L, ep().getLong("timerLetzt", 0));
+        assertTrue(gemalt(kachel(h, "timer")).startsWith("\u23f2 Timer\n00:"));
+        h.timerEnde -= 29900;
+        idle(400);
+        assertFalse(h.timerLaeuft());
+        assertTrue(HauptTest.texte(oben(h)).contains("Time is up.") || toast().contains("time is up"));
+    }
+
+    @Test
+    public void stoppuhrZaehltRunden() {
+        Haupt h = starten("uhr,timer");
+        kachel(h, "timer").performClick();
+        idle(100);
+        klick(h, "Stopwatch");
+        klick(h, "Start");
+        h.stoppStart -= 30000;
+        klick(h, "Lap");
+        h.stoppStart -= 15000;
+        klick(h, "Lap");
+        klick(h, "Stop");
+        assertEquals(2, h.stoppRunden.size());
+        assertTrue(seite(h), seite(h).contains("Lap 2:  00:15,0   (00:45,"));
+        assertTrue(gemalt(kachel(h, "timer")).contains("Stopwatch"));
+    }
+
+    @Test
+    public void weckerGehtAnDieUhrApp() {
+        Geraet.app(RuntimeEnvironment.getApplication(), "org.example.uhr", "Uhr", false, 0xFF000000);
+        ComponentName uhr = new ComponentName("org.example.uhr", "org.example.uhr.Start");
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addIntentFilterForActivity(uhr, new IntentFilter("android.intent.action.SHOW_ALARMS"));
+        } catch (Exception e) { throw new AssertionError(e); }
+        Haupt h = starten("uhr");
+        klick(h, "Clock, timer & alarm");
+        klick(h, "Alarm");
+        klick(h, "New alarm");
+        eingeben(h, "25:00");
+        assertTrue(toast().contains("07:30"));
+        klick(h, "New alarm");
+        eingeben(h, "7.30");
+        Intent i = shadowOf(h).getNextStartedActivity();
+        assertEquals("android.intent.action.SET_ALARM", i.getAction());
+        assertEquals(7, i.getIntExtra("android.intent.extra.alarm.HOUR", -1));
+        assertEquals(30, i.getIntExtra("android.intent.extra.alarm.MINUTES", -1));
+    }
+
+    @Test
+    public void timerUndStoppuhrZustaende() {
+        Haupt h = starten("uhr");
+        assertEquals("01:06", h.dauerText(65432, false));
+        assertEquals("01:05,4", h.dauerText(65432, true));
+        assertEquals("1:00:00", h.dauerText(3600000, false));
+        h.timerStart();
+        assertFalse(h.timerLaeuft());
+        h.timerRest = 60000;
+        h.timerStart();
+        h.timerEnde -= 20000;
+        h.timerPause();
+        assertEquals(40000, h.timerRest);
+        assertEquals(40000, h.timerRestJetzt());
+        h.timerReset();
+        assertEquals(0, h.timerRestJetzt());
+        h.stoppStartPause();
+        h.stoppStart -= 3000;
+        h.stoppStartPause();
+        assertEquals(3000, h.stoppZeit(), 50);
+        h.stoppStartPause();
+        h.stoppStart -= 2000;
+        assertEquals(5000, h.stoppZeit(), 50);
+    }
+
+    // ---- J19 world clock ----
+
+    @Test
+    public void weltuhrWaehltHoechstensVierStaedte() {
+        Haupt h = starten("weltuhr");
+        kachel(h, "weltuhr").performLongClick();
+        idle(100);
+        klick(h, "Set up");
+        klick(h, "Berlin");
+        klick(h, "Sydney");
+        assertTrue(toast().contains("At most 4 cities"));
+        klick(h, "London");
+        assertEquals("America/New_York,Asia/Tokyo,Europe/Berlin", ep().getString("weltuhr", ""));
+        assertTrue(gemalt(kachel(h, "weltuhr")).startsWith("New York\n"));
+        assertTrue(gemalt(kachel(h, "weltuhr")).contains("Berlin"));
+    }
+
+    // ---- J20 countdown ----
+
+    @Test
+    public void countdownNimmtNameUndDatumUndWeistFalschesDatumAb() {
+        Haupt h = starten("countdown");
+        assertTrue(gemalt(kachel(h, "countdown")).contains("select to set up"));
+        kachel(h, "countdown").performClick();
+        idle(100);
+        eingeben(h, "Urlaub");
+        eingeben(h, "31.11.2030");
+        assertTrue(toast().contains("24.12.2026"));
+        assertEquals("", ep().getString("countdownDatum", ""));
+        kachel(h, "countdown").performClick();
+        idle(100);
+        eingeben(h, "Urlaub");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 10);
+        eingeben(h, new SimpleDateFormat("d/M/yyyy", Locale.ROOT).format(c.getTime()));
+        assertEquals("Urlaub", ep().getString("countdownName", ""));
+        assertEquals("Urlaub\n10\ndays to go\n", gemalt(kachel(h, "countdown")));
+    }
+
+    @Test
+    public void countdownTage() {
+        Haupt h = starten("uhr");
+        Calendar c = Calendar.getInstance();
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        assertEquals(0, h.countdownTage(f.format(c.getTime())));
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(-1, h.countdownTage(f.format(c.getTime())));
+        c.add(Calendar.DAY_OF_MONTH, 367);
+        assertEquals(366, h.countdownTage(f.format(c.getTime())));
+        assertEquals(0, h.countdownTage("kaputt"));
+    }
+
+    // ---- J21 note ----
+
+    @Test
+    public void notizWirdGespeichertUndGezeigt() {
+        Haupt h = starten("notiz");
+        kachel(h, "notiz").performLongClick();
+        idle(100);
+        klick(h, "Set up");
+        eingeben(h, "Milch kaufen");
+        assertEquals("Milch kaufen", ep().getString("notiz", ""));
+        assertTrue(gemalt(kachel(h, "notiz")).contains("Milch kaufen"));
+    }
+
+    // ---- J22 music ----
+
+    @Test
+    public void musikTastenUndLautstaerke() {
+        Haupt h = starten("musik");
+        AudioManager am = (AudioManager) h.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        kachel(h, "musik").performClick();
+        idle(100);
+        assertTrue(seite(h), seite(h).contains("Volume 5 / "));
+        klick(h, "Louder");
+        klick(h, "Louder");
+        klick(h, "Quieter");
+        assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        klick(h, "Play/pause");
+        klick(h, "Next");
+        List<KeyEvent> tasten = shadowOf(am).getDispatchedMediaKeyEvents();
+        assertEquals(4, tasten.size());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, tasten.get(0).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, tasten.get(3).getAction());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, tasten.get(3).getKeyCode());
     }
 }
