@@ -31,6 +31,7 @@ public class Start {
     @Test
     public void starten() throws Exception {
         Geraet.appsInstallieren(RuntimeEnvironment.getApplication());
+        Bilder.einrichten(RuntimeEnvironment.getApplication());
         Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();
         for (int i = 0; i < 100 && h.apps.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

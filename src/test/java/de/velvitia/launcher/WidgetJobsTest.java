@@ -363,4 +363,27 @@ public class WidgetJobsTest {
         assertEquals(KeyEvent.ACTION_UP, tasten.get(3).getAction());
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, tasten.get(3).getKeyCode());
     }
+
+    // ---- J23 photo frame ----
+
+    static void bild(java.io.File ordner, String name, int b, int h) throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(b, h, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", new java.io.File(ordner, name));
+    }
+
+    @Test
+    public void bilderrahmenZeigtNachDerErlaubnisEinBildVomGeraet() throws Exception {
+        java.io.File ordner = Bilder.einrichten(RuntimeEnvironment.getApplication());
+        bild(ordner, "a.png", 640, 480);
+        Haupt h = starten("bilder");
+        assertTrue(gemalt(kachel(h, "bilder")).contains("Select to switch on"));
+        kachel(h, "bilder").performClick();
+        String recht = android.Manifest.permission.READ_MEDIA_IMAGES;
+        assertEquals(recht, shadowOf(h).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(recht);
+        h.onRequestPermissionsResult(Haupt.REQ_RAHMEN, new String[]{recht}, new int[]{0});
+        for (int i = 0; i < 200 && h.rahmenBild == null; i++) { idle(10); Thread.sleep(10); }
+        assertEquals(320, h.rahmenBild.getWidth());
+        assertEquals("", gemalt(kachel(h, "bilder")));
+    }
 }
