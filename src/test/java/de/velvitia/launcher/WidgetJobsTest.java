@@ -386,4 +386,97 @@ public class WidgetJobsTest {
         assertEquals(320, h.rahmenBild.getWidth());
         assertEquals("", gemalt(kachel(h, "bilder")));
     }
+
+    // ---- J24 date, moon and holiday ----
+
+    @Test
+    public void datumMondUndFeiertagZeichnenUndOeffnenDenKalender() {
+        Haupt h = starten("datum,mond,feiertag");
+        Calendar heute = Calendar.getInstance();
+        assertTrue(gemalt(kachel(h, "datum")).contains("\n" + heute.get(Calendar.DAY_OF_MONTH) + "\n"));
+        assertTrue(gemalt(kachel(h, "mond")).startsWith(h.mondName(Haupt.mondPhase(System.currentTimeMillis())) + "\n"));
+        Object[] fe = h.naechsterFeiertag();
+        String feiertag = gemalt(kachel(h, "feiertag"));
+        assertTrue(feiertag, feiertag.contains("\n" + fe[0] + "\n"));
+        for (String id : new String[]{"datum", "mond", "feiertag"}) {
+            h.overlaySchliessen();
+            kachel(h, id).performClick();
+            idle(100);
+            assertEquals(id, "seite:kalender", h.overlay.getTag());
+        }
+    }
+
+    static long utc(int j, int m, int t, int std, int min) {
+        Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(j, m - 1, t, std, min);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void mondphase() {
+        Haupt h = starten("mond");
+        assertEquals(0.5, Haupt.mondPhase(utc(2024, 4, 23, 23, 49)), 0.01);
+        assertEquals(0.0, Haupt.mondPhase(utc(2024, 4, 8, 18, 21)) % 0.99, 0.01);
+        assertEquals(0.5, Haupt.mondPhase(utc(1999, 12, 22, 17, 31)), 0.01);
+        assertEquals("Full moon", h.mondName(0.5));
+        assertEquals("First quarter", h.mondName(0.27));
+        assertEquals("New moon", h.mondName(0.97));
+        assertEquals("Waning crescent", h.mondName(0.88));
+    }
+
+    @Test
+    public void osternUndFeiertage() {
+        Haupt h = starten("feiertag");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        assertEquals("2024-03-31", f.format(Haupt.ostern(2024).getTime()));
+        assertEquals("2025-04-20", f.format(Haupt.ostern(2025).getTime()));
+        assertEquals("2038-04-25", f.format(Haupt.ostern(2038).getTime()));
+        assertEquals("2285-03-22", f.format(Haupt.ostern(2285).getTime()));
+        Object[] fe = h.naechsterFeiertag();
+        long tage = h.countdownTage(f.format((java.util.Date) fe[1]));
+        assertEquals(tage, (long) (Integer) fe[2]);
+        assertTrue(tage >= 0 && tage < 130);
+        Calendar o = Haupt.ostern(Calendar.getInstance().get(Calendar.YEAR) + 1);
+        o.add(Calendar.DAY_OF_MONTH, 50);
+        assertTrue(!((java.util.Date) fe[1]).after(o.getTime()));
+    }
+
+    // ---- J25 device and network page; battery, storage and network widgets ----
+
+    @Test
+    public void geraetSeiteUndSpeicherApp() {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1000000, 500000, 250000);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_ETHERNET, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        Haupt h = starten("akku,speicher,netz");
+        assertTrue(gemalt(kachel(h, "netz")).contains("\n\uD83D\uDD17 LAN\nIP "));
+        klick(h, "Device & network");
+        assertEquals("seite:geraet", h.overlay.getTag());
+        assertTrue(seite(h), seite(h).contains("\uD83D\uDD17 LAN") && seite(h).contains("1,0 GB free of 4,1 GB"));
+        klick(h, "\uD83D\uDCBE Storage");
+        klick(h, "VLC");
+        assertEquals("org.videolan.vlc", ep().getString("speicherApp", ""));
+        assertEquals("org.videolan.vlc", shadowOf(h).getNextStartedActivity().getComponent().getPackageName());
+        klick(h, "\uD83D\uDCBE Storage");
+        assertEquals("org.videolan.vlc", shadowOf(h).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void akkuSpeicherUndNetzWidgets() {
+        Intent akku = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 50).putExtra(android.os.BatteryManager.EXTRA_PRESENT, true);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(akku);
+        Haupt h = starten("akku,speicher,netz");
+        assertTrue(gemalt(kachel(h, "akku")), gemalt(kachel(h, "akku")).contains("\n90 %\non battery\n"));
+        assertTrue(gemalt(kachel(h, "speicher")).contains(" GB free\n"));
+        kachel(h, "speicher").performClick();
+        idle(100);
+        assertEquals("seite:geraet", h.overlay.getTag());
+        kachel(h, "akku").performClick();
+        assertEquals("android.intent.action.POWER_USAGE_SUMMARY", shadowOf(h).getNextStartedActivity().getAction());
+    }
 }
