@@ -32,6 +32,7 @@ public class Start {
     public void starten() throws Exception {
         Geraet.appsInstallieren(RuntimeEnvironment.getApplication());
         Bilder.einrichten(RuntimeEnvironment.getApplication());
+        Eingaenge.einrichten().hinzufuegen("org.example.tv", "HDMI 1", android.media.tv.TvInputInfo.TYPE_HDMI);
         Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();
         for (int i = 0; i < 100 && h.apps.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

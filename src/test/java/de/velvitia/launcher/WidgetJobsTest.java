@@ -479,4 +479,29 @@ public class WidgetJobsTest {
         kachel(h, "akku").performClick();
         assertEquals("android.intent.action.POWER_USAGE_SUMMARY", shadowOf(h).getNextStartedActivity().getAction());
     }
+
+    // ---- J16 TV inputs row ----
+
+    @Test
+    public void eingaengeReiheHatJeDurchleitungEineKachel() {
+        Eingaenge e = Eingaenge.einrichten();
+        android.media.tv.TvInputInfo hdmi = e.hinzufuegen("org.example.tv", "HDMI 1", android.media.tv.TvInputInfo.TYPE_HDMI);
+        e.hinzufuegen("org.example.tv", "Antenne", android.media.tv.TvInputInfo.TYPE_TUNER);
+        e.hinzufuegen("org.example.tv", "AV", android.media.tv.TvInputInfo.TYPE_COMPOSITE);
+        Haupt h = starten("uhr");
+        List<Kachel> ks = new ArrayList<>();
+        HauptTest.kacheln(h.reihenBox, ks);
+        List<String> titel = new ArrayList<>();
+        Kachel erste = null;
+        for (Kachel k : ks)
+            if (String.valueOf(k.getTag()).startsWith("eingaenge|")) {
+                titel.add(k.titel);
+                if (erste == null) erste = k;
+            }
+        assertEquals("[HDMI 1, AV]", titel.toString());
+        erste.performClick();
+        Intent i = shadowOf(h).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(android.media.tv.TvContract.buildChannelUriForPassthroughInput(hdmi.getId()), i.getData());
+    }
 }
