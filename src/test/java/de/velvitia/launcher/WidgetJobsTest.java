@@ -128,7 +128,7 @@ public class WidgetJobsTest {
     @Test
     public void widgetReiheZeigtJedeIdUndHoechstensVierAmFernseher() {
         Haupt h = starten(String.join(",", Haupt.WIDGET_IDS));
-        for (String id : Haupt.WIDGET_IDS) assertNotNull(id, h.widget(id));
+        for (String id : Haupt.WIDGET_IDS) assertNotNull(id, gemalt(h.widget(id)));
         assertNotNull(kachel(h, "datum"));
         assertNull(kachel(h, "mond"));
         assertEquals(18, h.daten.finde("widgets").apps.size());
@@ -206,10 +206,17 @@ public class WidgetJobsTest {
         eingeben(h, "0,5");
         assertEquals(30000L, ep().getLong("timerLetzt", 0));
         assertTrue(gemalt(kachel(h, "timer")).startsWith("\u23f2 Timer\n00:"));
+        // The device's tones: each one plays for 3 s, at ring volume 5.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                q -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) h.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         h.timerEnde -= 29900;
         idle(400);
         assertFalse(h.timerLaeuft());
+        assertTrue(h.timerTon.isPlaying());
         assertTrue(HauptTest.texte(oben(h)).contains("Time is up.") || toast().contains("time is up"));
+        idle(60000);
+        assertNull(h.timerTon);
     }
 
     @Test
