@@ -298,6 +298,11 @@ public class WidgetJobsTest {
         assertEquals("America/New_York,Asia/Tokyo,Europe/Berlin", ep().getString("weltuhr", ""));
         assertTrue(gemalt(kachel(h, "weltuhr")).startsWith("New York\n"));
         assertTrue(gemalt(kachel(h, "weltuhr")).contains("Berlin"));
+        klick(h, "New York");
+        klick(h, "Tokyo");
+        klick(h, "Berlin");
+        assertEquals("", ep().getString("weltuhr", null));
+        assertEquals(0, h.weltuhrZonen().length);
     }
 
     // ---- J20 countdown ----
