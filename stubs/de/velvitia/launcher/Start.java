@@ -31,6 +31,8 @@ public class Start {
     @Test
     public void starten() throws Exception {
         Geraet.appsInstallieren(RuntimeEnvironment.getApplication());
+        Bilder.einrichten(RuntimeEnvironment.getApplication());
+        Eingaenge.einrichten().hinzufuegen("org.example.tv", "HDMI 1", android.media.tv.TvInputInfo.TYPE_HDMI);
         Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();
         for (int i = 0; i < 100 && h.apps.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
