@@ -1,0 +1,207 @@
+package de.velvitia.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class EinstellungenTest {
+
+    static SharedPreferences ep() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", 0);
+    }
+
+    /** Starts Haupt as set up before (no wizard). */
+    static Haupt tv() {
+        ep().edit().putBoolean("eingerichtet", true).commit();
+        return fernseher();
+    }
+
+    /** Starts Haupt on a TV: the device reports the television UI mode. */
+    static Haupt fernseher() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        return HauptTest.starten();
+    }
+
+    static void warten() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The view below root whose text or content description contains s. */
+    static View finde(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return v;
+        if (v.getContentDescription() != null && v.getContentDescription().toString().equals(s)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = finde(((ViewGroup) v).getChildAt(i), s);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Clicks the entry labelled s below root (its clickable row). */
+    static void klick(View root, String s) {
+        View v = finde(root, s);
+        assertNotNull(s + " in " + HauptTest.texte(root), v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        warten();
+    }
+
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    /** Types s on the on-screen keyboard, one key per character. */
+    static void tippen(String s) {
+        for (char c : s.toCharArray()) {
+            View k = taste(dialog(), String.valueOf(c));
+            assertNotNull("key " + c, k);
+            k.performClick();
+        }
+        warten();
+    }
+
+    /** The key whose label is exactly s. */
+    static View taste(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = taste(((ViewGroup) v).getChildAt(i), s);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    static void menue(Haupt h) {
+        klick(h.wurzel, "GLX Launcher settings");
+    }
+
+    @Test
+    public void j30MenueEbenenUndZurueck() {
+        Haupt h = tv();
+        menue(h);
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Size & screen edge"));
+        klick(h.menuePanel, "Size & screen edge");
+        assertEquals(2, h.stapel.size());
+        assertTrue(HauptTest.texte(h.menuePanel).contains("App size"));
+        klick(h.menuePanel, "Back");
+        assertEquals(1, h.stapel.size());
+        h.onBackPressed();
+        warten();
+        assertNull(h.menuePanel);
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types s on the keyboard of the open prompt and presses Done. */
+    static void antworten(String s) {
+        tippen(s);
+        klick(dialog(), "Done");
+    }
+
+    @Test
+    public void j36PinSetzenAendernEntfernen() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Parental lock");
+        klick(h.menuePanel, "PIN");
+        antworten("12");
+        assertEquals("", ep().getString("pin", ""));
+        klick(h.menuePanel, "PIN");
+        antworten("1234");
+        assertEquals(Haupt.sha("1234"), ep().getString("pin", ""));
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Set"));
+        klick(h.menuePanel, "PIN");
+        antworten("9999");
+        assertEquals("Wrong PIN.", toast());
+        assertEquals(2, h.stapel.size());
+        klick(h.menuePanel, "PIN");
+        antworten("1234");
+        klick(h.menuePanel, "Change PIN");
+        antworten("55555");
+        assertEquals(Haupt.sha("55555"), ep().getString("pin", ""));
+        klick(h.menuePanel, "PIN");
+        antworten("55555");
+        klick(h.menuePanel, "Remove PIN");
+        assertFalse(ep().contains("pin"));
+        assertTrue(HauptTest.texte(h.menuePanel).contains("None"));
+    }
+
+    @Test
+    public void j30EinstellungenMitPinGeschuetzt() {
+        ep().edit().putString("pin", Haupt.sha("2468")).commit();
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Parental lock");
+        klick(h.menuePanel, "Protect settings with PIN");
+        assertTrue(ep().getBoolean("einstSperre", false));
+        h.menueSchliessen();
+        warten();
+        menue(h);
+        assertNull(h.menuePanel);
+        antworten("1111");
+        assertNull(h.menuePanel);
+        menue(h);
+        antworten("2468");
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Parental lock"));
+    }
+
+    @Test
+    public void j31GroesseUndBildrand() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Size & screen edge");
+        klick(h.menuePanel, "App size");
+        klick(h.menuePanel, "120 %");
+        assertEquals(120, ep().getInt("appGroesse0", 100));
+        assertTrue(HauptTest.texte(h.menuePanel).contains("120 %"));
+        klick(h.menuePanel, "TV screen edge");
+        assertNull(h.menuePanel);
+        assertNotNull(h.randAnsicht);
+        taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
+        taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
+        taste(h, KeyEvent.KEYCODE_DPAD_DOWN);
+        taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(5, ep().getInt("rand", 4));
+        assertNull(h.randAnsicht);
+        assertEquals(48, h.randX());
+        assertTrue(HauptTest.texte(h.menuePanel).contains("App size"));
+        klick(h.menuePanel, "TV screen edge");
+        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertEquals(5, ep().getInt("rand", 4));
+    }
+
+    static void taste(Haupt h, int code) {
+        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        warten();
+    }
+}
