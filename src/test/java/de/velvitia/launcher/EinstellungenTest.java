@@ -7,16 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -203,5 +216,115 @@ public class EinstellungenTest {
         h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         warten();
+    }
+
+    /** All views of class k below v. */
+    static <T> List<T> alle(View v, Class<T> k, List<T> aus) {
+        if (k.isInstance(v)) aus.add(k.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) alle(((ViewGroup) v).getChildAt(i), k, aus);
+        return aus;
+    }
+
+    @Test
+    public void j32AussehenDesignSymboleRahmenGlow() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Appearance");
+        klick(h.menuePanel, "Design");
+        klick(h.menuePanel, "Colours");
+        View wald = finde(h.menuePanel, "Forest");
+        ImageView vorschau = alle((View) wald.getParent(), ImageView.class, new ArrayList<>()).get(0);
+        vorschau.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)));
+        klick(h.menuePanel, "Forest");
+        assertEquals("wald", ep().getString("design", ""));
+        assertEquals("wald", h.d.id);
+        klick(h.menuePanel, "Icons");
+        assertEquals("seite:symbole", h.overlay.getTag());
+        Set<Integer> stile = new HashSet<>();
+        for (ImageView iv : alle(h.overlay, ImageView.class, new ArrayList<>()))
+            if (iv.getDrawable() instanceof Symbol) {
+                Symbol sy = (Symbol) iv.getDrawable();
+                sy.setBounds(0, 0, 52, 52);
+                sy.draw(new Canvas(Bitmap.createBitmap(52, 52, Bitmap.Config.ARGB_8888)));
+                stile.add(sy.stil);
+            }
+        assertEquals(15, stile.size());
+        klick(h.overlay, "Outline");
+        assertEquals(14, ep().getInt("symbolSet", 0));
+        assertEquals(14, Symbol.STIL);
+        klick(h.menuePanel, "Frame when selected");
+        klick(h.menuePanel, "Gold");
+        assertEquals(1, Kachel.RAHMEN);
+        klick(h.menuePanel, "Back");
+        klick(h.menuePanel, "Circuit traces with pulses");
+        assertFalse(Kachel.GLUEH);
+        klick(h.menuePanel, "Show app banners");
+        assertFalse(ep().getBoolean("banner", true));
+    }
+
+    /** Waits until the background worker has set a new background picture. */
+    static Bitmap neuesHg(Haupt h, Bitmap alt) {
+        for (int i = 0; i < 200 && (h.hgGrund == null || h.hgGrund == alt); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        assertTrue(h.hgGrund != alt);
+        return h.hgGrund;
+    }
+
+    /** Puts n copies of a JPEG into the folder Pictures/name of the device's storage. */
+    static void fotos(String name, int n) throws Exception {
+        File o = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        o.mkdirs();
+        for (int i = 0; i < n; i++)
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("hg/02.jpg")) {
+                Files.copy(in, new File(o, "foto" + i + ".jpg").toPath());
+            }
+    }
+
+    @Test
+    public void j33HintergrundGalerieVorlagenOrdner() throws Exception {
+        fotos("Urlaub", 2);
+        Bilder.einrichten(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Haupt h = tv();
+        Bitmap hg = neuesHg(h, null);
+        menue(h);
+        klick(h.menuePanel, "Background");
+        klick(h.menuePanel, "GLX pictures");
+        assertEquals("seite:hgwahl", h.overlay.getTag());
+        List<View> kacheln = new ArrayList<>();
+        for (FrameLayout f : alle(h.overlay, FrameLayout.class, new ArrayList<>()))
+            if (f.isClickable() && f.getChildAt(0) instanceof ImageView) kacheln.add(f);
+        assertEquals(5, kacheln.size());
+        kacheln.get(2).performClick();
+        warten();
+        assertEquals("glx:1", ep().getString("hintergrund", ""));
+        hg = neuesHg(h, hg);
+        klick(h.menuePanel, "Simple template");
+        klick(h.menuePanel, "Aurora");
+        assertEquals("vorlage:2", ep().getString("hintergrund", ""));
+        hg = neuesHg(h, hg);
+        assertEquals(960, hg.getWidth());
+        assertEquals(540, hg.getHeight());
+        klick(h.menuePanel, "Change picture every");
+        klick(h.menuePanel, "10 minutes");
+        assertEquals(10, ep().getInt("hgMinuten", 5));
+        klick(h.menuePanel, "Blur");
+        klick(h.menuePanel, "Strong");
+        assertEquals(2, ep().getInt("weich", 0));
+        klick(h.menuePanel, "Back");
+        klick(h.menuePanel, "Fit picture");
+        klick(h.menuePanel, "Section (fill screen)");
+        assertEquals(1, ep().getInt("hgPassen", 0));
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Zoom"));
+        klick(h.menuePanel, "Pictures from a folder, changing");
+        klick(h.menuePanel, "Urlaub  (2)");
+        String art = ep().getString("hintergrund", "");
+        assertTrue(art, art.startsWith("ordner:"));
+        assertEquals("Urlaub", ep().getString("hgOrdnerName", ""));
+        assertNotNull(h.ordnerBild(art.substring(7)));
+        neuesHg(h, hg);
     }
 }
