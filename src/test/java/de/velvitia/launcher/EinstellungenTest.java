@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,9 +79,9 @@ public class EinstellungenTest {
         return null;
     }
 
-    /** Clicks the entry labelled s below root (its clickable row). */
+    /** Clicks the entry labelled s (exactly, else containing s) below root: its clickable row. */
     static void klick(View root, String s) {
-        View v = finde(root, s);
+        View v = taste(root, s) != null ? taste(root, s) : finde(root, s);
         assertNotNull(s + " in " + HauptTest.texte(root), v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -326,5 +330,63 @@ public class EinstellungenTest {
         assertEquals("Urlaub", ep().getString("hgOrdnerName", ""));
         assertNotNull(h.ordnerBild(art.substring(7)));
         neuesHg(h, hg);
+    }
+
+    @Test
+    public void j45SpracheWechseltDieMenues() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Language");
+        klick(h.menuePanel, "Deutsch");
+        assertEquals("de", ep().getString("sprache", ""));
+        String t = HauptTest.texte(h.menuePanel);
+        assertTrue(t, t.contains("GLX Launcher Einstellungen") && t.contains("Größe & Bildrand"));
+        klick(h.menuePanel, "Sprache");
+        klick(h.menuePanel, "Automatisch");
+        assertEquals("auto", ep().getString("sprache", ""));
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Size & screen edge"));
+    }
+
+    @Test
+    public void j46HilfeUndVersion() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Help & info");
+        klick(h.menuePanel, "Where is what?");
+        assertTrue(HauptTest.texte(dialog()).contains("Settings open on the right, Back goes up one level."));
+        klick(dialog(), "OK");
+        klick(h.menuePanel, "Version");
+        assertTrue(HauptTest.texte(dialog()).contains("GLX Launcher " + Haupt.VERSION));
+    }
+
+    static Intent gestartet() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void j39SystemMenue() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "System");
+        klick(h.menuePanel, "Screen off (standby)");
+        assertTrue(toast().contains("Catch Home button"));
+        klick(h.menuePanel, "Restart / power off");
+        klick(dialog(), "Open");
+        assertEquals("com.android.tv.settings.system.SystemActivity", gestartet().getComponent().getClassName());
+        klick(h.menuePanel, "Android settings");
+        assertEquals(Settings.ACTION_SETTINGS, gestartet().getAction());
+        Waechter w = Robolectric.setupService(Waechter.class);
+        w.onServiceConnected();
+        try {
+            klick(h.menuePanel, "Restart / power off");
+            menue(h);
+            klick(h.menuePanel, "System");
+            klick(h.menuePanel, "Screen off (standby)");
+            assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG,
+                    AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(w).getGlobalActionsPerformed());
+            assertNull(h.menuePanel);
+        } finally {
+            w.onDestroy();
+        }
     }
 }
