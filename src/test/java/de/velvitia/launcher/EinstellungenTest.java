@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -388,5 +390,36 @@ public class EinstellungenTest {
         } finally {
             w.onDestroy();
         }
+    }
+
+    static final String PACK = "org.example.iconpack";
+
+    /** The colour of a tile's icon when it is a shape of one colour. */
+    static int farbe(Drawable d) {
+        return ((GradientDrawable) d).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void j35IconPaketGibtDenKachelnIhreSymbole() throws Exception {
+        IconPaketApp.installieren(RuntimeEnvironment.getApplication(), PACK, "Blue Icons", new Object[][]{
+                {"ComponentInfo{org.videolan.vlc/org.videolan.vlc.Start}", "vlc", 0xFF0000FF}});
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Apps");
+        klick(h.menuePanel, "Icon pack");
+        klick(h.menuePanel, "Blue Icons");
+        assertEquals(PACK, ep().getString("iconPaket", ""));
+        for (int i = 0; i < 100 && !(h.apps.get("org.videolan.vlc").sym instanceof GradientDrawable); i++) warten();
+        List<Kachel> ks = new ArrayList<>();
+        HauptTest.kacheln(h.reihenBox, ks);
+        int blau = 0;
+        for (Kachel k : ks)
+            if (String.valueOf(k.getTag()).endsWith("|org.videolan.vlc")) {
+                assertEquals(0xFF0000FF, farbe(k.symbol));
+                assertNull(k.banner);
+                blau++;
+            } else if (k.daten instanceof Haupt.App) assertFalse(k.symbol instanceof GradientDrawable);
+        assertTrue(blau > 0);
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Blue Icons"));
     }
 }
