@@ -12,18 +12,26 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -331,6 +341,8 @@ public class EinstellungenTest {
         assertTrue(art, art.startsWith("ordner:"));
         assertEquals("Urlaub", ep().getString("hgOrdnerName", ""));
         assertNotNull(h.ordnerBild(art.substring(7)));
+        hg = neuesHg(h, hg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         neuesHg(h, hg);
     }
 
@@ -421,5 +433,250 @@ public class EinstellungenTest {
             } else if (k.daten instanceof Haupt.App) assertFalse(k.symbol instanceof GradientDrawable);
         assertTrue(blau > 0);
         assertTrue(HauptTest.texte(h.menuePanel).contains("Blue Icons"));
+    }
+
+    static List<String> reihenNamen(Haupt h) {
+        List<String> n = new ArrayList<>();
+        for (Daten.Reihe r : h.daten.reihen) n.add(r.name);
+        return n;
+    }
+
+    /** Opens Settings > Manage rows > Create new row: a prompt for the row's name. */
+    static Haupt neueReihe() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Manage rows");
+        klick(h.menuePanel, "Create new row");
+        return h;
+    }
+
+    @Test
+    public void j42TastaturTippenUndBearbeiten() {
+        ClipboardManager cb = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        cb.setPrimaryClip(ClipData.newPlainText("", "Film\nAbend"));
+        Haupt h = neueReihe();
+        klick(dialog(), "\u21E7 abc");
+        tippen("Kino");
+        klick(dialog(), "?123");
+        tippen("!");
+        klick(dialog(), "ABC");
+        klick(dialog(), "\u25C0");
+        tippen("s");
+        klick(dialog(), "\u21B6");
+        klick(dialog(), "\u21B7");
+        klick(dialog(), "\u232B");
+        klick(dialog(), "\u25B6");
+        klick(dialog(), "\u232B");
+        klick(dialog(), "\u2423 Space");
+        klick(dialog(), "\uD83D\uDCCB Paste");
+        klick(dialog(), "\u2423 Space");
+        klick(dialog(), "\u21E7 abc");
+        klick(dialog(), "\u2B06 ABC");
+        tippen("TV");
+        assertNotNull(taste(dialog(), "\u21EA LOCK"));
+        klick(dialog(), "Done");
+        assertTrue(reihenNamen(h).toString(), reihenNamen(h).contains("Kino Film Abend TV"));
+    }
+
+    @Test
+    public void j42LeereAntwortUndSystemtastatur() {
+        Haupt h = neueReihe();
+        int n = h.daten.reihen.size();
+        klick(dialog(), "Done");
+        assertEquals(n, h.daten.reihen.size());
+        klick(h.menuePanel, "Create new row");
+        klick(dialog(), "\uD83D\uDCF1 Phone");
+        ((EditText) alle(dialog(), EditText.class, new ArrayList<>()).get(0)).setText("Serien");
+        klick(dialog(), "OK");
+        assertTrue(reihenNamen(h).contains("Serien"));
+    }
+
+    @Test
+    public void j43SpracheingabeTipptDieErkanntenWorte() {
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName dienst = new ComponentName("org.example.sprache", "org.example.sprache.Dienst");
+        spm.addServiceIfNotPresent(dienst);
+        try {
+            spm.addIntentFilterForService(dienst, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Haupt h = neueReihe();
+        klick(dialog(), "\uD83C\uDFA4 Voice");
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(h).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        h.onRequestPermissionsResult(7302, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        warten();
+        SpeechRecognizer er = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Nachrichten")));
+        shadowOf(er).triggerOnPartialResults(b);
+        warten();
+        assertTrue(HauptTest.texte(dialog()).contains("\uD83C\uDFA4 Nachrichten"));
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Nachrichten heute")));
+        shadowOf(er).triggerOnResults(b);
+        warten();
+        klick(dialog(), "Done");
+        assertTrue(reihenNamen(h).toString(), reihenNamen(h).contains("Nachrichten heute"));
+    }
+
+    @Test
+    public void j38AssistentVomErstenStartBisZumEnde() {
+        Haupt h = fernseher();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals("assistent:0", h.overlay.getTag());
+        klick(h.overlay, "Deutsch");
+        assertEquals("de", ep().getString("sprache", ""));
+        assertTrue(HauptTest.texte(h.overlay).contains("Design wählen"));
+        klick(h.overlay, "GLX Neon");
+        klick(h.menuePanel, "Ozean");
+        assertEquals("ozean", ep().getString("design", ""));
+        assertEquals("assistent:1", h.overlay.getTag());
+        klick(h.overlay, "Weiter");
+        assertEquals("assistent:2", h.overlay.getTag());
+        klick(h.overlay, "Weiter");
+        assertEquals("assistent:3", h.overlay.getTag());
+        klick(h.overlay, "Bedienungshilfe öffnen");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, gestartet().getAction());
+        klick(h.overlay, "Später");
+        assertEquals("assistent:4", h.overlay.getTag());
+        assertFalse(ep().getBoolean("eingerichtet", false));
+        klick(h.overlay, "Los geht's");
+        assertTrue(ep().getBoolean("eingerichtet", false));
+        assertNull(h.overlay);
+        assertFalse(h.reihenBox.getChildCount() == 0);
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void pinNurVierBisAchtZiffernUndGesalzenGehasht() {
+        ep().edit().putString("tastatur", "system").commit();
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Parental lock");
+        for (String pin : new String[]{"12ab", "123", "123456789", "12345678"}) {
+            klick(h.menuePanel, "PIN");
+            ((EditText) alle(dialog(), EditText.class, new ArrayList<>()).get(0)).setText(pin);
+            klick(dialog(), "OK");
+        }
+        String sha = Haupt.sha("12345678");
+        assertEquals(sha, ep().getString("pin", ""));
+        assertTrue(sha.matches("[0-9a-f]{64}"));
+        assertFalse(sha.equals(Haupt.sha("12345679")));
+        assertFalse(sha.equals("ef797c8118f02dfb649607dd5d3f8c7623048c9c063d532cc95c5ed7a898a64f"));
+    }
+
+    @Test
+    public void menueGehtEbeneFuerEbeneZurueck() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Appearance");
+        klick(h.menuePanel, "Design");
+        assertEquals(3, h.stapel.size());
+        h.onBackPressed();
+        warten();
+        assertEquals(2, h.stapel.size());
+        assertEquals(0, h.menueFokus);
+        assertTrue(HauptTest.texte(h.menuePanel).contains("Keyboard"));
+        h.onBackPressed();
+        warten();
+        assertEquals(1, h.menueFokus);
+        assertTrue(HauptTest.texte(h.wurzel.findFocus()).startsWith("Appearance\n"));
+        h.onBackPressed();
+        warten();
+        assertNull(h.menuePanel);
+        assertTrue(h.stapel.isEmpty());
+    }
+
+    static void dialogTaste(int code) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        warten();
+    }
+
+    @Test
+    public void zifferntastaturVerdecktZeigtUndFolgtDemSteuerkreuz() {
+        Haupt h = tv();
+        menue(h);
+        klick(h.menuePanel, "Parental lock");
+        klick(h.menuePanel, "PIN");
+        assertNull(taste(dialog(), "q"));
+        assertNull(taste(dialog(), "\uD83C\uDFA4 Voice"));
+        tippen("12");
+        assertTrue(HauptTest.texte(dialog()).contains("\u2022\u2022"));
+        klick(dialog(), "\uD83D\uDC41 Show");
+        assertTrue(HauptTest.texte(dialog()).contains("12"));
+        assertNotNull(taste(dialog(), "\uD83D\uDE48 Hide"));
+        dialogTaste(KeyEvent.KEYCODE_5);
+        dialogTaste(KeyEvent.KEYCODE_DEL);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_DOWN);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_LEFT);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_DOWN);
+        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Haupt.sha("1221"), ep().getString("pin", ""));
+    }
+
+    @Test
+    public void symbolMischtFarbenUndFaerbtJeNachStil() {
+        assertEquals(0xFF808080, Symbol.mischen(0xFF000000, 0xFFFFFFFF, 0.5f));
+        assertEquals(0x80000000, Symbol.mischen(0x00000000, 0xFF000000, 0.5f));
+        assertEquals(0xFF123456, Symbol.mischen(0xFF000000, 0xFF123456, 2f));
+        assertEquals(0xFF000000, Symbol.mischen(0xFF000000, 0xFF123456, -1f));
+        assertTrue(Symbol.hell(0xFFFFFFFF) && Symbol.hell(0xFF18C8FF));
+        assertFalse(Symbol.hell(0xFF0C1624) || Symbol.hell(0xFF808080));
+        Haupt h = tv();
+        assertEquals(13, Symbol.STIL);
+        assertEquals(h.d.akzent, h.sym("\u2699", 0xFFFF0000).farbe);
+        ep().edit().putInt("symbolSet", 1).commit();
+        h.einstellungenUebernehmen();
+        Symbol s = h.sym("\u2699", 0xFFFF0000);
+        assertEquals(0xFFFF0000, s.farbe);
+        assertEquals(1, s.stil);
+        Symbol.CACHE.clear();
+        s.setBounds(0, 0, 40, 40);
+        s.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        s.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, Symbol.CACHE.size());
+        s.stil = 14;
+        s.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(2, Symbol.CACHE.size());
+    }
+
+    /** Where einpassen drew the picture: Robolectric's record of the drawing. */
+    static String gezeichnet(Bitmap b) {
+        return shadowOf(b).getDescription();
+    }
+
+    @Test
+    public void hintergrundVorlagenUndEinpassen() throws Exception {
+        File dir = Files.createTempDirectory("hg").toFile();
+        Bitmap v = Hintergrund.vorlage(dir, 0, Design.finde("wald"));
+        assertEquals(1920, v.getWidth());
+        assertTrue(new File(dir, "hg-0-wald.jpg").isFile());
+        Hintergrund.vorlage(dir, 3, Design.finde("wald"));
+        assertTrue(new File(dir, "hg-3.jpg").isFile());
+        assertEquals(Hintergrund.NAMEN_DE.length, Hintergrund.NAMEN_EN.length);
+        Bitmap q = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap b = Hintergrund.einpassen(q, 2400, 1080, 2);
+        assertEquals(1920, b.getWidth());
+        assertEquals(864, b.getHeight());
+        assertTrue(gezeichnet(Hintergrund.einpassen(q, 960, 540, 1, 1, 150))
+                .contains("at (0.0,0.0) with height=1080.0 and width=1440.0"));
+        assertTrue(gezeichnet(Hintergrund.einpassen(q, 960, 540, 1, 8, 150))
+                .contains("at (-480.0,-540.0) with height=1080.0 and width=1440.0"));
+        assertTrue(gezeichnet(Hintergrund.einpassen(q, 960, 540, 0))
+                .contains("at (120.0,0.0) with height=540.0 and width=720.0"));
+        Bitmap w = Hintergrund.weich(Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888), 1);
+        assertEquals(480, w.getWidth());
+        assertEquals(360, w.getHeight());
+        assertTrue(Hintergrund.weich(q, 0) == q);
+        int[] von = {0, 0, 0xFF030303, 0, 0}, nach = new int[5];
+        Hintergrund.kasten(von, nach, 5, 1, 1);
+        assertEquals(List.of(0, 0x55010101, 0x55010101, 0x55010101, 0),
+                List.of(nach[0], nach[1], nach[2], nach[3], nach[4]));
     }
 }
