@@ -45,6 +45,11 @@ public final class IconPaketApp {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getName())
                 .directory(dir).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        for (File f : new File[]{dir, new File(dir, "res"), new File(dir, "res/xml"), new File(dir, "res/drawable")})
+            f.deleteOnExit();
+        try (java.util.stream.Stream<java.nio.file.Path> alle = Files.walk(dir.toPath())) {
+            alle.filter(Files::isRegularFile).forEach(f -> f.toFile().deleteOnExit());
+        }
 
         ShadowPackageManager spm = shadowOf(c.getPackageManager());
         ApplicationInfo ai = new ApplicationInfo();

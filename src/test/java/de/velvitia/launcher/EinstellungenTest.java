@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -27,6 +29,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -205,11 +209,13 @@ public class EinstellungenTest {
     @Test
     public void j31GroesseUndBildrand() {
         Haupt h = tv();
+        int breite = vlc(h).getLayoutParams().width;
         menue(h);
         klick(h.menuePanel, "Size & screen edge");
         klick(h.menuePanel, "App size");
         klick(h.menuePanel, "120 %");
         assertEquals(120, ep().getInt("appGroesse0", 100));
+        assertEquals(breite * 1.2, vlc(h).getLayoutParams().width, 2);
         assertTrue(HauptTest.texte(h.menuePanel).contains("120 %"));
         klick(h.menuePanel, "TV screen edge");
         assertNull(h.menuePanel);
@@ -226,6 +232,14 @@ public class EinstellungenTest {
         taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
         taste(h, KeyEvent.KEYCODE_BACK);
         assertEquals(5, ep().getInt("rand", 4));
+    }
+
+    /** The VLC tile of the first row that shows it. */
+    static Kachel vlc(Haupt h) {
+        List<Kachel> ks = new ArrayList<>();
+        HauptTest.kacheln(h.reihenBox, ks);
+        for (Kachel k : ks) if (String.valueOf(k.getTag()).endsWith("|org.videolan.vlc")) return k;
+        throw new AssertionError("no VLC tile");
     }
 
     static void taste(Haupt h, int code) {
@@ -275,18 +289,25 @@ public class EinstellungenTest {
         klick(h.menuePanel, "Back");
         klick(h.menuePanel, "Circuit traces with pulses");
         assertFalse(Kachel.GLUEH);
+        assertNotNull(vlc(h).banner);
         klick(h.menuePanel, "Show app banners");
         assertFalse(ep().getBoolean("banner", true));
+        assertNull(vlc(h).banner);
     }
 
     /** Waits until the background worker has set a new background picture. */
     static Bitmap neuesHg(Haupt h, Bitmap alt) {
-        for (int i = 0; i < 200 && (h.hgGrund == null || h.hgGrund == alt); i++) {
+        bis(() -> h.hgGrund != null && h.hgGrund != alt);
+        return h.hgGrund;
+    }
+
+    /** Waits for the background worker until ok holds. */
+    static void bis(BooleanSupplier ok) {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }
-        assertTrue(h.hgGrund != alt);
-        return h.hgGrund;
+        assertTrue(ok.getAsBoolean());
     }
 
     /** Puts n copies of a JPEG into the folder Pictures/name of the device's storage. */
@@ -314,6 +335,10 @@ public class EinstellungenTest {
         for (FrameLayout f : alle(h.overlay, FrameLayout.class, new ArrayList<>()))
             if (f.isClickable() && f.getChildAt(0) instanceof ImageView) kacheln.add(f);
         assertEquals(5, kacheln.size());
+        for (View k : kacheln) {
+            ImageView bild = (ImageView) ((FrameLayout) k).getChildAt(0);
+            bis(() -> bild.getDrawable() != null);
+        }
         kacheln.get(2).performClick();
         warten();
         assertEquals("glx:1", ep().getString("hintergrund", ""));
@@ -421,7 +446,7 @@ public class EinstellungenTest {
         klick(h.menuePanel, "Icon pack");
         klick(h.menuePanel, "Blue Icons");
         assertEquals(PACK, ep().getString("iconPaket", ""));
-        for (int i = 0; i < 100 && !(h.apps.get("org.videolan.vlc").sym instanceof GradientDrawable); i++) warten();
+        bis(() -> h.apps.get("org.videolan.vlc").sym instanceof GradientDrawable);
         List<Kachel> ks = new ArrayList<>();
         HauptTest.kacheln(h.reihenBox, ks);
         int blau = 0;
@@ -678,5 +703,39 @@ public class EinstellungenTest {
         Hintergrund.kasten(von, nach, 5, 1, 1);
         assertEquals(List.of(0, 0x55010101, 0x55010101, 0x55010101, 0),
                 List.of(nach[0], nach[1], nach[2], nach[3], nach[4]));
+    }
+
+    @Test
+    public void ohneMikrofonRechtTipptDieSprachApp() {
+        Haupt h = neueReihe();
+        klick(dialog(), "\uD83C\uDFA4 Voice");
+        h.onRequestPermissionsResult(7302, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        warten();
+        Intent i = shadowOf(h).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, i.getAction());
+        shadowOf(h).receiveResult(i, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Krimi"))));
+        warten();
+        klick(dialog(), "Done");
+        assertTrue(reihenNamen(h).contains("Krimi"));
+    }
+
+    @Test
+    public void iconPaketLiestAppfilterNachKomponenteDannPaket() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        IconPaketApp.installieren(c, PACK, "Blue Icons", new Object[][]{
+                {"ComponentInfo{org.videolan.vlc/org.videolan.vlc.Start}", "vlc", 0xFF0000FF},
+                {"ComponentInfo{org.videolan.vlc/org.videolan.vlc.Mehr}", "vlc2", 0xFFFF0000},
+                {"org.example.rechner", "rechner", 0xFF00FF00},
+                {"ComponentInfo{org.example.browser/org.example.browser.Start}", "fehlt", null}});
+        assertEquals("Blue Icons", IconPaket.installierte(c).get(PACK));
+        IconPaket p = new IconPaket(PACK);
+        assertTrue(p.laden(c));
+        assertEquals(0xFFFF0000, farbe(p.symbol("org.videolan.vlc/org.videolan.vlc.Mehr", "org.videolan.vlc")));
+        assertEquals(0xFF0000FF, farbe(p.symbol("org.videolan.vlc/org.videolan.vlc.Neu", "org.videolan.vlc")));
+        assertNull(p.symbol("org.example.rechner/org.example.rechner.Start", "org.example.rechner"));
+        assertNull(p.symbol("org.example.browser/org.example.browser.Start", "org.example.browser"));
+        Geraet.appsInstallieren(c);
+        assertFalse(new IconPaket("org.videolan.vlc").laden(c));
     }
 }
