@@ -9,54 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.UiModeManager;
+import android.app.*;
+import android.content.*;
 import android.content.res.Configuration;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.os.*;
 import android.provider.Settings;
-import android.speech.RecognitionService;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
-import java.io.File;
-import java.io.InputStream;
+import android.speech.*;
+import android.view.*;
+import android.widget.*;
+import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -83,21 +55,20 @@ public class EinstellungenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** The view below root whose text or content description contains s. */
-    static View finde(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return v;
-        if (v.getContentDescription() != null && v.getContentDescription().toString().equals(s)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = finde(((ViewGroup) v).getChildAt(i), s);
-                if (r != null) return r;
-            }
+    /** The view below v whose text (or content description) is s, or if genau is false contains s. */
+    static View finde(View v, String s, boolean genau) {
+        String t = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (t.equals(s) || !genau && t.contains(s) || s.equals(String.valueOf(v.getContentDescription()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = finde(((ViewGroup) v).getChildAt(i), s, genau);
+            if (r != null) return r;
+        }
         return null;
     }
 
     /** Clicks the entry labelled s (exactly, else containing s) below root: its clickable row. */
     static void klick(View root, String s) {
-        View v = taste(root, s) != null ? taste(root, s) : finde(root, s);
+        View v = taste(root, s) != null ? taste(root, s) : finde(root, s, false);
         assertNotNull(s + " in " + HauptTest.texte(root), v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -119,34 +90,46 @@ public class EinstellungenTest {
         warten();
     }
 
-    /** The key whose label is exactly s. */
     static View taste(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = taste(((ViewGroup) v).getChildAt(i), s);
-                if (r != null) return r;
-            }
-        return null;
+        return finde(v, s, true);
     }
 
-    static void menue(Haupt h) {
+    /** Opens the settings with the ⚙ button and clicks the entries s. */
+    static void menue(Haupt h, String... s) {
         klick(h.wurzel, "GLX Launcher settings");
+        m(h, s);
+    }
+
+    /** Clicks the keys or buttons labelled s in the open dialog. */
+    static void d(String... s) {
+        for (String e : s) klick(dialog(), e);
+    }
+
+    /** Clicks the menu entries labelled s, one after the other. */
+    static void m(Haupt h, String... s) {
+        for (String e : s) klick(h.menuePanel, e);
+    }
+
+    static String text(Haupt h) {
+        return HauptTest.texte(h.menuePanel);
     }
 
     @Test
     public void j30MenueEbenenUndZurueck() {
         Haupt h = tv();
         menue(h);
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Size & screen edge"));
-        klick(h.menuePanel, "Size & screen edge");
+        assertTrue(text(h).contains("Size & screen edge"));
+        m(h, "Size & screen edge");
         assertEquals(2, h.stapel.size());
-        assertTrue(HauptTest.texte(h.menuePanel).contains("App size"));
-        klick(h.menuePanel, "Back");
+        assertTrue(text(h).contains("App size"));
+        m(h, "Back");
         assertEquals(1, h.stapel.size());
         h.onBackPressed();
         warten();
         assertNull(h.menuePanel);
+        kachel(h, h.getPackageName()).performClick();
+        warten();
+        assertEquals(1, h.stapel.size());
     }
 
     static String toast() {
@@ -156,44 +139,40 @@ public class EinstellungenTest {
     /** Types s on the keyboard of the open prompt and presses Done. */
     static void antworten(String s) {
         tippen(s);
-        klick(dialog(), "Done");
+        d("Done");
     }
 
     @Test
     public void j36PinSetzenAendernEntfernen() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Parental lock");
-        klick(h.menuePanel, "PIN");
+        menue(h, "Parental lock", "PIN");
         antworten("12");
         assertEquals("", ep().getString("pin", ""));
-        klick(h.menuePanel, "PIN");
+        m(h, "PIN");
         antworten("1234");
         assertEquals(Haupt.sha("1234"), ep().getString("pin", ""));
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Set"));
-        klick(h.menuePanel, "PIN");
+        assertTrue(text(h).contains("Set"));
+        m(h, "PIN");
         antworten("9999");
         assertEquals("Wrong PIN.", toast());
         assertEquals(2, h.stapel.size());
-        klick(h.menuePanel, "PIN");
+        m(h, "PIN");
         antworten("1234");
-        klick(h.menuePanel, "Change PIN");
+        m(h, "Change PIN");
         antworten("55555");
         assertEquals(Haupt.sha("55555"), ep().getString("pin", ""));
-        klick(h.menuePanel, "PIN");
+        m(h, "PIN");
         antworten("55555");
-        klick(h.menuePanel, "Remove PIN");
+        m(h, "Remove PIN");
         assertFalse(ep().contains("pin"));
-        assertTrue(HauptTest.texte(h.menuePanel).contains("None"));
+        assertTrue(text(h).contains("None"));
     }
 
     @Test
     public void j30EinstellungenMitPinGeschuetzt() {
         ep().edit().putString("pin", Haupt.sha("2468")).commit();
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Parental lock");
-        klick(h.menuePanel, "Protect settings with PIN");
+        menue(h, "Parental lock", "Protect settings with PIN");
         assertTrue(ep().getBoolean("einstSperre", false));
         h.menueSchliessen();
         warten();
@@ -203,49 +182,49 @@ public class EinstellungenTest {
         assertNull(h.menuePanel);
         menue(h);
         antworten("2468");
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Parental lock"));
+        assertTrue(text(h).contains("Parental lock"));
     }
 
     @Test
     public void j31GroesseUndBildrand() {
         Haupt h = tv();
         int breite = vlc(h).getLayoutParams().width;
-        menue(h);
-        klick(h.menuePanel, "Size & screen edge");
-        klick(h.menuePanel, "App size");
-        klick(h.menuePanel, "120 %");
+        menue(h, "Size & screen edge", "App size", "120 %");
         assertEquals(120, ep().getInt("appGroesse0", 100));
         assertEquals(breite * 1.2, vlc(h).getLayoutParams().width, 2);
-        assertTrue(HauptTest.texte(h.menuePanel).contains("120 %"));
-        klick(h.menuePanel, "TV screen edge");
+        assertTrue(text(h).contains("120 %"));
+        m(h, "TV screen edge");
         assertNull(h.menuePanel);
         assertNotNull(h.randAnsicht);
-        taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
-        taste(h, KeyEvent.KEYCODE_DPAD_RIGHT);
-        taste(h, KeyEvent.KEYCODE_DPAD_DOWN);
-        taste(h, KeyEvent.KEYCODE_DPAD_CENTER);
+        tasten(h, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(5, ep().getInt("rand", 4));
         assertNull(h.randAnsicht);
         assertEquals(48, h.randX());
-        assertTrue(HauptTest.texte(h.menuePanel).contains("App size"));
-        klick(h.menuePanel, "TV screen edge");
-        taste(h, KeyEvent.KEYCODE_DPAD_LEFT);
-        taste(h, KeyEvent.KEYCODE_BACK);
+        assertTrue(text(h).contains("App size"));
+        m(h, "TV screen edge");
+        tasten(h, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BACK);
         assertEquals(5, ep().getInt("rand", 4));
     }
 
-    /** The VLC tile of the first row that shows it. */
-    static Kachel vlc(Haupt h) {
+    /** The tile of package pkg in the first row that shows it. */
+    static Kachel kachel(Haupt h, String pkg) {
         List<Kachel> ks = new ArrayList<>();
         HauptTest.kacheln(h.reihenBox, ks);
-        for (Kachel k : ks) if (String.valueOf(k.getTag()).endsWith("|org.videolan.vlc")) return k;
-        throw new AssertionError("no VLC tile");
+        for (Kachel k : ks) if (String.valueOf(k.getTag()).endsWith("|" + pkg)) return k;
+        throw new AssertionError("no tile " + pkg);
     }
 
-    static void taste(Haupt h, int code) {
-        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        warten();
+    static Kachel vlc(Haupt h) {
+        return kachel(h, "org.videolan.vlc");
+    }
+
+    static void tasten(Haupt h, int... codes) {
+        for (int code : codes) {
+            h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            warten();
+        }
     }
 
     /** All views of class k below v. */
@@ -259,17 +238,14 @@ public class EinstellungenTest {
     @Test
     public void j32AussehenDesignSymboleRahmenGlow() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Appearance");
-        klick(h.menuePanel, "Design");
-        klick(h.menuePanel, "Colours");
-        View wald = finde(h.menuePanel, "Forest");
+        menue(h, "Appearance", "Design", "Colours");
+        View wald = finde(h.menuePanel, "Forest", false);
         ImageView vorschau = alle((View) wald.getParent(), ImageView.class, new ArrayList<>()).get(0);
         vorschau.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)));
-        klick(h.menuePanel, "Forest");
+        m(h, "Forest");
         assertEquals("wald", ep().getString("design", ""));
         assertEquals("wald", h.d.id);
-        klick(h.menuePanel, "Icons");
+        m(h, "Icons");
         assertEquals("seite:symbole", h.overlay.getTag());
         Set<Integer> stile = new HashSet<>();
         for (ImageView iv : alle(h.overlay, ImageView.class, new ArrayList<>()))
@@ -283,14 +259,12 @@ public class EinstellungenTest {
         klick(h.overlay, "Outline");
         assertEquals(14, ep().getInt("symbolSet", 0));
         assertEquals(14, Symbol.STIL);
-        klick(h.menuePanel, "Frame when selected");
-        klick(h.menuePanel, "Gold");
+        m(h, "Frame when selected", "Gold");
         assertEquals(1, Kachel.RAHMEN);
-        klick(h.menuePanel, "Back");
-        klick(h.menuePanel, "Circuit traces with pulses");
+        m(h, "Back", "Circuit traces with pulses");
         assertFalse(Kachel.GLUEH);
         assertNotNull(vlc(h).banner);
-        klick(h.menuePanel, "Show app banners");
+        m(h, "Show app banners");
         assertFalse(ep().getBoolean("banner", true));
         assertNull(vlc(h).banner);
     }
@@ -327,9 +301,7 @@ public class EinstellungenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Haupt h = tv();
         Bitmap hg = neuesHg(h, null);
-        menue(h);
-        klick(h.menuePanel, "Background");
-        klick(h.menuePanel, "GLX pictures");
+        menue(h, "Background", "GLX pictures");
         assertEquals("seite:hgwahl", h.overlay.getTag());
         List<View> kacheln = new ArrayList<>();
         for (FrameLayout f : alle(h.overlay, FrameLayout.class, new ArrayList<>()))
@@ -343,25 +315,19 @@ public class EinstellungenTest {
         warten();
         assertEquals("glx:1", ep().getString("hintergrund", ""));
         hg = neuesHg(h, hg);
-        klick(h.menuePanel, "Simple template");
-        klick(h.menuePanel, "Aurora");
+        m(h, "Simple template", "Aurora");
         assertEquals("vorlage:2", ep().getString("hintergrund", ""));
         hg = neuesHg(h, hg);
         assertEquals(960, hg.getWidth());
         assertEquals(540, hg.getHeight());
-        klick(h.menuePanel, "Change picture every");
-        klick(h.menuePanel, "10 minutes");
+        m(h, "Change picture every", "10 minutes");
         assertEquals(10, ep().getInt("hgMinuten", 5));
-        klick(h.menuePanel, "Blur");
-        klick(h.menuePanel, "Strong");
+        m(h, "Blur", "Strong");
         assertEquals(2, ep().getInt("weich", 0));
-        klick(h.menuePanel, "Back");
-        klick(h.menuePanel, "Fit picture");
-        klick(h.menuePanel, "Section (fill screen)");
+        m(h, "Back", "Fit picture", "Section (fill screen)");
         assertEquals(1, ep().getInt("hgPassen", 0));
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Zoom"));
-        klick(h.menuePanel, "Pictures from a folder, changing");
-        klick(h.menuePanel, "Urlaub  (2)");
+        assertTrue(text(h).contains("Zoom"));
+        m(h, "Pictures from a folder, changing", "Urlaub  (2)");
         String art = ep().getString("hintergrund", "");
         assertTrue(art, art.startsWith("ordner:"));
         assertEquals("Urlaub", ep().getString("hgOrdnerName", ""));
@@ -374,27 +340,22 @@ public class EinstellungenTest {
     @Test
     public void j45SpracheWechseltDieMenues() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Language");
-        klick(h.menuePanel, "Deutsch");
+        menue(h, "Language", "Deutsch");
         assertEquals("de", ep().getString("sprache", ""));
-        String t = HauptTest.texte(h.menuePanel);
+        String t = text(h);
         assertTrue(t, t.contains("GLX Launcher Einstellungen") && t.contains("Größe & Bildrand"));
-        klick(h.menuePanel, "Sprache");
-        klick(h.menuePanel, "Automatisch");
+        m(h, "Sprache", "Automatisch");
         assertEquals("auto", ep().getString("sprache", ""));
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Size & screen edge"));
+        assertTrue(text(h).contains("Size & screen edge"));
     }
 
     @Test
     public void j46HilfeUndVersion() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Help & info");
-        klick(h.menuePanel, "Where is what?");
+        menue(h, "Help & info", "Where is what?");
         assertTrue(HauptTest.texte(dialog()).contains("Settings open on the right, Back goes up one level."));
-        klick(dialog(), "OK");
-        klick(h.menuePanel, "Version");
+        d("OK");
+        m(h, "Version");
         assertTrue(HauptTest.texte(dialog()).contains("GLX Launcher " + Haupt.VERSION));
     }
 
@@ -405,14 +366,12 @@ public class EinstellungenTest {
     @Test
     public void j39SystemMenue() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "System");
-        klick(h.menuePanel, "Screen off (standby)");
+        menue(h, "System", "Screen off (standby)");
         assertTrue(toast().contains("Catch Home button"));
-        klick(h.menuePanel, "Restart / power off");
-        klick(dialog(), "Open");
+        m(h, "Restart / power off");
+        d("Open");
         assertEquals("com.android.tv.settings.system.SystemActivity", gestartet().getComponent().getClassName());
-        klick(h.menuePanel, "Android settings");
+        m(h, "Android settings");
         assertEquals(Settings.ACTION_SETTINGS, gestartet().getAction());
         Waechter w = Robolectric.setupService(Waechter.class);
         w.onServiceConnected();
@@ -441,10 +400,7 @@ public class EinstellungenTest {
         IconPaketApp.installieren(RuntimeEnvironment.getApplication(), PACK, "Blue Icons", new Object[][]{
                 {"ComponentInfo{org.videolan.vlc/org.videolan.vlc.Start}", "vlc", 0xFF0000FF}});
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Apps");
-        klick(h.menuePanel, "Icon pack");
-        klick(h.menuePanel, "Blue Icons");
+        menue(h, "Apps", "Icon pack", "Blue Icons");
         assertEquals(PACK, ep().getString("iconPaket", ""));
         bis(() -> h.apps.get("org.videolan.vlc").sym instanceof GradientDrawable);
         List<Kachel> ks = new ArrayList<>();
@@ -457,7 +413,7 @@ public class EinstellungenTest {
                 blau++;
             } else if (k.daten instanceof Haupt.App) assertFalse(k.symbol instanceof GradientDrawable);
         assertTrue(blau > 0);
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Blue Icons"));
+        assertTrue(text(h).contains("Blue Icons"));
     }
 
     static List<String> reihenNamen(Haupt h) {
@@ -469,9 +425,7 @@ public class EinstellungenTest {
     /** Opens Settings > Manage rows > Create new row: a prompt for the row's name. */
     static Haupt neueReihe() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Manage rows");
-        klick(h.menuePanel, "Create new row");
+        menue(h, "Manage rows", "Create new row");
         return h;
     }
 
@@ -480,26 +434,16 @@ public class EinstellungenTest {
         ClipboardManager cb = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         cb.setPrimaryClip(ClipData.newPlainText("", "Film\nAbend"));
         Haupt h = neueReihe();
-        klick(dialog(), "\u21E7 abc");
+        d("⇧ abc");
         tippen("Kino");
-        klick(dialog(), "?123");
+        d("?123");
         tippen("!");
-        klick(dialog(), "ABC");
-        klick(dialog(), "\u25C0");
+        d("ABC", "◀");
         tippen("s");
-        klick(dialog(), "\u21B6");
-        klick(dialog(), "\u21B7");
-        klick(dialog(), "\u232B");
-        klick(dialog(), "\u25B6");
-        klick(dialog(), "\u232B");
-        klick(dialog(), "\u2423 Space");
-        klick(dialog(), "\uD83D\uDCCB Paste");
-        klick(dialog(), "\u2423 Space");
-        klick(dialog(), "\u21E7 abc");
-        klick(dialog(), "\u2B06 ABC");
+        d("↶", "↷", "⌫", "▶", "⌫", "␣ Space", "📋 Paste", "␣ Space", "⇧ abc", "⬆ ABC");
         tippen("TV");
-        assertNotNull(taste(dialog(), "\u21EA LOCK"));
-        klick(dialog(), "Done");
+        assertNotNull(taste(dialog(), "⇪ LOCK"));
+        d("Done");
         assertTrue(reihenNamen(h).toString(), reihenNamen(h).contains("Kino Film Abend TV"));
     }
 
@@ -507,27 +451,23 @@ public class EinstellungenTest {
     public void j42LeereAntwortUndSystemtastatur() {
         Haupt h = neueReihe();
         int n = h.daten.reihen.size();
-        klick(dialog(), "Done");
+        d("Done");
         assertEquals(n, h.daten.reihen.size());
-        klick(h.menuePanel, "Create new row");
-        klick(dialog(), "\uD83D\uDCF1 Phone");
-        ((EditText) alle(dialog(), EditText.class, new ArrayList<>()).get(0)).setText("Serien");
-        klick(dialog(), "OK");
+        m(h, "Create new row");
+        d("📱 Phone");
+        alle(dialog(), EditText.class, new ArrayList<>()).get(0).setText("Serien");
+        d("OK");
         assertTrue(reihenNamen(h).contains("Serien"));
     }
 
     @Test
-    public void j43SpracheingabeTipptDieErkanntenWorte() {
+    public void j43SpracheingabeTipptDieErkanntenWorte() throws Exception {
         ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName dienst = new ComponentName("org.example.sprache", "org.example.sprache.Dienst");
         spm.addServiceIfNotPresent(dienst);
-        try {
-            spm.addIntentFilterForService(dienst, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        spm.addIntentFilterForService(dienst, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         Haupt h = neueReihe();
-        klick(dialog(), "\uD83C\uDFA4 Voice");
+        d("🎤 Voice");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(h).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         h.onRequestPermissionsResult(7302, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
@@ -537,11 +477,11 @@ public class EinstellungenTest {
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Nachrichten")));
         shadowOf(er).triggerOnPartialResults(b);
         warten();
-        assertTrue(HauptTest.texte(dialog()).contains("\uD83C\uDFA4 Nachrichten"));
+        assertTrue(HauptTest.texte(dialog()).contains("🎤 Nachrichten"));
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Nachrichten heute")));
         shadowOf(er).triggerOnResults(b);
         warten();
-        klick(dialog(), "Done");
+        d("Done");
         assertTrue(reihenNamen(h).toString(), reihenNamen(h).contains("Nachrichten heute"));
     }
 
@@ -554,7 +494,7 @@ public class EinstellungenTest {
         assertEquals("de", ep().getString("sprache", ""));
         assertTrue(HauptTest.texte(h.overlay).contains("Design wählen"));
         klick(h.overlay, "GLX Neon");
-        klick(h.menuePanel, "Ozean");
+        m(h, "Ozean");
         assertEquals("ozean", ep().getString("design", ""));
         assertEquals("assistent:1", h.overlay.getTag());
         klick(h.overlay, "Weiter");
@@ -578,12 +518,11 @@ public class EinstellungenTest {
     public void pinNurVierBisAchtZiffernUndGesalzenGehasht() {
         ep().edit().putString("tastatur", "system").commit();
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Parental lock");
+        menue(h, "Parental lock");
         for (String pin : new String[]{"12ab", "123", "123456789", "12345678"}) {
-            klick(h.menuePanel, "PIN");
-            ((EditText) alle(dialog(), EditText.class, new ArrayList<>()).get(0)).setText(pin);
-            klick(dialog(), "OK");
+            m(h, "PIN");
+            alle(dialog(), EditText.class, new ArrayList<>()).get(0).setText(pin);
+            d("OK");
         }
         String sha = Haupt.sha("12345678");
         assertEquals(sha, ep().getString("pin", ""));
@@ -595,15 +534,13 @@ public class EinstellungenTest {
     @Test
     public void menueGehtEbeneFuerEbeneZurueck() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Appearance");
-        klick(h.menuePanel, "Design");
+        menue(h, "Appearance", "Design");
         assertEquals(3, h.stapel.size());
         h.onBackPressed();
         warten();
         assertEquals(2, h.stapel.size());
         assertEquals(0, h.menueFokus);
-        assertTrue(HauptTest.texte(h.menuePanel).contains("Keyboard"));
+        assertTrue(text(h).contains("Keyboard"));
         h.onBackPressed();
         warten();
         assertEquals(1, h.menueFokus);
@@ -614,34 +551,30 @@ public class EinstellungenTest {
         assertTrue(h.stapel.isEmpty());
     }
 
-    static void dialogTaste(int code) {
+    /** Presses the keys of the remote (or a keyboard) in the open dialog. */
+    static void dialogTasten(int... codes) {
         Dialog d = ShadowDialog.getLatestDialog();
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        warten();
+        for (int code : codes) {
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            warten();
+        }
     }
 
     @Test
     public void zifferntastaturVerdecktZeigtUndFolgtDemSteuerkreuz() {
         Haupt h = tv();
-        menue(h);
-        klick(h.menuePanel, "Parental lock");
-        klick(h.menuePanel, "PIN");
+        menue(h, "Parental lock", "PIN");
         assertNull(taste(dialog(), "q"));
-        assertNull(taste(dialog(), "\uD83C\uDFA4 Voice"));
+        assertNull(taste(dialog(), "🎤 Voice"));
         tippen("12");
-        assertTrue(HauptTest.texte(dialog()).contains("\u2022\u2022"));
-        klick(dialog(), "\uD83D\uDC41 Show");
+        assertTrue(HauptTest.texte(dialog()).contains("••"));
+        d("👁 Show");
         assertTrue(HauptTest.texte(dialog()).contains("12"));
-        assertNotNull(taste(dialog(), "\uD83D\uDE48 Hide"));
-        dialogTaste(KeyEvent.KEYCODE_5);
-        dialogTaste(KeyEvent.KEYCODE_DEL);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_DOWN);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_LEFT);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_DOWN);
-        dialogTaste(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(taste(dialog(), "🙈 Hide"));
+        dialogTasten(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Haupt.sha("1221"), ep().getString("pin", ""));
     }
 
@@ -655,10 +588,10 @@ public class EinstellungenTest {
         assertFalse(Symbol.hell(0xFF0C1624) || Symbol.hell(0xFF808080));
         Haupt h = tv();
         assertEquals(13, Symbol.STIL);
-        assertEquals(h.d.akzent, h.sym("\u2699", 0xFFFF0000).farbe);
+        assertEquals(h.d.akzent, h.sym("⚙", 0xFFFF0000).farbe);
         ep().edit().putInt("symbolSet", 1).commit();
         h.einstellungenUebernehmen();
-        Symbol s = h.sym("\u2699", 0xFFFF0000);
+        Symbol s = h.sym("⚙", 0xFFFF0000);
         assertEquals(0xFFFF0000, s.farbe);
         assertEquals(1, s.stil);
         Symbol.CACHE.clear();
@@ -708,7 +641,7 @@ public class EinstellungenTest {
     @Test
     public void ohneMikrofonRechtTipptDieSprachApp() {
         Haupt h = neueReihe();
-        klick(dialog(), "\uD83C\uDFA4 Voice");
+        d("🎤 Voice");
         h.onRequestPermissionsResult(7302, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
         warten();
         Intent i = shadowOf(h).getNextStartedActivityForResult().intent;
@@ -716,7 +649,7 @@ public class EinstellungenTest {
         shadowOf(h).receiveResult(i, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Krimi"))));
         warten();
-        klick(dialog(), "Done");
+        d("Done");
         assertTrue(reihenNamen(h).contains("Krimi"));
     }
 
