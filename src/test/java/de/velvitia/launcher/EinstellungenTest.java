@@ -334,6 +334,9 @@ public class EinstellungenTest {
         assertNotNull(h.ordnerBild(art.substring(7)));
         hg = neuesHg(h, hg);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        hg = neuesHg(h, hg);
+        m(h, "Own picture", "Urlaub / foto1.jpg");
+        assertTrue(ep().getString("hintergrund", "").endsWith("Pictures/Urlaub/foto1.jpg"));
         neuesHg(h, hg);
     }
 
