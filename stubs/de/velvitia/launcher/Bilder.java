@@ -1,55 +1,90 @@
-// Stand-in for the device's MediaStore picture list: the picture files in the device's Pictures folder.
+// Stand-in for the device's MediaStore image provider: serves the pictures in the folders under Pictures/ of the device's storage.
 package de.velvitia.launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 
-/**
- * Lists the files of the Pictures folder as MediaStore.Images.Media rows (_ID is the place in the sorted
- * list, counted from 1; _display_name and _data the file) and opens a row's file. Used by the tests and the start.
- */
-public class Bilder extends ContentProvider {
+/** MediaStore.Images for Robolectric: _id, bucket_id, bucket_display_name and _data of each picture. */
+public final class Bilder extends ContentProvider {
 
-    /** Registers the stand-in under MediaStore's authority and returns the Pictures folder it lists. */
-    public static File einrichten(Context c) {
+    /**
+     * Registers the provider under the "media" authority and each picture's content uri with Robolectric's
+     * content resolver, which opens it as a stream (a ParcelFileDescriptor stream can't close on JDK 17).
+     */
+    public static void einrichten(Context c) {
         Robolectric.setupContentProvider(Bilder.class, MediaStore.AUTHORITY);
-        File ordner = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        ordner.mkdirs();
-        return ordner;
+        List<File> bilder = bilder();
+        for (int i = 0; i < bilder.size(); i++) {
+            File f = bilder.get(i);
+            shadowOf(c.getContentResolver()).registerInputStreamSupplier(
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), () -> {
+                        try {
+                            return new FileInputStream(f);
+                        } catch (FileNotFoundException e) {
+                            return null;
+                        }
+                    });
+        }
     }
 
-    static File[] dateien() {
-        File[] fs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
-        if (fs == null) return new File[0];
-        Arrays.sort(fs);
-        return fs;
+    /** The pictures (jpg, png) in the folders under Pictures/, in name order; the id of one is its index + 1. */
+    static List<File> bilder() {
+        List<File> aus = new ArrayList<>();
+        File[] ordner = new File(Environment.getExternalStorageDirectory(), "Pictures").listFiles();
+        if (ordner == null) return aus;
+        java.util.Arrays.sort(ordner);
+        for (File o : ordner) {
+            File[] dateien = o.listFiles((d, n) -> n.toLowerCase().matches(".*\\.(jpe?g|png)"));
+            if (dateien == null) continue;
+            java.util.Arrays.sort(dateien);
+            for (File f : dateien) aus.add(f);
+        }
+        return aus;
     }
 
-    @Override public boolean onCreate() { return true; }
+    /** MediaStore's bucket id: the hash of the folder's lower-case path. */
+    static String bucket(File f) {
+        return String.valueOf(f.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+    }
 
     @Override
-    public Cursor query(Uri uri, String[] spalten, String auswahl, String[] werte, String ordnung) {
-        if (spalten == null) spalten = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME,
-                MediaStore.Images.Media.DATA};
-        MatrixCursor c = new MatrixCursor(spalten);
-        File[] fs = dateien();
-        for (int i = 0; i < fs.length; i++) {
-            Object[] zeile = new Object[spalten.length];
-            for (int s = 0; s < spalten.length; s++) {
-                if (spalten[s].equals(MediaStore.Images.Media._ID)) zeile[s] = (long) i + 1;
-                else if (spalten[s].equals(MediaStore.Images.Media.DISPLAY_NAME)) zeile[s] = fs[i].getName();
-                else if (spalten[s].equals(MediaStore.Images.Media.DATA)) zeile[s] = fs[i].getPath();
+    public boolean onCreate() {
+        return true;
+    }
+
+    /** Answers the projection asked for; the only selection known is "bucket_id=?". */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        MatrixCursor c = new MatrixCursor(projection);
+        List<File> bilder = bilder();
+        for (int i = 0; i < bilder.size(); i++) {
+            File f = bilder.get(i);
+            if (selection != null && !(selection.replace(" ", "").equals("bucket_id=?") && bucket(f).equals(args[0])))
+                continue;
+            Object[] zeile = new Object[projection.length];
+            for (int k = 0; k < projection.length; k++) {
+                switch (projection[k]) {
+                    case MediaStore.Images.Media._ID: zeile[k] = (long) i + 1; break;
+                    case MediaStore.Images.Media.BUCKET_ID: zeile[k] = bucket(f); break;
+                    case MediaStore.Images.Media.BUCKET_DISPLAY_NAME: zeile[k] = f.getParentFile().getName(); break;
+                    case MediaStore.Images.Media.DATA: zeile[k] = f.getAbsolutePath(); break;
+                    default: zeile[k] = null;
+                }
             }
             c.addRow(zeile);
         }
@@ -57,15 +92,22 @@ public class Bilder extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String modus) throws FileNotFoundException {
-        File[] fs = dateien();
-        int i = (int) Long.parseLong(uri.getLastPathSegment()) - 1;
-        if (i < 0 || i >= fs.length) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(fs[i], ParcelFileDescriptor.MODE_READ_ONLY);
+    public String getType(Uri uri) {
+        return "image/jpeg";
     }
 
-    @Override public String getType(Uri uri) { return "image/*"; }
-    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    @Override
+    public Uri insert(Uri uri, ContentValues v) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String s, String[] a) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues v, String s, String[] a) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -385,8 +385,10 @@ public class WidgetJobsTest {
 
     @Test
     public void bilderrahmenZeigtNachDerErlaubnisEinBildVomGeraet() throws Exception {
-        java.io.File ordner = Bilder.einrichten(RuntimeEnvironment.getApplication());
+        java.io.File ordner = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Kamera");
+        ordner.mkdirs();
         bild(ordner, "a.png", 640, 480);
+        Bilder.einrichten(RuntimeEnvironment.getApplication());
         Haupt h = starten("bilder");
         assertTrue(gemalt(kachel(h, "bilder")).contains("Select to switch on"));
         kachel(h, "bilder").performClick();
