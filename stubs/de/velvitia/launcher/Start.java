@@ -31,6 +31,8 @@ public class Start {
     @Test
     public void starten() throws Exception {
         Geraet.appsInstallieren(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.UiModeManager.class))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         Bilder.einrichten(RuntimeEnvironment.getApplication());
         Eingaenge.einrichten().hinzufuegen("org.example.tv", "HDMI 1", android.media.tv.TvInputInfo.TYPE_HDMI);
         Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();

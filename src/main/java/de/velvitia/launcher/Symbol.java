@@ -4,12 +4,11 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -132,8 +131,10 @@ final class Symbol extends Drawable {
                 break;
         }
         Paint t = new Paint(Paint.ANTI_ALIAS_FLAG);
-        if (schrift != null && AM != null) t.setTypeface(Typeface.createFromAsset(AM, schrift));
         boolean platte = stil >= 1 && stil <= 3 || stil == 6 || stil == 7 || stil == 10 || stil == 11;
+        boolean einfaerben = platte || stil >= 12;
+        t.setColor(einfaerben ? 0xFF000000 : zeichen);
+        if (schrift != null && AM != null) t.setTypeface(Typeface.createFromAsset(AM, schrift));
         t.setTextSize(s * (platte || stil == 4 || stil == 5 ? 0.56f : 0.8f));
         t.setTextAlign(Paint.Align.CENTER);
         if (stil == 8) t.setShadowLayer(s / 12f, s / 24f, s / 16f, 0xAA000000);
@@ -147,14 +148,24 @@ final class Symbol extends Drawable {
             t.setStrokeWidth(s / 30f);
         }
         zc.drawText(glyph, cx, y, t);
-        boolean einfaerben = platte || stil >= 12;
+        Paint farbig = null;
         if (einfaerben) {
-            Paint farbig = new Paint();
-            farbig.setColor(stil == 12 ? mischen(farbe, GRUND, 0.25f) : stil >= 13 ? farbe : zeichen);
-            farbig.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            zc.drawRect(0, 0, w, h, farbig);
+            // Zielfarbe, je nach Helligkeit des Zeichens zu Weiß hin: einfarbig, Einzelheiten bleiben sichtbar
+            int ziel = stil == 12 ? mischen(farbe, GRUND, 0.25f) : stil >= 13 ? farbe : zeichen;
+            float[] m = new float[20];
+            for (int i = 0; i < 3; i++) {
+                int k = (ziel >> (16 - 8 * i)) & 0xFF;
+                float weiss = (255 - k) / 255f * 0.7f;
+                m[i * 5] = weiss * 0.299f;
+                m[i * 5 + 1] = weiss * 0.587f;
+                m[i * 5 + 2] = weiss * 0.114f;
+                m[i * 5 + 4] = k;
+            }
+            m[18] = 1f;
+            farbig = new Paint();
+            farbig.setColorFilter(new ColorMatrixColorFilter(m));
         }
-        c.drawBitmap(z, 0, 0, null);
+        c.drawBitmap(z, 0, 0, farbig);
         z.recycle();
         return b;
     }

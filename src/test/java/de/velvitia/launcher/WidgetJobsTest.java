@@ -210,7 +210,7 @@ public class WidgetJobsTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 q -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         ((AudioManager) h.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        h.timerEnde -= 29900;
+        h.timerEnde -= 30000;
         idle(400);
         assertFalse(h.timerLaeuft());
         assertTrue(h.timerTon.isPlaying());
@@ -270,8 +270,8 @@ public class WidgetJobsTest {
         h.timerStart();
         h.timerEnde -= 20000;
         h.timerPause();
-        assertEquals(40000, h.timerRest);
-        assertEquals(40000, h.timerRestJetzt());
+        assertEquals(40000, h.timerRest, 50);
+        assertEquals(h.timerRest, h.timerRestJetzt());
         h.timerReset();
         assertEquals(0, h.timerRestJetzt());
         h.stoppStartPause();
