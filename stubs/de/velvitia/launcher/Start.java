@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs Haupt under Robolectric on the device stand-in (Geraet), as a TV, prints what the home
+ * The start: runs Haupt under Robolectric on the device stand-in (Geraet), as a TV with weather from WetterServer, prints what the home
  * screen shows (row names and their tiles) and saves a picture of the screen to target/start.png.
  * Run with: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -35,13 +35,23 @@ public class Start {
                 .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         Bilder.einrichten(RuntimeEnvironment.getApplication());
         Eingaenge.einrichten().hinzufuegen("org.example.tv", "HDMI 1", android.media.tv.TvInputInfo.TYPE_HDMI);
+        // Weather from the stand-in server for a place already chosen, over the device's LAN
+        WetterServer wetter = new WetterServer();
+        Wetter.geoAdresse = Wetter.wetterAdresse = wetter.adresse();
+        RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", 0).edit()
+                .putString("wetterOrt", "Hamburg").commit();
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_ETHERNET, 0, true, android.net.NetworkInfo.State.CONNECTED));
         Haupt h = Robolectric.buildActivity(Haupt.class).setup().get();
-        for (int i = 0; i < 100 && h.apps.isEmpty(); i++) {
+        for (int i = 0; i < 100 && (h.apps.isEmpty() || !h.wetterText.getText().toString().contains("°")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder s = new StringBuilder("Startseite:\n");
+        zeigen(h.kopfZeile, s);
         zeigen(h.reihenBox, s);
         System.out.println(s);
         View v = h.getWindow().getDecorView();
@@ -51,6 +61,7 @@ public class Start {
             b.compress(Bitmap.CompressFormat.PNG, 100, aus);
         }
         System.out.println("Bild: target/start.png");
+        wetter.stop();
     }
 
     static void zeigen(View v, StringBuilder s) {
