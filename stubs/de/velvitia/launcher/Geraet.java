@@ -1,3 +1,4 @@
+// Stand-in for the device: the apps installed on it, put into Robolectric's package manager.
 package de.velvitia.launcher;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start: Haupt under Robolectric on the stand-ins, printing the home screen and saving a picture of it.
 package de.velvitia.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs Haupt under Robolectric on the device stand-in (Geraet), as a TV with weather from WetterServer, prints what the home
- * screen shows (row names and their tiles) and saves a picture of the screen to target/start.png.
+ * screen shows (header, row names and their tiles) and saves a picture of the screen to target/start.png.
  * Run with: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,3 +1,4 @@
+// Stand-in for the system's dream manager: starts a DreamService as Android does.
 package de.velvitia.launcher;
 
 import android.content.Intent;

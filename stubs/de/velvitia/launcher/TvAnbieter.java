@@ -1,3 +1,4 @@
+// Stand-in for the system's TV provider (android.media.tv): holds the rows a test inserts.
 package de.velvitia.launcher;
 
 import android.content.ContentProvider;

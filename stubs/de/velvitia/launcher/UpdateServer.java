@@ -1,3 +1,4 @@
+// Stand-in for the update server: a small HTTP server on 127.0.0.1 with no key of the launcher.
 package de.velvitia.launcher;
 
 import com.sun.net.httpserver.HttpServer;
