@@ -3,7 +3,6 @@ package de.velvitia.launcher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +75,6 @@ public class WidgetJobsTest {
         return s.toString();
     }
 
-    /** The open dialog's window, or the activity's. */
-    static View oben(Haupt h) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : h.getWindow().getDecorView();
-    }
-
     static void finde(View v, String text, List<View> aus) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)
@@ -95,8 +86,8 @@ public class WidgetJobsTest {
     /** Clicks the n-th entry, button or menu row showing exactly the text (icon left off) or named so. */
     static void klick(Haupt h, String text, int n) {
         List<View> vs = new ArrayList<>();
-        finde(oben(h), text, vs);
-        assertTrue(text + " fehlt in:\n" + HauptTest.texte(oben(h)), vs.size() > n);
+        finde(AppJobsTest.oben(h), text, vs);
+        assertTrue(text + " fehlt in:\n" + HauptTest.texte(AppJobsTest.oben(h)), vs.size() > n);
         View v = vs.get(n);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -105,19 +96,6 @@ public class WidgetJobsTest {
 
     static void klick(Haupt h, String text) { klick(h, text, 0); }
 
-    /** Types into the open input dialog and confirms it. */
-    static void eingeben(Haupt h, String wert) {
-        List<View> felder = new ArrayList<>();
-        alle(oben(h), EditText.class, felder);
-        ((EditText) felder.get(0)).setText(wert);
-        klick(h, "OK");
-    }
-
-    static void alle(View v, Class<?> art, List<View> aus) {
-        if (art.isInstance(v)) aus.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) alle(((ViewGroup) v).getChildAt(i), art, aus);
-    }
 
     static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
 
@@ -203,7 +181,7 @@ public class WidgetJobsTest {
         assertEquals(360000L, h.timerRest, 10000L);
         assertTrue(seite(h), seite(h).contains("paused"));
         klick(h, "Own time");
-        eingeben(h, "0,5");
+        AppJobsTest.eingeben(h, "0,5");
         assertEquals(30000L, ep().getLong("timerLetzt", 0));
         assertTrue(gemalt(kachel(h, "timer")).startsWith("\u23f2 Timer\n00:"));
         // The device's tones: each one plays for 3 s, at ring volume 5.
@@ -214,7 +192,7 @@ public class WidgetJobsTest {
         idle(400);
         assertFalse(h.timerLaeuft());
         assertTrue(h.timerTon.isPlaying());
-        assertTrue(HauptTest.texte(oben(h)).contains("Time is up.") || toast().contains("time is up"));
+        assertTrue(HauptTest.texte(AppJobsTest.oben(h)).contains("Time is up.") || toast().contains("time is up"));
         idle(60000);
         assertNull(h.timerTon);
     }
@@ -248,10 +226,10 @@ public class WidgetJobsTest {
         klick(h, "Clock, timer & alarm");
         klick(h, "Alarm");
         klick(h, "New alarm");
-        eingeben(h, "25:00");
+        AppJobsTest.eingeben(h, "25:00");
         assertTrue(toast().contains("07:30"));
         klick(h, "New alarm");
-        eingeben(h, "7.30");
+        AppJobsTest.eingeben(h, "7.30");
         Intent i = shadowOf(h).getNextStartedActivity();
         assertEquals("android.intent.action.SET_ALARM", i.getAction());
         assertEquals(7, i.getIntExtra("android.intent.extra.alarm.HOUR", -1));
@@ -313,16 +291,16 @@ public class WidgetJobsTest {
         assertTrue(gemalt(kachel(h, "countdown")).contains("select to set up"));
         kachel(h, "countdown").performClick();
         idle(100);
-        eingeben(h, "Urlaub");
-        eingeben(h, "31.11.2030");
+        AppJobsTest.eingeben(h, "Urlaub");
+        AppJobsTest.eingeben(h, "31.11.2030");
         assertTrue(toast().contains("24.12.2026"));
         assertEquals("", ep().getString("countdownDatum", ""));
         kachel(h, "countdown").performClick();
         idle(100);
-        eingeben(h, "Urlaub");
+        AppJobsTest.eingeben(h, "Urlaub");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 10);
-        eingeben(h, new SimpleDateFormat("d/M/yyyy", Locale.ROOT).format(c.getTime()));
+        AppJobsTest.eingeben(h, new SimpleDateFormat("d/M/yyyy", Locale.ROOT).format(c.getTime()));
         assertEquals("Urlaub", ep().getString("countdownName", ""));
         assertEquals("Urlaub\n10\ndays to go\n", gemalt(kachel(h, "countdown")));
     }
@@ -348,7 +326,7 @@ public class WidgetJobsTest {
         kachel(h, "notiz").performLongClick();
         idle(100);
         klick(h, "Set up");
-        eingeben(h, "Milch kaufen");
+        AppJobsTest.eingeben(h, "Milch kaufen");
         assertEquals("Milch kaufen", ep().getString("notiz", ""));
         assertTrue(gemalt(kachel(h, "notiz")).contains("Milch kaufen"));
     }
