@@ -166,7 +166,7 @@ public class Haupt extends Activity {
     boolean schmal;
 
     final Wetter wetter = new Wetter();
-    boolean appsGeaendert;
+    boolean appsGeaendert, termineGeaendert;
     SpeechRecognizer erkenner;
     String fokusZiel;
     ImageView hgApp;
@@ -719,13 +719,12 @@ public class Haupt extends Activity {
             // Ohne Ort gibt es noch keine Seite: fragen wir erst nach dem Ort
             if (ep.getString("wetterOrt", "").isEmpty()) wetterOrtFragen(); else wetterSeite();
         });
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
+        // The weather text takes the remaining width and is cut with an ellipsis, so the buttons
+        // and the clock after it keep their full width at the end of the row.
+        wetterText.setEllipsize(TextUtils.TruncateAt.END);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(0, -2, 1f);
         wp.setMargins(dp(10), 0, 0, 0);
         zeile.addView(wetterText, wp);
-
-        View lueck = new View(this);
-        // This zero-width view with weight 1 pushes everything after it to the end of the row.
-        zeile.addView(lueck, new LinearLayout.LayoutParams(0, 1, 1f));
 
         // Netz-Anzeige, zunächst verborgen
         netzText = text("", 15, vText2());
@@ -4589,7 +4588,10 @@ public class Haupt extends Activity {
         // Menü offen: liegt der Fokus außerhalb, wird das Menü neu gebaut
         if (ev.getAction() == KeyEvent.ACTION_DOWN && menuePanel != null) {
             View f = getCurrentFocus();
-            if (f != null && istIn(f, menuePanel)) return super.dispatchKeyEvent(ev);
+            // Back always passes on to onBackPressed, which goes up one menu level; without focus
+            // (touch mode) it would otherwise only rebuild the menu.
+            if (f != null && istIn(f, menuePanel) || ev.getKeyCode() == KeyEvent.KEYCODE_BACK)
+                return super.dispatchKeyEvent(ev);
             menueNeu();
             return true;
         }
@@ -5046,18 +5048,19 @@ public class Haupt extends Activity {
             alt.animate().alpha(0f).setDuration(120)
                     .withEndAction(() -> wurzel.removeView(alt)).start();
             if (overlay == null) hintergrundSperren(false);
-                // Hat sich was verändert? → die offene App-Seite frisch aufbauen
-                if (appsGeaendert && overlay != null && "seite:apps".equals(overlay.getTag())
-                        && offeneSeite != null) {
+                // Hat sich was verändert? → die offene App- oder Kalenderseite frisch aufbauen
+                if (overlay != null && offeneSeite != null
+                        && (appsGeaendert && "seite:apps".equals(overlay.getTag())
+                        || termineGeaendert && "seite:kalender".equals(overlay.getTag()))) {
                     // The flag is cleared before the page is reopened so the rebuild runs once.
                     // Posting delays it until the menu close has finished.
-                    appsGeaendert = false;
+                    appsGeaendert = termineGeaendert = false;
                     final Runnable r = offeneSeite;
                         ui.post(r);
                 }
                 // Cleared on every close, so a change noticed while another page or no page was
                 // open triggers no later rebuild.
-                appsGeaendert = false;
+                appsGeaendert = termineGeaendert = false;
             if (overlay == null) {
                 // Reihenfolge der Prioritäten für den Fokus:
                 //  1. die Kachel, die gerade verschoben wird
@@ -10001,12 +10004,12 @@ public class Haupt extends Activity {
                         // geändert hat und kein Menü darüber liegt.
                         if (!termineSchluessel().equals(vorher)
                                 && overlay != null
-                                && "seite:kalender".equals(overlay.getTag())
-                                && menuePanel == null) {
+                                && "seite:kalender".equals(overlay.getTag())) {
                             // The calendar page is rebuilt only when it is the open page and no
                             // menu lies over it, so a reload does not replace what the user is
-                            // working in.
-                            kalenderSeite(kalenderMonat);
+                            // working in; under a menu it is rebuilt when the menu closes.
+                            if (menuePanel == null) kalenderSeite(kalenderMonat);
+                            else termineGeaendert = true;
                         }
                         // Widget tiles are redrawn after every load, even when the key is
                         // unchanged.

@@ -133,7 +133,10 @@ final class Symbol extends Drawable {
         Paint t = new Paint(Paint.ANTI_ALIAS_FLAG);
         boolean platte = stil >= 1 && stil <= 3 || stil == 6 || stil == 7 || stil == 10 || stil == 11;
         boolean einfaerben = platte || stil >= 12;
-        t.setColor(einfaerben ? 0xFF000000 : zeichen);
+        // Zielfarbe beim Einfärben; einfarbige Zeichen werden zu ihr hin schwarz (dunkle) oder weiß (helle) gemalt
+        int ziel = stil == 12 ? mischen(farbe, GRUND, 0.25f) : stil >= 13 ? farbe : zeichen;
+        boolean licht = hell(ziel);
+        t.setColor(einfaerben ? (licht ? 0xFFFFFFFF : 0xFF000000) : zeichen);
         if (schrift != null && AM != null) t.setTypeface(Typeface.createFromAsset(AM, schrift));
         t.setTextSize(s * (platte || stil == 4 || stil == 5 ? 0.56f : 0.8f));
         t.setTextAlign(Paint.Align.CENTER);
@@ -150,16 +153,16 @@ final class Symbol extends Drawable {
         zc.drawText(glyph, cx, y, t);
         Paint farbig = null;
         if (einfaerben) {
-            // Zielfarbe, je nach Helligkeit des Zeichens zu Weiß hin: einfarbig, Einzelheiten bleiben sichtbar
-            int ziel = stil == 12 ? mischen(farbe, GRUND, 0.25f) : stil >= 13 ? farbe : zeichen;
+            // Zielfarbe je nach Helligkeit des Zeichens: eine dunkle hellt sich zu Weiß hin auf, eine helle
+            // dunkelt an den dunklen Stellen ab; einfarbig, Einzelheiten bleiben sichtbar
             float[] m = new float[20];
             for (int i = 0; i < 3; i++) {
                 int k = (ziel >> (16 - 8 * i)) & 0xFF;
-                float weiss = (255 - k) / 255f * 0.7f;
+                float weiss = (licht ? k : 255 - k) / 255f * 0.7f;
                 m[i * 5] = weiss * 0.299f;
                 m[i * 5 + 1] = weiss * 0.587f;
                 m[i * 5 + 2] = weiss * 0.114f;
-                m[i * 5 + 4] = k;
+                m[i * 5 + 4] = licht ? k * 0.3f : k;
             }
             m[18] = 1f;
             farbig = new Paint();

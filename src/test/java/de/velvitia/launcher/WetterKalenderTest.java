@@ -40,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,7 +194,11 @@ public class WetterKalenderTest {
     // ---- J4 ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void kopfZeigtUhrDatumWetterUndNetz() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.UiModeManager.class))
+                .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         ep().edit().putString("wetterOrt", "Hamburg").commit();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -207,6 +213,18 @@ public class WetterKalenderTest {
         assertEquals(Wetter.zeichen(45) + " 9°  Hamburg  ·  Fog", h.wetterText.getText().toString());
         assertEquals("\uD83D\uDD17 LAN", h.netzText.getText().toString());
         assertTrue(h.netzText.isShown());
+        // real text widths: the weather text gives way with "…", the buttons and the whole clock stay in the bar
+        h.wetterText.setText(h.wetterText.getText() + " with a long, long, long text that does not fit");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(h.wetterText.getLayout().getEllipsisCount(0) > 0);
+        ViewGroup kopf = (ViewGroup) h.kopfZeile;
+        int rand = kopf.getWidth() - kopf.getPaddingRight();
+        for (int i = 0; i < kopf.getChildCount(); i++) {
+            View v = kopf.getChildAt(i);
+            assertTrue(i + ": " + v.getRight() + " > " + rand, v.getRight() <= rand && v.getWidth() >= v.getMeasuredWidth());
+        }
+        assertEquals(h.uhrText.getPaint().measureText(h.uhrText.getText().toString()), h.uhrText.getWidth()
+                - h.uhrText.getPaddingLeft() - h.uhrText.getPaddingRight(), 1);
     }
 
     // ---- J26 ----
