@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home screen and app jobs (J2, J5-J14, J44), each run from its entry in Haupt. */
@@ -398,6 +399,23 @@ public class AppJobsTest {
         assertTrue(h.seiteOffen);
         taste(h, KeyEvent.KEYCODE_BACK);
         assertFalse(h.seiteOffen);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-mdpi")
+    public void j44ZurueckAmHandyGehtEineMenueEbeneHoch() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        Haupt h = start(false);
+        h.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        klick(h, "Menu");
+        klick(h, "GLX Launcher settings");
+        klick(h, "Size & screen edge");
+        assertEquals(2, h.stapel.size());
+        assertNull(h.getWindow().getCurrentFocus());
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertEquals(1, h.stapel.size());
+        taste(h, KeyEvent.KEYCODE_BACK);
+        assertNull(h.menuePanel);
     }
 
     // ---- rules the jobs rest on ----

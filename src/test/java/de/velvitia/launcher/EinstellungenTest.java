@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -581,7 +582,20 @@ public class EinstellungenTest {
         assertEquals(Haupt.sha("1221"), ep().getString("pin", ""));
     }
 
+    /** Lightest and darkest grey (0-255) of the picture's middle third. */
+    static int[] toene(Bitmap b) {
+        int[] hd = {0, 255};
+        for (int x = b.getWidth() / 3; x < b.getWidth() * 2 / 3; x++)
+            for (int y = b.getHeight() / 3; y < b.getHeight() * 2 / 3; y++) {
+                int p = b.getPixel(x, y), g = (((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF)) / 3;
+                hd[0] = Math.max(hd[0], g);
+                hd[1] = Math.min(hd[1], g);
+            }
+        return hd;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void symbolMischtFarbenUndFaerbtJeNachStil() {
         assertEquals(0xFF808080, Symbol.mischen(0xFF000000, 0xFFFFFFFF, 0.5f));
         assertEquals(0x80000000, Symbol.mischen(0x00000000, 0xFF000000, 0.5f));
@@ -605,6 +619,17 @@ public class EinstellungenTest {
         s.stil = 14;
         s.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         assertEquals(2, Symbol.CACHE.size());
+        // on a dark plate the glyph turns white and keeps its detail; a one-colour glyph takes the colour whole
+        Symbol kalender = new Symbol("📅", 0xFF0C1624, null);
+        kalender.stil = 1;
+        int[] hd = toene(kalender.malen(96, 96));
+        assertTrue(hd[0] + " " + hd[1], hd[0] == 255 && hd[1] < 160);
+        Symbol zahnrad = new Symbol("⚙", 0xFF18C8FF, null);
+        zahnrad.stil = 13;
+        Bitmap z = zahnrad.malen(96, 96);
+        boolean ganz = false;
+        for (int i = 0; i < 96 * 96; i++) ganz |= z.getPixel(i % 96, i / 96) == 0xFF18C8FF;
+        assertTrue(ganz);
     }
 
     /** Where einpassen drew the picture: Robolectric's record of the drawing. */

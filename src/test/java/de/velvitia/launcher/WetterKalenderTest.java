@@ -302,9 +302,8 @@ public class WetterKalenderTest {
         tippen(h, link, true);
         tippen(h, "Schule", true);
         klick(h, "Close");
-        // a load that ends while the menu lies over the page leaves the page as it was: rebuild it
-        warten(() -> Termine.ALLE.size() == 3);
-        klick(h, "Today");
+        // the page shows what was linked from its menu once the menu is closed, without "Today"
+        warten(() -> Termine.ALLE.size() == 3 && bild(h).contains("Elternabend"));
         assertEquals("Schule\t" + link + "\n", ep().getString("icsLinks", ""));
         String seite = bild(h);
         assertTrue(seite, seite.contains("Teamrunde") && seite.contains("Mittagessen  ·  Kantine") && seite.contains("Upcoming events"));
@@ -331,6 +330,8 @@ public class WetterKalenderTest {
     @Test
     public void caldavKontoVerknuepfenListetDieKalender() throws Exception {
         String url = radicale();
+        assertEquals(201, KalSync.http("PUT", url + "/anna/arbeit/a1.ics", "anna", "geheim", null,
+                ics(vevent("a1", "Teamrunde", morgenUm(9))), null).code);
         Haupt h = start();
         h.datumText.performClick();
         klick(h, "Link calendar");
@@ -352,6 +353,12 @@ public class WetterKalenderTest {
         assertTrue(menue, menue.contains("Other CalDAV server (127.0.0.1)") && menue.contains("1 / 1 calendars"));
         klick(h, "Other CalDAV server (127.0.0.1)");
         assertTrue(bild(h).contains("Arbeit"));
+        // the page under the menu keeps its list until the menu is closed, then shows the account's events
+        warten(() -> Termine.ALLE.size() == 1);
+        assertFalse(bild(h).contains("Teamrunde"));
+        while (h.menuePanel != null) h.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bild(h), bild(h).contains("Teamrunde"));
     }
 
     // ---- J29 ----
