@@ -678,6 +678,7 @@ public class Haupt extends Activity {
         // light stripe rounds.
         ui.removeCallbacksAndMessages(null);
         arbeit.shutdownNow();
+        kalPool.shutdown();
         super.onDestroy();
     }
 
@@ -2415,7 +2416,7 @@ public class Haupt extends Activity {
         lab.add("➕ " + t("Neuer Ordner", "New folder"));
         auswahl(t("In welchen Ordner?", "Which folder?"), lab, -1, new Auswahl() { public void gewaehlt(int i) {
             if (i < ordnerListe.size()) inOrdner(a.pkg, ordnerListe.get(i), r);
-            else ordnerNeu(a.pkg, null, r); }});
+            else ordnerNeu(a.pkg, null, r, r); }});
     }
 
     /** App in einen bestehenden Ordner legen; ein dadurch fast leerer alter Ordner wird aufgelöst. */
@@ -2432,8 +2433,8 @@ public class Haupt extends Activity {
         daten.speichern(); reihenBauen();
     }
 
-    /** Neuer Ordner aus einer oder zwei Apps – der Name wird erfragt. */
-    void ordnerNeu(final String a, final String b, final Daten.Reihe r) {
+    /** Neuer Ordner aus einer oder zwei Apps – der Name wird erfragt; a kommt aus der Reihe von. */
+    void ordnerNeu(final String a, final String b, final Daten.Reihe r, final Daten.Reihe von) {
         // A blank or whitespace-only name falls back to the default folder name.
         eingabe(t("Name des neuen Ordners", "Name of the new folder"), "", false, new Eingabe() {
             public void fertig(String txt) {
@@ -2456,6 +2457,7 @@ public class Haupt extends Activity {
                     r.apps.remove(a); if (b != null) r.apps.remove(b);
                     r.apps.add(i < 0 ? r.apps.size() : Math.min(i, r.apps.size()), "ordner:" + o.id);
                 }
+                if (von != null && von != r && von.eigeneListe()) von.apps.remove(a);
                 daten.speichern(); reihenBauen();
             }});
     }
@@ -2544,7 +2546,7 @@ public class Haupt extends Activity {
         // App on app makes a new folder, and app on folder moves the app into it. Anything else is
         // reordered only within the same row and only when that row has its own list.
         if (quelle.daten instanceof App && ziel.daten instanceof App)
-            ordnerNeu(((App) quelle.daten).pkg, ((App) ziel.daten).pkg, zielReihe);
+            ordnerNeu(((App) quelle.daten).pkg, ((App) ziel.daten).pkg, zielReihe, qReihe);
         else if (quelle.daten instanceof App && ziel.daten instanceof Daten.Ordner)
             inOrdner(((App) quelle.daten).pkg, (Daten.Ordner) ziel.daten, qReihe);
         else if (zielReihe == qReihe && qReihe.eigeneListe()) {
@@ -4235,7 +4237,7 @@ public class Haupt extends Activity {
      * counts as dark. Lines with fewer than two fields are skipped, so list positions count only
      * complete lines.
      */
-    void glxListe() {
+    synchronized void glxListe() {
         if (glxHellListe != null) return;
         glxHellListe = new ArrayList<Boolean>();
         try {
@@ -4750,7 +4752,7 @@ public class Haupt extends Activity {
         t.setAlpha(0f);
         t.animate().alpha(1f).setDuration(150).start();
         linksPille = t;
-        ui.postDelayed(new Runnable() { public void run() { linksHinweisWeg(); } }, 4000);
+        ui.postDelayed(new Runnable() { public void run() { if (linksPille == t) linksHinweisWeg(); } }, 4000);
     }
 
     /**
@@ -8501,9 +8503,10 @@ public class Haupt extends Activity {
     void sichernIntern() {
         try {
             File datei = sicherungsDatei();
+            // Built before the file is opened, so a failure leaves the last backup whole.
+            byte[] inhalt = sicherungJson().toString(2).getBytes("UTF-8");
             FileOutputStream s = new FileOutputStream(datei);
-            s.write(sicherungJson().toString(2).getBytes("UTF-8"));
-            s.close();
+            try { s.write(inhalt); } finally { s.close(); }
             // The backup time is only stored after the file was written without an exception.
             ep.edit().putLong("sicherungZeit", System.currentTimeMillis()).apply();
             meldung(t("Gesichert", "Saved"),
@@ -8628,10 +8631,13 @@ public class Haupt extends Activity {
         ByteArrayOutputStream roh = new ByteArrayOutputStream();
         byte[] puffer2 = new byte[8192];
         int r;
-        while ((r = eingang.read(puffer2)) > 0) {
-            roh.write(puffer2, 0, r);
+        try {
+            while ((r = eingang.read(puffer2)) > 0) {
+                roh.write(puffer2, 0, r);
+            }
+        } finally {
+            eingang.close();
         }
-        eingang.close();
         JSONObject stapel = new JSONObject(roh.toString("UTF-8"));
         // Invalid files are rejected before anything is overwritten; the caller shows the
         // exception text.
@@ -8648,8 +8654,7 @@ public class Haupt extends Activity {
         // Vorher den aktuellen Stand in "vor-dem-laden.json" sichern
         try {
             FileOutputStream vor = openFileOutput("vor-dem-laden.json", MODE_PRIVATE);
-            vor.write(sicherungJson().toString().getBytes("UTF-8"));
-            vor.close();
+            try { vor.write(sicherungJson().toString().getBytes("UTF-8")); } finally { vor.close(); }
         } catch (Exception ignored) {
         }
 
@@ -8729,8 +8734,7 @@ public class Haupt extends Activity {
                 // "wt" truncates the target, so a shorter backup leaves no leftover bytes from an
                 // older file.
                 OutputStream aus = getContentResolver().openOutputStream(uri, "wt");
-                aus.write(sicherungJson().toString(2).getBytes("UTF-8"));
-                aus.close();
+                try { aus.write(sicherungJson().toString(2).getBytes("UTF-8")); } finally { aus.close(); }
                 if (dauerhaft) {
                     ep.edit().putString("sicherungUri", uri.toString()).putString("sicherungName", name).apply();
                 }
@@ -9525,8 +9529,9 @@ public class Haupt extends Activity {
         uKasten.addView(uhrZeile);
 
         // Uhr/Datum aktualisieren (solange die Seite sichtbar ist)
+        final View kalSeite = overlay;
         new Runnable() { public void run() {
-            if (overlay == null || !"seite:kalender".equals(overlay.getTag())) return;
+            if (overlay != kalSeite || !"seite:kalender".equals(overlay.getTag())) return;
             Date n = new Date();
             boolean h24 = ep.getBoolean("h24", true);
             uhr.setText(new SimpleDateFormat(h24 ? "HH:mm" : "h:mm a", german ? Locale.GERMAN : Locale.ENGLISH).format(n));
@@ -9539,7 +9544,7 @@ public class Haupt extends Activity {
                 (t("KW ", "Week ")) + c.get(java.util.Calendar.WEEK_OF_YEAR) + "  ·  "
                 + t("Tag ", "Day ") + c.get(java.util.Calendar.DAY_OF_YEAR));
             // Reschedules at the next full second. At 12.345 s the delay is 655 ms. The loop ends
-            // once the view is detached or, via the tag check above, another page is shown.
+            // once the view is detached or, via the check above, the page is rebuilt or another is shown.
             if (uhr.getParent() != null) ui.postDelayed(this, 1000 - (System.currentTimeMillis() % 1000));
         }}.run();
 
@@ -9988,6 +9993,12 @@ public class Haupt extends Activity {
         // under its lock, without using the pool. termineLaedt stays false.
         if (Termine.leer(links, konten, geraet)) {
             synchronized (Termine.ALLE) { Termine.ALLE.clear(); }
+            // What showed the events is drawn again; an open calendar page as after a load.
+            for (Kachel k : widgetKacheln) k.invalidate();
+            if (overlay != null && "seite:kalender".equals(overlay.getTag())) {
+                if (menuePanel == null) kalenderSeite(kalenderMonat);
+                else termineGeaendert = true;
+            }
             return;
         }
         termineLaedt = true;
@@ -10552,7 +10563,7 @@ public class Haupt extends Activity {
             try {
                 KalSync.anlegen((KalSync.Konto) ziel[0], (KalSync.Kal) ziel[1],
                     titel, "", beginn, ende, ganztag);
-            } catch (Exception e) { fehler = e.getMessage(); }
+            } catch (Exception e) { fehler = e.getMessage() != null ? e.getMessage() : e.toString(); }
             final String fehler1 = fehler;
             ui.post(new Runnable() { public void run() {
                 if (fehler1 != null) meldung(t("Termin nicht gespeichert", "Event not saved"), fehler1);

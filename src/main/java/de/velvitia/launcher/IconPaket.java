@@ -41,12 +41,13 @@ final class IconPaket {
 
     // Liest appfilter.xml aus dem Paket. true, wenn es verwertbare Einträge gibt.
     boolean laden(android.content.Context ctx) {
+        java.io.InputStream in = null;
+        org.xmlpull.v1.XmlPullParser parser = null;
         try {
             android.content.pm.PackageManager pm = ctx.getPackageManager();
             // Kept so that symbol() can resolve drawables later. symbol() returns null until this
             // is set.
             res = pm.getResourcesForApplication(paket);
-            org.xmlpull.v1.XmlPullParser parser = null;
             // getIdentifier returns 0 when the pack has no res/xml/appfilter.
             int id = res.getIdentifier("appfilter", "xml", paket);
             if (id != 0) {
@@ -54,7 +55,7 @@ final class IconPaket {
             } else {
                 // Sonst appfilter.xml aus den Assets lesen.
                 try {
-                    java.io.InputStream in = res.getAssets().open("appfilter.xml");
+                    in = res.getAssets().open("appfilter.xml");
                     org.xmlpull.v1.XmlPullParserFactory fabrik =
                         org.xmlpull.v1.XmlPullParserFactory.newInstance();
                     parser = fabrik.newPullParser();
@@ -88,6 +89,9 @@ final class IconPaket {
             return karte.size() > 0;
         } catch (Throwable t) {
             return false;
+        } finally {
+            // The pack's xml parser and the asset stream are let go once the file is read.
+            try { if (parser instanceof AutoCloseable) ((AutoCloseable) parser).close(); if (in != null) in.close(); } catch (Exception ignored) {}
         }
     }
 

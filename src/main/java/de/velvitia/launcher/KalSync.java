@@ -531,7 +531,11 @@ final class KalSync {
         h.append("DTSTAMP:").append(utc(serverJetzt)).append("\r\n");
         if (ganztags) {
             h.append("DTSTART;VALUE=DATE:").append(nur.format(new java.util.Date(von))).append("\r\n");
-            h.append("DTEND;VALUE=DATE:").append(nur.format(new java.util.Date(Math.max(bis, von + 86400000L)))).append("\r\n");
+            // The next date by the calendar, so an event on the 25-hour day of a clock change still lasts a day.
+            final java.util.Calendar folgetag = java.util.Calendar.getInstance();
+            folgetag.setTimeInMillis(von);
+            folgetag.add(java.util.Calendar.DATE, 1);
+            h.append("DTEND;VALUE=DATE:").append(nur.format(new java.util.Date(Math.max(bis, folgetag.getTimeInMillis())))).append("\r\n");
         } else {
             h.append("DTSTART:").append(utc(von)).append("\r\n");
             h.append("DTEND:").append(utc(bis)).append("\r\n");

@@ -201,14 +201,17 @@ final class Programme {
     static byte[] lesen(java.io.InputStream is) throws java.io.IOException {
         java.io.ByteArrayOutputStream aus = new java.io.ByteArrayOutputStream();
         byte[] puffer = new byte[16384];
-        // read() returns -1 at the end of the stream.
-        for (int n; (n = is.read(puffer)) > 0; ) {
-            aus.write(puffer, 0, n);
-            // Checked after writing, so up to 8 MiB plus one 16 KiB buffer can be kept.
-            if (aus.size() > 8 * 1024 * 1024) break; // hoechstens etwa 8 MiB lesen
+        try {
+            // read() returns -1 at the end of the stream.
+            for (int n; (n = is.read(puffer)) > 0; ) {
+                aus.write(puffer, 0, n);
+                // Checked after writing, so up to 8 MiB plus one 16 KiB buffer can be kept.
+                if (aus.size() > 8 * 1024 * 1024) break; // hoechstens etwa 8 MiB lesen
+            }
+        } finally {
+            // The stream is closed here, also when a read fails, so callers don't close it themselves.
+            is.close();
         }
-        // The stream is closed here on normal return, so callers don't close it themselves.
-        is.close();
         return aus.toByteArray();
     }
 

@@ -136,6 +136,8 @@ public class SchonerAnsicht extends FrameLayout {
         if (art.startsWith("widget:") && widgetStarten(art.substring(7))) {
             // Widget-Modus: Bild-Diashow laeuft im Hintergrund
         } else {
+        // A widget that could not be shown leaves the slideshow, which shows the clock as set.
+        uhrBox.setVisibility(ep.getBoolean("schonerUhr", true) ? View.VISIBLE : View.GONE);
         Date d0 = new Date();
         uhr.setText(DateFormat.getTimeFormat(ctx).format(d0));
         datum.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL, Locale.getDefault()).format(d0));
@@ -249,13 +251,33 @@ public class SchonerAnsicht extends FrameLayout {
     void abspielen(final int nr) {
         final TextureView tv = flaeche[nr];
         if (tv == null || tv.getSurfaceTexture() == null) return;
+        // A source that cannot be opened at all throws below; it falls back the same way.
+        final MediaPlayer.OnErrorListener fehler = new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Video-Fehler -> zurueck auf Bilder
+                for (int i = 0; i < 2; i++) {
+                    try { wurzel.removeView(flaeche[i]); } catch (Throwable e) {}
+                    flaeche[i] = null;
+                }
+                ui.removeCallbacks(loopWache);
+                // sichtbar is reset so that einblenden fades the clock in even if video was
+                // already showing.
+                sichtbar = false;
+                einblenden();
+                ui.post(bildTakt);
+                return true;
+            }
+        };
         try {
             // Any earlier player on this slot is released before the slot is reused.
             if (spieler[nr] != null) try { spieler[nr].release(); } catch (Throwable e) {}
             MediaPlayer p = new MediaPlayer();
             spieler[nr] = p;
             p.setDataSource(ctx, Uri.parse(videoUri));
-            p.setSurface(new Surface(tv.getSurfaceTexture()));
+            Surface leinwand = new Surface(tv.getSurfaceTexture());
+            p.setSurface(leinwand);
+            // The player holds the surface itself, so this reference is let go at once.
+            leinwand.release();
             p.setVolume(0, 0); // stumm
             p.setLooping(false); // Endlos-Optik uebernimmt der Cross-Fade
             p.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -275,22 +297,7 @@ public class SchonerAnsicht extends FrameLayout {
                     return false;
                 }
             });
-            p.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Video-Fehler -> zurueck auf Bilder
-                    for (int i = 0; i < 2; i++) {
-                        try { wurzel.removeView(flaeche[i]); } catch (Throwable e) {}
-                        flaeche[i] = null;
-                    }
-                    ui.removeCallbacks(loopWache);
-                    // sichtbar is reset so that einblenden fades the clock in even if video was
-                    // already showing.
-                    sichtbar = false;
-                    einblenden();
-                    ui.post(bildTakt);
-                    return true;
-                }
-            });
+            p.setOnErrorListener(fehler);
             p.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     // If the loop watch missed the end, the active clip restarts from 0 without a
@@ -299,7 +306,7 @@ public class SchonerAnsicht extends FrameLayout {
                 }
             });
             p.prepareAsync();
-        } catch (Throwable t) {}
+        } catch (Throwable t) { fehler.onError(spieler[nr], MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); }
     }
 
     /** Cross-Fade zur anderen Flaeche, danach den alten Player freigeben */

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,7 +78,7 @@ final class Termine {
                 adresse = new URL(new URL(adresse), verbindung.getHeaderField("Location")).toString();
                 continue;
             }
-            if (code >= 400) throw new Exception("HTTP " + code);
+            if (code >= 400) { verbindung.disconnect(); throw new Exception("HTTP " + code); }
             String neu = verbindung.getHeaderField("ETag");
             // A missing ETag is stored as empty, so the next call fetches the whole file again.
             etag[0] = neu == null ? "" : neu;
@@ -85,13 +86,17 @@ final class Termine {
             ByteArrayOutputStream puffer = new ByteArrayOutputStream();
             byte[] block = new byte[16384];
             int n;
-            while ((n = eingang.read(block)) > 0) {
-                puffer.write(block, 0, n);
-                // Reading stops once more than 12 MB are buffered, and the text read so far is
-                // returned.
-                if (puffer.size() > 12 * 1024 * 1024) break; // 12 MB reichen
+            try {
+                while ((n = eingang.read(block)) > 0) {
+                    puffer.write(block, 0, n);
+                    // Reading stops once more than 12 MB are buffered, and the text read so far is
+                    // returned.
+                    if (puffer.size() > 12 * 1024 * 1024) break; // 12 MB reichen
+                }
+            } finally {
+                eingang.close();
+                verbindung.disconnect();
             }
-            eingang.close();
             return puffer.toString("UTF-8");
         }
         throw new Exception("Zu viele Weiterleitungen");
@@ -496,9 +501,9 @@ final class Termine {
         else if (muster.equals("YEARLY")) feld = Calendar.YEAR;
         if (feld < 0) { ziel.add(start); return; }
 
+        String[] kuerzel = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
         if (muster.equals("WEEKLY") && bytag != null) {
             List<Integer> wochentage = new ArrayList<Integer>();
-            String[] kuerzel = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
             for (String z : bytag.split(",")) {
                 // Prefixes such as "1MO" or "-1FR" are stripped to the code. Index + 1 equals
                 // Calendar.SUNDAY (1) through SATURDAY (7).
@@ -516,7 +521,7 @@ final class Termine {
                 woche.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 if (woche.getTimeInMillis() > start) woche.add(Calendar.WEEK_OF_YEAR, -1);
                 int gefunden = 0;
-                for (int w = 0; w < 600; w++) {
+                for (int w = 0; w < 600; ) {
                     for (int t = 0; t < 7; t++) {
                         Calendar tag = (Calendar) woche.clone();
                         tag.add(Calendar.DATE, t);
@@ -533,6 +538,7 @@ final class Termine {
                         // may still overlap the window.
                         if (zeitpunkt >= von - 86400000L) ziel.add(zeitpunkt);
                     }
+                    if (woche.getTimeInMillis() >= von - 7 * 86400000L) w++;
                     woche.add(Calendar.WEEK_OF_YEAR, abstand);
                 }
                 return;
@@ -541,14 +547,44 @@ final class Termine {
 
         Calendar rad = Calendar.getInstance();
         rad.setTimeInMillis(start);
-        // The 2000 steps and the 600 weeks above cap the expansion when there is no UNTIL or
-        // COUNT.
-        for (int n = 0; n < 2000; n++) {
-            long zeitpunkt = rad.getTimeInMillis();
-            if (zeitpunkt > bis) return;
-            if (anzahl >= 0 && n >= anzahl) return;
-            if (zeitpunkt >= von - 86400000L) ziel.add(zeitpunkt);
-            rad.add(feld, abstand);
+        int tagImMonat = rad.get(Calendar.DAY_OF_MONTH);
+        int gefunden = 0;
+        // The 2000 steps and the 600 weeks above, counted from the window's start, cap the
+        // expansion when there is no UNTIL or COUNT.
+        for (int n = 0, schritte = 0; schritte < 2000; n++) {
+            // Each step counts from the start, so a day cut short in one month is not carried on.
+            rad.setTimeInMillis(start);
+            rad.add(feld, abstand * n);
+            List<Long> tage = new ArrayList<Long>();
+            if (muster.equals("MONTHLY") && bytag != null) {
+                for (String z : bytag.split(",")) {
+                    // "2TU" is the month's second Tuesday, "-1FR" its last Friday, "TU" every Tuesday.
+                    int stelle = 0;
+                    try { stelle = Integer.parseInt(z.replaceAll("[A-Z]", "").trim()); } catch (Exception e) { }
+                    int wochentag = Arrays.asList(kuerzel).indexOf(z.replaceAll("[^A-Z]", "")) + 1;
+                    List<Long> passend = new ArrayList<Long>();
+                    Calendar tag = (Calendar) rad.clone();
+                    for (int t = 1; t <= rad.getActualMaximum(Calendar.DAY_OF_MONTH); t++) {
+                        tag.set(Calendar.DAY_OF_MONTH, t);
+                        if (tag.get(Calendar.DAY_OF_WEEK) == wochentag) passend.add(tag.getTimeInMillis());
+                    }
+                    int i = stelle > 0 ? stelle - 1 : passend.size() + stelle;
+                    if (stelle == 0) tage.addAll(passend);
+                    else if (i >= 0 && i < passend.size()) tage.add(passend.get(i));
+                }
+                Collections.sort(tage);
+            } else if (feld != Calendar.MONTH && feld != Calendar.YEAR || rad.get(Calendar.DAY_OF_MONTH) == tagImMonat) {
+                // A month or year without the start's day (the 31st, February 29) has none.
+                tage.add(rad.getTimeInMillis());
+            }
+            for (long zeitpunkt : tage) {
+                if (zeitpunkt < start) continue;
+                if (zeitpunkt > bis) return;
+                if (anzahl >= 0 && gefunden >= anzahl) return;
+                gefunden++;
+                if (zeitpunkt >= von - 86400000L) ziel.add(zeitpunkt);
+            }
+            if (rad.getTimeInMillis() >= von - 86400000L) schritte++;
         }
     }
 

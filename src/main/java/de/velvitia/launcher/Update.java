@@ -140,8 +140,12 @@ final class Update {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] puffer = new byte[8192];
             int n;
-            while ((n = in.read(puffer)) > 0) b.write(puffer, 0, n);
-            in.close();
+            try {
+                while ((n = in.read(puffer)) > 0) b.write(puffer, 0, n);
+            } finally {
+                in.close();
+                co.disconnect();
+            }
             text = b.toString("UTF-8");
         }
         JSONObject ant;
@@ -243,11 +247,12 @@ final class Update {
             long gesamt = co.getContentLength();
             MessageDigest hash = MessageDigest.getInstance("SHA-256");
             InputStream in = co.getInputStream();
-            OutputStream out = new FileOutputStream(ziel);
+            OutputStream out = null;
             long gelesen = 0;
             int alterProzent = -1;
             byte[] puffer = new byte[65536];
             try {
+                out = new FileOutputStream(ziel);
                 int n;
                 while ((n = in.read(puffer)) > 0) {
                     out.write(puffer, 0, n);
@@ -261,7 +266,7 @@ final class Update {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) out.close();
             }
             // The file is fully written before this check. On a mismatch it is deleted, so a
             // returned message never leaves an unverified file in ziel.

@@ -53,8 +53,12 @@ final class Wetter {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         byte[] p = new byte[8192];
         int n;
-        while ((n = in.read(p)) > 0) b.write(p, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(p)) > 0) b.write(p, 0, n);
+        } finally {
+            in.close();
+            co.disconnect();
+        }
         return b.toString("UTF-8");
     }
 

@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -207,6 +208,11 @@ public class SystemTest {
         assertNotNull(video.ansicht.flaeche[0]);
         assertEquals(0f, video.ansicht.uhrBox.getAlpha(), 0f);
         assertNull(video.ansicht.bild.getDrawable());
+        // the source can't be opened: the pictures come instead, and the clock with them
+        video.ansicht.flaeche[0].setSurfaceTexture(new SurfaceTexture(false));
+        video.ansicht.flaeche[0].getSurfaceTextureListener().onSurfaceTextureAvailable(video.ansicht.flaeche[0].getSurfaceTexture(), 1, 1);
+        assertNull(video.ansicht.flaeche[0]);
+        assertTrue(warten(() -> video.ansicht.bild.getDrawable() != null && video.ansicht.uhrBox.getAlpha() == 1f));
     }
 
     // J37: the home role, and Home caught by Waechter once switched on under Accessibility

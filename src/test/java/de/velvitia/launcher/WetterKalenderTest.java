@@ -466,6 +466,17 @@ public class WetterKalenderTest {
         assertEquals("Wed 6.1. 09:00, Sat 6.3. 09:00, Thu 6.5. 09:00, Tue 6.7. 09:00, ",
                 wiederholt(mittwoch, "FREQ=MONTHLY;INTERVAL=2;UNTIL=20270706"));
         assertEquals("Wed 6.1. 09:00, ", wiederholt(mittwoch, "FREQ=HOURLY;COUNT=3"));
+        // the 31st skips the shorter months and comes back; the month's second Tuesday and last Friday
+        c.set(2027, Calendar.JANUARY, 31, 9, 0);
+        assertEquals("Sun 31.1. 09:00, Wed 31.3. 09:00, Mon 31.5. 09:00, ", wiederholt(c.getTimeInMillis(), "FREQ=MONTHLY;COUNT=3"));
+        c.set(2027, Calendar.JANUARY, 12, 9, 0);
+        assertEquals("Tue 12.1. 09:00, Fri 29.1. 09:00, Tue 9.2. 09:00, Fri 26.2. 09:00, ",
+                wiederholt(c.getTimeInMillis(), "FREQ=MONTHLY;BYDAY=2TU,-1FR;COUNT=4"));
+        // an open daily series begun six years earlier still shows in the window
+        c.add(Calendar.YEAR, -6);
+        List<Long> l = new ArrayList<>();
+        Termine.wiederholen(c.getTimeInMillis(), "FREQ=DAILY", mittwoch, mittwoch + 86400000L, l);
+        assertTrue(l.contains(mittwoch));
     }
 
     @Test
