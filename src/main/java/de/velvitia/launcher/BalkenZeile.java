@@ -150,13 +150,13 @@ public class BalkenZeile extends LinearLayout {
         var xr = w - randomBetween(dp(1) + strich, Math.max(dp(2) + strich, padR - strich));
 
         // meist abwechselnd oben und unten beginnen
-        var rechts = zufall.nextBoolean() ? 0 : 1;
+        var startRand = zufall.nextBoolean() ? 0 : 1;
         // If the random edge repeats the last one, it is flipped 70 % of the time, so the start
         // edges mostly alternate.
-        if (rechts == letzte && zufall.nextFloat() < .7f) rechts = 1 - rechts;
-        letzte = rechts;
-        var startY = rechts == 0 ? y1 : y2; // Linie, auf der der Stoß beginnt
-        var endeY = rechts == 0 ? 0f : h;
+        if (startRand == letzte && zufall.nextFloat() < .7f) startRand = 1 - startRand;
+        letzte = startRand;
+        var startY = startRand == 0 ? y1 : y2; // Linie, auf der der Stoß beginnt
+        var endeY = startRand == 0 ? 0f : h;
         var aussenLinks = zufall.nextBoolean();
         var nachLinks = !aussenLinks;
 
@@ -181,20 +181,20 @@ public class BalkenZeile extends LinearLayout {
         if (sprung) {
             // zur Ecke, daran entlang zur anderen Linie und versetzt wieder zurück
             var kecke = nachLinks ? xl : xr;
-            var unten9 = rechts == 0 ? y2 : y1;
+            var zielY = startRand == 0 ? y2 : y1;
             // The corner cut is at most 8 dp or 30 % of the distance between the two lines.
-            var r = Math.min(dp(8), Math.abs(unten9 - startY) * .3f);
+            var r = Math.min(dp(8), Math.abs(zielY - startY) * .3f);
             p.lineTo(kecke - (nachLinks ? -r : r), startY);
-            p.lineTo(kecke, startY + (rechts == 0 ? r : -r));
-            p.lineTo(kecke, unten9 - (rechts == 0 ? r : -r));
-            p.lineTo(kecke - (nachLinks ? -r : r), unten9);
+            p.lineTo(kecke, startY + (startRand == 0 ? r : -r));
+            p.lineTo(kecke, zielY - (startRand == 0 ? r : -r));
+            p.lineTo(kecke - (nachLinks ? -r : r), zielY);
             var back = randomBetween(w * .15f, w * .5f);
             var backX = nachLinks ? kecke + back : kecke - back;
-            var rand9 = rechts == 0 ? h : 0f;
+            var zielRand = startRand == 0 ? h : 0f;
             // ganz kurzes Stück in den Rand
-            var fin9 = Math.min(dp(10), Math.abs(unten9 - rand9));
-            p.lineTo(backX, unten9);
-            p.lineTo(backX - (nachLinks ? -fin9 : fin9), rand9);
+            var zielFin = Math.min(dp(10), Math.abs(zielY - zielRand));
+            p.lineTo(backX, zielY);
+            p.lineTo(backX - (nachLinks ? -zielFin : zielFin), zielRand);
         } else {
             p.lineTo(kx1, startY);
             p.lineTo(kx1 + (nachLinks ? -fin : fin), endeY); // ganz kurzes Stück in den Rand
@@ -216,14 +216,14 @@ public class BalkenZeile extends LinearLayout {
                 var txt = tv.getText();
                 if (txt == null || txt.toString().trim().isEmpty()) continue;
                 // tatsächliche Textbreite plus etwas Abstand
-                var lokV = tv.getLayout();
-                if (lokV != null && lokV.getLineCount() > 0) {
+                var textLayout = tv.getLayout();
+                if (textLayout != null && textLayout.getLineCount() > 0) {
                     // Union of all text lines, so multi-line labels count with their widest
                     // extent.
                     var lL = Float.MAX_VALUE; var rR = -Float.MAX_VALUE;
-                    for (var li2 = 0; li2 < lokV.getLineCount(); li2++) {
-                        lL = Math.min(lL, lokV.getLineLeft(li2));
-                        rR = Math.max(rR, lokV.getLineRight(li2));
+                    for (var zeile = 0; zeile < textLayout.getLineCount(); zeile++) {
+                        lL = Math.min(lL, textLayout.getLineLeft(zeile));
+                        rR = Math.max(rR, textLayout.getLineRight(zeile));
                     }
                     a = c.getLeft() + tv.getTotalPaddingLeft() + lL - dp(4);
                     b = c.getLeft() + tv.getTotalPaddingLeft() + rR + dp(4);
@@ -303,12 +303,12 @@ public class BalkenZeile extends LinearLayout {
             p.lineTo(lück[0] + vor * hk, ziel);
             y = ziel;
         }
-        var letzte = nimm.get(nimm.size() - 1)[0];
+        var letzteMitte = nimm.get(nimm.size() - 1)[0];
         var ziel = randomBetween(w * .05f, w * .22f) * vor; // ganz kurzes Stück in die Richtung, in die es weiterläuft
-        ziel = letzte + ziel;
+        ziel = letzteMitte + ziel;
         ziel = Math.max(mx, Math.min(w - mx, ziel));
         // The path ends at least 10 dp past the last gap in the running direction.
-        if ((ziel - letzte) * vor < dp(10)) ziel = letzte + dp(10) * vor;
+        if ((ziel - letzteMitte) * vor < dp(10)) ziel = letzteMitte + dp(10) * vor;
         var rand = y == y1 ? 0f : h;
         var fin = Math.min(dp(10), Math.abs(y - rand));
         p.lineTo(ziel, y);
@@ -373,10 +373,9 @@ public class BalkenZeile extends LinearLayout {
                 // heller Kopf über die letzten 4 dp
                 var welleEnde = l.len * vorn;
                 var welleStart = Math.max(0f, welleEnde - dp(4));
-                var p = welleEnde;
                 // an Anfang und Ende sanft ein-/ausblenden
                 var fade = Math.min(1f, Math.min(vorn, 1f - vorn) * 20f);
-                l.measure.getPosTan(p, pos, null);
+                l.measure.getPosTan(welleEnde, pos, null);
                 paint.setStyle(Paint.Style.FILL);
                 // weicher Kreis um die Spitze
                 var r = dp(8);

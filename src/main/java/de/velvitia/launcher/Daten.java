@@ -88,8 +88,7 @@ final class Daten {
     /** Fuer Erstinstallationen oder kaputte Einstellungen. */
     void standard() {
         reihen.clear();
-        Reihe r;
-        r = new Reihe(FAV, FAV);
+        Reihe r = new Reihe(FAV, FAV);
         r.stil = STIL_BANNER;
         r.groesse = 2;
         reihen.add(r);

@@ -133,25 +133,25 @@ final class Hintergrund {
     /**
      * Replaces the alpha byte. alpha must be 0-255, otherwise it spills into the colour bits.
      */
-    static int a(int argb, int alpha) { return (alpha << 24) | (argb & 0xFFFFFF); }
+    static int mitAlpha(int argb, int alpha) { return (alpha << 24) | (argb & 0xFFFFFF); }
 
     static void kreisLicht(Canvas c, Paint p, float x, float y, float radius, int farbe, int alpha) {
         // Fades to the same colour at alpha 0, not to transparent black, so the edge does not
         // darken.
-        p.setShader(new RadialGradient(x, y, radius, a(farbe, alpha), a(farbe, 0), Shader.TileMode.CLAMP));
+        p.setShader(new RadialGradient(x, y, radius, mitAlpha(farbe, alpha), mitAlpha(farbe, 0), Shader.TileMode.CLAMP));
         c.drawCircle(x, y, radius, p);
         p.setShader(null);
     }
 
-    static void nebel(Canvas c, Paint p, Random r, int farbe, int prozent) {
-        kreisLicht(c, p, r.nextFloat() * B, r.nextFloat() * H, H * (0.30f + r.nextFloat() * 0.60f), farbe, prozent);
+    static void nebel(Canvas c, Paint p, Random r, int farbe, int alpha) {
+        kreisLicht(c, p, r.nextFloat() * B, r.nextFloat() * H, H * (0.30f + r.nextFloat() * 0.60f), farbe, alpha);
     }
 
     static void sterne(Canvas c, Paint p, Random r, int anzahl, int maxAlpha) {
         for (int i = 0; i < anzahl; i++) {
             float g = r.nextFloat();
             int alpha = (int) (maxAlpha * (0.3f + 0.7f * r.nextFloat()));
-            p.setColor(a(0xFFFFFFFF, alpha));
+            p.setColor(mitAlpha(0xFFFFFFFF, alpha));
             c.drawCircle(r.nextFloat() * B, r.nextFloat() * H, 0.6f + g * g * 2.6f, p);
         }
     }
@@ -171,7 +171,7 @@ final class Hintergrund {
             pfad.lineTo(i, (float) (basis + dick + amplitude * Math.sin(i / 260.0 + phase + 0.6)));
         pfad.close();
         p.setShader(new LinearGradient(0, basis - amplitude, 0, basis + dick + amplitude,
-            a(farbe, 0), a(farbe, 112), Shader.TileMode.MIRROR));
+            mitAlpha(farbe, 0), mitAlpha(farbe, 112), Shader.TileMode.MIRROR));
         c.drawPath(pfad, p);
         p.setShader(null);
     }
@@ -188,7 +188,7 @@ final class Hintergrund {
             pfad.lineTo(i, (float) (basis + amplitude * Math.sin(i / frequenz + phase)));
         pfad.lineTo(B, H);
         pfad.close();
-        p.setColor(a(farbe, alpha));
+        p.setColor(mitAlpha(farbe, alpha));
         c.drawPath(pfad, p);
     }
 
@@ -204,7 +204,7 @@ final class Hintergrund {
         pfad.lineTo(x + breite * 3 + neigung, H);
         pfad.lineTo(x + neigung, H);
         pfad.close();
-        p.setShader(new LinearGradient(0, 0, 0, H, a(farbe, 56), a(farbe, 0), Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0, 0, 0, H, mitAlpha(farbe, 56), mitAlpha(farbe, 0), Shader.TileMode.CLAMP));
         c.drawPath(pfad, p);
         p.setShader(null);
     }
@@ -214,7 +214,7 @@ final class Hintergrund {
         float radius = 2 + r.nextFloat() * 9;
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(1.5f);
-        p.setColor(a(farbe, 80));
+        p.setColor(mitAlpha(farbe, 80));
         c.drawCircle(x, y, radius, p);
         // p is shared between the drawing steps, so the default style is restored after each
         // stroke.
@@ -225,7 +225,7 @@ final class Hintergrund {
         float x = r.nextFloat() * B, y = r.nextFloat() * H;
         float radius = 20 + r.nextFloat() * 110;
         p.setShader(new RadialGradient(x, y, radius,
-            new int[]{a(farbe, 64), a(farbe, 48), a(farbe, 0)}, new float[]{0f, 0.8f, 1f}, Shader.TileMode.CLAMP));
+            new int[]{mitAlpha(farbe, 64), mitAlpha(farbe, 48), mitAlpha(farbe, 0)}, new float[]{0f, 0.8f, 1f}, Shader.TileMode.CLAMP));
         c.drawCircle(x, y, radius, p);
         p.setShader(null);
     }
@@ -237,7 +237,7 @@ final class Hintergrund {
         // Draws a 1-pixel line on every second row with a random light or dark tint at alpha 6-19,
         // which gives a brushed look.
         for (int y = 0; y < H; y += 2) {
-            p.setColor(a(r.nextBoolean() ? 0xFFFFFFFF : 0xFF000000, 6 + r.nextInt(14)));
+            p.setColor(mitAlpha(r.nextBoolean() ? 0xFFFFFFFF : 0xFF000000, 6 + r.nextInt(14)));
             c.drawRect(0, y, B, y + 1, p);
         }
         kreisLicht(c, p, 576, 216, 756, 0xFFFFFFFF, 40); // Lichtschein oben links
@@ -329,22 +329,21 @@ final class Hintergrund {
     static Bitmap weich(Bitmap b, int staerke) {
         if (b == null || staerke <= 0) return b;
         // auf höchstens 480 Pixel Breite verkleinerte, veränderbare Kopie
-        int ziel = Math.min(480, b.getWidth());
-        int zielH = Math.max(1, Math.round(ziel * (float) b.getHeight() / b.getWidth()));
+        int breite = Math.min(480, b.getWidth());
+        int hoehe = Math.max(1, Math.round(breite * (float) b.getHeight() / b.getWidth()));
         // Scales down to at most 480 wide, e.g. 4000x3000 becomes 480x360. The copy is mutable
         // because setPixels needs that. The input bitmap itself is never modified.
-        b = Bitmap.createScaledBitmap(b, ziel, zielH, true).copy(Bitmap.Config.ARGB_8888, true);
-        int halb = ziel, hoch = zielH;
-        int n = halb * hoch;
+        b = Bitmap.createScaledBitmap(b, breite, hoehe, true).copy(Bitmap.Config.ARGB_8888, true);
+        int n = breite * hoehe;
         int[] px = new int[n], tmp = new int[n];
-        b.getPixels(px, 0, halb, 0, 0, halb, hoch);
+        b.getPixels(px, 0, breite, 0, 0, breite, hoehe);
         // Three rounds of the box filter approximate a Gaussian blur.
         int radius = staerke == 1 ? 3 : 8;
         for (int runde = 0; runde < 3; runde++) {
-            kasten(px, tmp, halb, hoch, radius); // horizontal
-            kasten(tmp, px, hoch, halb, radius); // vertikal (transponiert)
+            kasten(px, tmp, breite, hoehe, radius); // horizontal
+            kasten(tmp, px, hoehe, breite, radius); // vertikal (transponiert)
         }
-        b.setPixels(px, 0, halb, 0, 0, halb, hoch);
+        b.setPixels(px, 0, breite, 0, 0, breite, hoehe);
         return b;
     }
 

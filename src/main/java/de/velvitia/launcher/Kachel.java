@@ -203,7 +203,7 @@ class Kachel extends View {
     /**
      * Uniform random float in [lo, hi).
      */
-    float zr(float lo, float hi) { return lo + zufall.nextFloat() * (hi - lo); }
+    float zufallZwischen(float lo, float hi) { return lo + zufall.nextFloat() * (hi - lo); }
 
     /** Neue Bahn: Start am Kachelrand -> Wege jeweils AUSSERHALB der Inhalts-Box -> Ende am Rand. */
     Path neueBahn() {
@@ -213,10 +213,10 @@ class Kachel extends View {
         // A lane exists only if the gap beside the protected box is wider than 2g. It is then
         // placed at a random position in that gap, keeping g from both ends. -1 marks a missing
         // lane.
-        float yo = bl.top - g > g ? zr(g, bl.top - g) : -1;
-        float yu = rh - bl.bottom - g > g ? zr(bl.bottom + g, rh - g) : -1;
-        float xl = bl.left - g > g ? zr(g, bl.left - g) : -1;
-        float xr = rw - bl.right - g > g ? zr(bl.right + g, rw - g) : -1;
+        float yo = bl.top - g > g ? zufallZwischen(g, bl.top - g) : -1;
+        float yu = rh - bl.bottom - g > g ? zufallZwischen(bl.bottom + g, rh - g) : -1;
+        float xl = bl.left - g > g ? zufallZwischen(g, bl.left - g) : -1;
+        float xr = rw - bl.right - g > g ? zufallZwischen(bl.right + g, rw - g) : -1;
         // Sides are numbered clockwise, so adding or subtracting 1 modulo 4 reaches a neighbouring
         // side.
         boolean[] gut = { yo >= 0, xr >= 0, yu >= 0, xl >= 0 }; // 0 oben,1 rechts,2 unten,3 links
@@ -227,15 +227,15 @@ class Kachel extends View {
         int seite = ok.get(zufall.nextInt(ok.size()));
         letzteSeite = seite;
         int richtung = zufall.nextBoolean() ? 1 : -1; // links- oder rechtsrum um die Inhaltsbox
-        // Missing lanes fall back to g inside the tile edge, so every corner point in E is
+        // Missing lanes fall back to g inside the tile edge, so every corner point in ecken is
         // defined.
         if (!(xl >= 0)) xl = g;
         if (!(xr >= 0)) xr = rw - g;
         if (!(yo >= 0)) yo = g;
         if (!(yu >= 0)) yu = rh - g;
-        // E[i] is the corner between side i and side i+1 clockwise. Going clockwise from side s
-        // passes E[s]; going counter-clockwise passes E[s-1].
-        float[][] E = { { xr, yo }, { xr, yu }, { xl, yu }, { xl, yo } }; // Eckpunkte am Freiraum-Rand
+        // ecken[i] is the corner between side i and side i+1 clockwise. Going clockwise from side s
+        // passes ecken[s]; going counter-clockwise passes ecken[s-1].
+        float[][] ecken = { { xr, yo }, { xr, yu }, { xl, yu }, { xl, yo } }; // Eckpunkte am Freiraum-Rand
         // Bahn laeuft an 1-3 Seiten um die Inhaltsbox, immer im Freiraum
         int wenden = 1 + zufall.nextInt(3);
         // The path stops turning at the first neighbouring side without a lane, so it may cover
@@ -248,30 +248,28 @@ class Kachel extends View {
         // the edge.
         pt.add(rausAnKante(seite, start, rw, rh));   // Start am Kachelrand
         pt.add(start);
-        int seiteRunden = seite;
         for (int k = 1; k < n; k++) {
             int naechste = (seite + richtung + 4) % 4;       // naechste Seite ringsum
-            pt.add(E[richtung > 0 ? seite : naechste]);      // Ecke zwischen beiden Seiten
+            pt.add(ecken[richtung > 0 ? seite : naechste]);  // Ecke zwischen beiden Seiten
             seite = naechste;
-            seiteRunden = seite;
         }
         float[] vor = pt.get(pt.size() - 1), nach = punktAufSeite(seite, rw, rh, xl, xr, yo, yu, 0.10f, 0.90f);
         // Letzter Punkt: Mindestabstand dp(30) zum vorigen Punkt in Laufrichtung
-        boolean vertikal = seiteRunden == 0 || seiteRunden == 2;   // Lauf am oberen/unteren Rand
-        float versatz = vertikal ? vor[0] : vor[1];
-        float band = vertikal ? nach[0] : nach[1];
+        boolean waagrecht = seite == 0 || seite == 2;   // Lauf am oberen/unteren Rand
+        float versatz = waagrecht ? vor[0] : vor[1];
+        float band = waagrecht ? nach[0] : nach[1];
         // True when the direction of travel on the final side runs towards larger coordinates:
         // right on top, down on right, left on bottom, up on left when going clockwise.
-        boolean steiler = (seite == 0 || seite == 1) == (richtung > 0);
-        if (n == 1) steiler = zufall.nextBoolean();
+        boolean aufsteigend = (seite == 0 || seite == 1) == (richtung > 0);
+        if (n == 1) aufsteigend = zufall.nextBoolean();
         float tief = dp(30);
         // The final point is moved at least dp(30) past the previous point, but stays dp(4) inside
         // the lane end. For example, at density 1, versatz=100 and band=110 give band=130.
-        if (steiler && band < versatz + tief)
-            band = Math.min((vertikal ? xr : yu) - dp(4), versatz + Math.max(tief, Math.abs(band - versatz)));
-        if (!steiler && band > versatz - tief)
-            band = Math.max((vertikal ? xl : yo) + dp(4), versatz - Math.max(tief, Math.abs(band - versatz)));
-        if (vertikal) nach[0] = band; else nach[1] = band;
+        if (aufsteigend && band < versatz + tief)
+            band = Math.min((waagrecht ? xr : yu) - dp(4), versatz + Math.max(tief, Math.abs(band - versatz)));
+        if (!aufsteigend && band > versatz - tief)
+            band = Math.max((waagrecht ? xl : yo) + dp(4), versatz - Math.max(tief, Math.abs(band - versatz)));
+        if (waagrecht) nach[0] = band; else nach[1] = band;
         pt.add(nach);
         pt.add(rausAnKante(seite, nach, rw, rh)); // an dieser Seite zum Rand hinaus
         // nahe Doppelpunkte entfernen
@@ -292,7 +290,7 @@ class Kachel extends View {
             // Chamfer length is random between dp(14) and dp(30), but at most 45% of the shorter
             // adjoining segment. The two chamfers sharing one segment therefore never overlap
             // (0.45 + 0.45 < 1).
-            float r = Math.min(zr(dp(14), dp(30)), Math.min(la, lb) * 0.45f);
+            float r = Math.min(zufallZwischen(dp(14), dp(30)), Math.min(la, lb) * 0.45f);
             bp.lineTo(ox + c[0] - (c[0] - a[0]) / la * r, oy + c[1] - (c[1] - a[1]) / la * r);
             bp.lineTo(ox + c[0] + (d[0] - c[0]) / lb * r, oy + c[1] + (d[1] - c[1]) / lb * r);
         }
@@ -304,10 +302,10 @@ class Kachel extends View {
     /** Punkt auf einer Seite der Box (0 oben,1 rechts,2 unten,3 links). */
     float[] punktAufSeite(int s, float rw, float rh, float xl, float xr, float yo, float yu, float lo, float hi) {
         // lo and hi (0.10 to 0.90) keep the point away from the corners of the lane.
-        if (s == 0) return new float[] { (xr - xl) * zr(lo, hi) + xl, yo };
-        if (s == 2) return new float[] { (xr - xl) * zr(lo, hi) + xl, yu };
-        if (s == 1) return new float[] { xr, (yu - yo) * zr(lo, hi) + yo };
-        return new float[] { xl, (yu - yo) * zr(lo, hi) + yo };
+        if (s == 0) return new float[] { (xr - xl) * zufallZwischen(lo, hi) + xl, yo };
+        if (s == 2) return new float[] { (xr - xl) * zufallZwischen(lo, hi) + xl, yu };
+        if (s == 1) return new float[] { xr, (yu - yo) * zufallZwischen(lo, hi) + yo };
+        return new float[] { xl, (yu - yo) * zufallZwischen(lo, hi) + yo };
     }
 
     /** Projiziert einen Punkt auf den Kachelrand der jeweiligen Seite. */
@@ -335,13 +333,13 @@ class Kachel extends View {
                 L.pfad = np; L.pm = new PathMeasure(np, false); L.len = L.pm.getLength();
                 // Speed is 20 to 33 ms per dp of length, with a minimum of 3 s. For example, 200
                 // dp at 25 ms/dp gives 5000 ms.
-                L.dauer = (long) Math.max(3000, L.len / dichte * zr(20f, 33f));
+                L.dauer = (long) Math.max(3000, L.len / dichte * zufallZwischen(20f, 33f));
                 L.start = jetzt + gap;
-                gap += (long) zr(300, 2600);
+                gap += (long) zufallZwischen(300, 2600);
                 laeufe.add(L);
             }
             // Pause bis zur naechsten Welle
-            naechsteWelle = jetzt + gap + (long) zr(3500, 8000);
+            naechsteWelle = jetzt + gap + (long) zufallZwischen(3500, 8000);
         }
         // Spur in Akzentfarbe (helles Design: schwarz), feiner Strich
         int akz = D.akzent;
@@ -364,22 +362,22 @@ class Kachel extends View {
             p.setColor(((int) (fade * ((hellAuto ? 0.42f : 0.45f) * 255)) << 24) | (trackRgb & 0x00FFFFFF));
             c.drawPath(seg, p);
             if (lt <= L.dauer) {
-                float bgLen = Math.max(0f, L.len * end - dp(4)), headLen = L.len * end;
+                float kopfStart = Math.max(0f, L.len * end - dp(4)), kopfEnde = L.len * end;
                 // The head fades in over the first 5% of the run and out over the last 5% (0.05 ×
                 // 20 = 1).
                 float a = Math.min(1f, Math.min(end, 1f - end) * 20f); // Kopf blendet an Anfang und Ende ein/aus
-                L.pm.getPosTan(headLen, pos, null);
+                L.pm.getPosTan(kopfEnde, pos, null);
                 // Kopf: Leuchthof in Akzentfarbe und heller Funke (helles Design: dunkel)
                 p.setStyle(Paint.Style.FILL);
                 float rr = dp(9);
-                int blCore = hellAuto ? 0xFF000000 : 0xFFBFF6FF;
-                int blWhite = hellAuto ? 0 : (0x00FFFFFF & akz);
+                int kopfFarbe = hellAuto ? 0xFF000000 : 0xFFBFF6FF;
+                int hofRgb = hellAuto ? 0 : (0x00FFFFFF & akz);
                 p.setShader(new RadialGradient(pos[0], pos[1], rr,
-                        new int[] { (((int) (a * 170) << 24)) | blWhite, blWhite }, null, Shader.TileMode.CLAMP));
+                        new int[] { ((int) (a * 170) << 24) | hofRgb, hofRgb }, null, Shader.TileMode.CLAMP));
                 c.drawCircle(pos[0], pos[1], rr, p); p.setShader(null);
-                p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(2.8f)); p.setColor((((int) (a * 255) << 24)) | (0x00FFFFFF & blCore));
+                p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(2.8f)); p.setColor(((int) (a * 255) << 24) | (0x00FFFFFF & kopfFarbe));
                 // The extra 0.5 px keeps the head segment non-empty at the very start of the run.
-                seg.reset(); L.pm.getSegment(bgLen, Math.max(bgLen + .5f, headLen), seg, true);
+                seg.reset(); L.pm.getSegment(kopfStart, Math.max(kopfStart + .5f, kopfEnde), seg, true);
                 c.drawPath(seg, p);
             }
         }
@@ -424,7 +422,7 @@ class Kachel extends View {
             float d = i * st;
             scheinR.set(aussen.left - d, aussen.top - d, aussen.right + d, aussen.bottom + d);
             p.setStrokeWidth(st + 1);
-            float t = 1 - (float) i / 10f;
+            float t = 1 - i / 10f;
             p.setColor(((int) ((D.hell ? 120 : 150) * (t * t)) << 24) | (0x00FFFFFF & glow));
             c.drawRoundRect(scheinR, radius + d, radius + d, p);
         }
@@ -444,11 +442,11 @@ class Kachel extends View {
 
     @Override public void setPressed(boolean pressed) {
         // The old state has to be read before super changes it.
-        boolean w = isPressed();
+        boolean warGedrueckt = isPressed();
         super.setPressed(pressed);
         // While the tile is focused, the press scale is skipped so the focus zoom is not
         // overridden.
-        if (pressed != w && !isFocused()) {
+        if (pressed != warGedrueckt && !isFocused()) {
             if (pressed) fokusSeit = SystemClock.uptimeMillis(); // Spiegelglanz auch bei Tap
             float s = ZOOM ? 1.05f : 1f;
             animate().scaleX(pressed ? s : 1f).scaleY(pressed ? s : 1f).setDuration(120).start();
@@ -474,8 +472,8 @@ class Kachel extends View {
             top = basis; mid = Symbol.mischen(Symbol.mischen(basis, D.akzent, fok ? 0.50f : 0.32f), 0xFFFFFFFF, 0.06f);
             bot = Symbol.mischen(basis, 0xFF000000, 0.40f);
         }
-        boolean ox = fok || inhalt != null; // Flaeche und Metallrand nur bei Fokus oder eingebettetem Inhalt
-        if (ox) {
+        boolean mitFlaeche = fok || inhalt != null; // Flaeche und Metallrand nur bei Fokus oder eingebettetem Inhalt
+        if (mitFlaeche) {
             p.setStyle(Paint.Style.FILL);
             p.setShader(new LinearGradient(0, 0, 0, h, new int[] { bot, top, mid, top, bot },
                     new float[] { 0f, 0.20f, 0.50f, 0.80f, 1f }, Shader.TileMode.CLAMP));
@@ -559,7 +557,7 @@ class Kachel extends View {
             tp.clearShadowLayer();
         }
 
-        if (!ox) { // ohne Flaeche: kein Metallrand, nur Schloss
+        if (!mitFlaeche) { // ohne Flaeche: kein Metallrand, nur Schloss
             schlossZeichnen(c, w); return;
         }
         float rw = dp(fok ? 3.2f : 2.2f);

@@ -395,13 +395,13 @@ final class KalSync {
             starts.add(eurl.getProtocol() + "://" + eurl.getAuthority() + "/.well-known/caldav");
         }
 
-        final String bel = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:current-user-principal/><c:calendar-home-set/></d:prop></d:propfind>";
+        final String anfrage = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:current-user-principal/><c:calendar-home-set/></d:prop></d:propfind>";
         String heim = null, principal = null;
         boolean angemeldet = false;
         String letzterFehler = "";
         for (final String start : starts) {
             try {
-                final Antwort h = http("PROPFIND", start, konto.user, konto.pass, "0", bel, null);
+                final Antwort h = http("PROPFIND", start, konto.user, konto.pass, "0", anfrage, null);
                 if (h.code == 401 || h.code == 403) { angemeldet = true; continue; }  // abgelehnt - nächste Adresse probieren
                 if (h.code != 207) { letzterFehler = "HTTP " + h.code; continue; }
                 for (final Eintrag e : multistatus(h.text)) {
@@ -496,12 +496,12 @@ final class KalSync {
 
     /** alle VEVENT-Rohtexte (iCalendar) in einem Kalender-Fenster [von, bis) */
     static List<String> termine(final Konto konto, final Kal k, final long von, final long bis) throws Exception {
-        final String bel = "<?xml version=\"1.0\" encoding=\"utf-8\"?><c:calendar-query"
+        final String anfrage = "<?xml version=\"1.0\" encoding=\"utf-8\"?><c:calendar-query"
                 + " xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop>"
                 + "<d:getetag/><c:calendar-data/></d:prop><c:filter><c:comp-filter name=\"VCALENDAR\">"
                 + "<c:comp-filter name=\"VEVENT\"><c:time-range start=\"" + utc(von) + "\" end=\"" + utc(bis) + "\"/>"
                 + "</c:comp-filter></c:comp-filter></c:filter></c:calendar-query>";
-        final Antwort h = http("REPORT", k.href, konto.user, konto.pass, "1", bel, null);
+        final Antwort h = http("REPORT", k.href, konto.user, konto.pass, "1", anfrage, null);
         if (h.code == 401 || h.code == 403) throw new Exception("Anmeldung abgelehnt");
         if (h.code != 207) throw new Exception("HTTP " + h.code);
         final List<String> volltexte = new ArrayList<>();
@@ -522,13 +522,13 @@ final class KalSync {
     static void anlegen(final Konto konto, final Kal k, final String titel, final String ort,
                         final long von, final long bis, final boolean ganztags) throws Exception {
         final String uid = java.util.UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
-        final long serverJetzt = System.currentTimeMillis();
+        final long jetzt = System.currentTimeMillis();
         final java.text.SimpleDateFormat nur = new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT);
         final StringBuilder h = new StringBuilder();
         h.append("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//GLX Tools//GLX Launcher//DE\r\n"
                 + "CALSCALE:GREGORIAN\r\nBEGIN:VEVENT\r\n");
         h.append("UID:").append(uid).append("\r\n");
-        h.append("DTSTAMP:").append(utc(serverJetzt)).append("\r\n");
+        h.append("DTSTAMP:").append(utc(jetzt)).append("\r\n");
         if (ganztags) {
             h.append("DTSTART;VALUE=DATE:").append(nur.format(new java.util.Date(von))).append("\r\n");
             // The next date by the calendar, so an event on the 25-hour day of a clock change still lasts a day.

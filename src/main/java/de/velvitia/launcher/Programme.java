@@ -52,7 +52,7 @@ final class Programme {
     static Prog prog(android.database.Cursor c) {
         Prog p = new Prog();
         p.titel = s(c, "title");
-        String und = s(c, "episode_title");
+        String folgenTitel = s(c, "episode_title");
         String staffel = s(c, "season_display_number");
         String folge   = s(c, "episode_display_number");
         // Example: season "2", episode "5", title "Pilot" give "S2 E5 · Pilot". With no season the
@@ -60,8 +60,8 @@ final class Programme {
         if (staffel.length() > 0 || folge.length() > 0)
             p.untertitel = (staffel.length() > 0 ? "S" + staffel : "")
                 + (folge.length() > 0 ? " E" + folge : "")
-                + (und.length() > 0 ? " · " + und : "");
-        else p.untertitel = und;
+                + (folgenTitel.length() > 0 ? " · " + folgenTitel : "");
+        else p.untertitel = folgenTitel;
         p.bildUri = s(c, "poster_art_uri");
         if (p.bildUri.length() == 0)
             p.bildUri = s(c, "thumbnail_uri");
@@ -69,12 +69,12 @@ final class Programme {
         p.pkg = s(c, "package_name");
         p.zeit = l(c, "last_engagement_time_utc_millis");
         // Typ 0 (angefangen) und 1 (naechste Folge) bleiben, alles andere wird 2.
-        int art = c.getColumnIndex("watch_next_type");
+        int artSpalte = c.getColumnIndex("watch_next_type");
         // Reads the column directly, because l() would turn a missing column into 0, which would
         // mean "started".
-        p.art = (art < 0 || c.isNull(art)) ? 2
-            : (c.getInt(art) == 0 ? 0
-            : c.getInt(art) == 1 ? 1 : 2);
+        p.art = (artSpalte < 0 || c.isNull(artSpalte)) ? 2
+            : (c.getInt(artSpalte) == 0 ? 0
+            : c.getInt(artSpalte) == 1 ? 1 : 2);
         return p;
     }
 

@@ -141,10 +141,10 @@ public class SchonerAnsicht extends FrameLayout {
         Date d0 = new Date();
         uhr.setText(DateFormat.getTimeFormat(ctx).format(d0));
         datum.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL, Locale.getDefault()).format(d0));
-        String vqs = ep.getString("schonerVideo", "");
+        String videoQuelle = ep.getString("schonerVideo", "");
         // Video mode needs both the "video" type and a non-empty source. Otherwise the slideshow
         // runs.
-        boolean videoOK = art.equals("video") && vqs.length() > 0 && videoStarten(vqs);
+        boolean videoOK = art.equals("video") && videoQuelle.length() > 0 && videoStarten(videoQuelle);
         if (videoOK) {
             // The clock stays invisible until the first frame renders. After 6 s it fades in
             // anyway if rendering never starts.
@@ -179,7 +179,6 @@ public class SchonerAnsicht extends FrameLayout {
             k = haupt.widget(kid);
         } catch (Throwable t) { return false; }
         if (k == null || k.inhalt == null) return false;
-        final Kachel kFinal = k;
         ui.post(bildTakt); // Bild-Diashow im Hintergrund
         // gedimmte Platte ueber dem Bild, darauf das Widget zentriert in mittlerer Groesse
         View platte = new View(ctx);
@@ -190,7 +189,7 @@ public class SchonerAnsicht extends FrameLayout {
             final RectF r = new RectF();
             @Override protected void onDraw(Canvas c) {
                 r.set(0, 0, getWidth(), getHeight());
-                try { kFinal.inhalt.zeichnen(c, r, kFinal); } catch (Throwable e) {}
+                try { k.inhalt.zeichnen(c, r, k); } catch (Throwable e) {}
                 // The widget is redrawn every second for as long as the view is attached.
                 postInvalidateDelayed(1000); // Uhrzeit-Widgets mitticken lassen
             }
@@ -202,9 +201,9 @@ public class SchonerAnsicht extends FrameLayout {
         ui.post(new Runnable() { @Override public void run() {
             // The widget drifts at most ±12.5% of the width and ±10% of the height, moving for 3 s
             // once a minute.
-            float maxX = (zufall.nextFloat() - 0.5f) * getWidth() * 0.25f;
-            float maxY = (zufall.nextFloat() - 0.5f) * getHeight() * 0.2f;
-            inhaltsAnsicht.animate().translationX(maxX).translationY(maxY)
+            float versatzX = (zufall.nextFloat() - 0.5f) * getWidth() * 0.25f;
+            float versatzY = (zufall.nextFloat() - 0.5f) * getHeight() * 0.2f;
+            inhaltsAnsicht.animate().translationX(versatzX).translationY(versatzY)
                 .setDuration(3000).start();
             ui.postDelayed(this, 60000);
         } });

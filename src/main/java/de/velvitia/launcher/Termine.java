@@ -172,7 +172,7 @@ final class Termine {
                         List<Termin> neu = new ArrayList<Termin>();
                         List<String> roh = KalSync.termine(konto, kal, rueckBis, vorBis);
                         int farbe = kal.farbe != 0 ? kal.farbe : FARBEN[farbenIndex % FARBEN.length];
-                        for (String ics2 : roh) lesen(ics2, kal.name, farbe, neu);
+                        for (String ical : roh) lesen(ical, kal.name, farbe, neu);
                         puffer.termine.clear();
                         puffer.termine.addAll(neu);
                         puffer.tag = kennung.length() == 0
@@ -347,10 +347,10 @@ final class Termine {
                     // ahead window.
                     if (a + dauerMs < vonZeit || a > bisZeit) continue;
                     boolean streichen = false;
-                    for (String ausLine : ausfall) {
-                        long[] az2 = zeit(ausLine);
+                    for (String ausZeile : ausfall) {
+                        long[] ausZeit = zeit(ausZeile);
                         // EXDATE matches within one minute of an occurrence start.
-                        if (az2 != null && Math.abs(az2[0] - a) < 60000) streichen = true;
+                        if (ausZeit != null && Math.abs(ausZeit[0] - a) < 60000) streichen = true;
                     }
                     if (streichen) continue;
                     Termin t = new Termin();

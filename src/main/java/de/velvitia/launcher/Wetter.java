@@ -108,10 +108,10 @@ final class Wetter {
             JSONArray liste = geo.optJSONArray("results");
             // No hit leaves lat, lon, ort and fehler unchanged.
             if (liste == null || liste.length() == 0) return false;
-            JSONObject ort0 = liste.getJSONObject(0);
-            lat = ort0.getDouble("latitude");
-            lon = ort0.getDouble("longitude");
-            ort = ort0.optString("name", suche);
+            JSONObject treffer = liste.getJSONObject(0);
+            lat = treffer.getDouble("latitude");
+            lon = treffer.getDouble("longitude");
+            ort = treffer.optString("name", suche);
             return true;
         } catch (Exception e) {
             fehler = e.getMessage();
