@@ -1179,12 +1179,12 @@ public class Haupt extends Activity {
             // (lat is NaN), or when the place last found differs from the one now set.
             if (neuerOrt || Double.isNaN(wetter.lat)
                     || !ort.equals(ep.getString("wetterOrtGefunden", "-"))) {
-                String idGespeichert = ep.getString("wetterLat", "");
+                String latGespeichert = ep.getString("wetterLat", "");
                 // Reuses the stored coordinates only if no new place was requested and they belong
                 // to the current place, so a normal start needs no search.
-                if (!neuerOrt && idGespeichert.length() > 0
+                if (!neuerOrt && latGespeichert.length() > 0
                         && ort.equals(ep.getString("wetterOrtGefunden", "-"))) {
-                    wetter.lat = Double.parseDouble(idGespeichert);
+                    wetter.lat = Double.parseDouble(latGespeichert);
                     wetter.lon = Double.parseDouble(ep.getString("wetterLon", "0"));
                     wetter.ort = ep.getString("wetterName", ort);
                 } else {
@@ -1343,8 +1343,8 @@ public class Haupt extends Activity {
         seiteOffen = true;
         // erster is set at the latest by "Add row", so this is the first point built. Focus is
         // posted so it lands after the new views are laid out.
-        final View fokusZiel = erster != null ? erster : hinzu;
-        fokusZiel.post(new Runnable() { public void run() { fokusZiel.requestFocus(); } });
+        final View startFokus = erster != null ? erster : hinzu;
+        startFokus.post(new Runnable() { public void run() { startFokus.requestFocus(); } });
     }
 
     /** Einen Seitenleisten-Punkt mit Icon bauen und anhängen. */
@@ -1753,10 +1753,9 @@ public class Haupt extends Activity {
         return liste;
     }
 
-    void blockBauen(final Daten.Reihe r, String titel, List<Kachel> kacheln, int stil_) {
+    void blockBauen(final Daten.Reihe r, String titel, List<Kachel> kacheln, int stil) {
         // Empty rows produce nothing, not even a header.
         if (kacheln.isEmpty()) return;
-        final int stil = stil_;
 
         int breitePx = getResources().getDisplayMetrics().widthPixels;
         LinearLayout block = new LinearLayout(this);
@@ -2453,7 +2452,7 @@ public class Haupt extends Activity {
                     // The index is taken before the removals and clamped afterwards. For example,
                     // in [x,a,y,b] b is at 3; after removing a and b the row is [x,y], and
                     // min(3,2)=2 puts the folder where b was.
-                    String zIdx = b != null ? b : a; int i = r.apps.indexOf(zIdx);
+                    String zielPkg = b != null ? b : a; int i = r.apps.indexOf(zielPkg);
                     r.apps.remove(a); if (b != null) r.apps.remove(b);
                     r.apps.add(i < 0 ? r.apps.size() : Math.min(i, r.apps.size()), "ordner:" + o.id);
                 }
@@ -2466,19 +2465,19 @@ public class Haupt extends Activity {
     void ziehenEinrichten(final Kachel k, final Daten.Reihe r) {
         // These are one-element arrays because the anonymous listener and Runnable need state they
         // can change.
-        final float[] d0 = new float[2]; final boolean[] ziehtAktiv = new boolean[1]; final boolean[] lang = new boolean[1];
+        final float[] startPunkt = new float[2]; final boolean[] ziehtAktiv = new boolean[1]; final boolean[] lang = new boolean[1];
         final Runnable halten = new Runnable() { public void run() {
             lang[0] = true; if (k.getParent() != null) k.getParent().requestDisallowInterceptTouchEvent(true);
             k.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); k.setPressed(false); }};
         k.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN: d0[0]=e.getRawX(); d0[1]=e.getRawY(); lang[0]=false; ziehtAktiv[0]=false;
+                    case MotionEvent.ACTION_DOWN: startPunkt[0]=e.getRawX(); startPunkt[1]=e.getRawY(); lang[0]=false; ziehtAktiv[0]=false;
                         // Returning true on ACTION_DOWN is needed to receive the later MOVE and UP
                         // events. The hold timer fires after the system long-press timeout.
                         k.setPressed(true); ui.postDelayed(halten, ViewConfiguration.getLongPressTimeout()); return true;
                     case MotionEvent.ACTION_MOVE: {
-                        float dx=e.getRawX()-d0[0], dy=e.getRawY()-d0[1];
+                        float dx=e.getRawX()-startPunkt[0], dy=e.getRawY()-startPunkt[1];
                         boolean bewegt = Math.abs(dx) > dp(10) || Math.abs(dy) > dp(10);
                         // Moving more than 10dp before the hold fires counts as scrolling. The
                         // hold is cancelled and the parent may intercept the gesture again.
@@ -2526,7 +2525,7 @@ public class Haupt extends Activity {
         for (int i = 0; i < wz.getChildCount(); i++) { View q = wz.getChildAt(i);
             // Only the visible part of a tile counts. The first tile found in depth-first order
             // wins.
-            if (q instanceof Kachel) { Rect r2 = new Rect(); if (q.getGlobalVisibleRect(r2) && r2.contains(rx, ry)) return (Kachel) q; }
+            if (q instanceof Kachel) { Rect sichtbar = new Rect(); if (q.getGlobalVisibleRect(sichtbar) && sichtbar.contains(rx, ry)) return (Kachel) q; }
             else if (q instanceof ViewGroup) { Kachel t = kachelUnter((ViewGroup) q, rx, ry); if (t != null) return t; }
         }
         return null;
@@ -3312,11 +3311,11 @@ public class Haupt extends Activity {
     }
 
     // Analoguhr auf einem Canvas zeichnen.
-    // cx/cy = Mittelpunkt, r = Radius; zweite = Sekundenzeiger zeichnen.
+    // cx/cy = Mittelpunkt, r = Radius; mitSekunden = Sekundenzeiger zeichnen.
     void analogZeichnen(Canvas canvas, float cx, float cy, float r,
-                        Calendar cal, boolean zweite) {
+                        Calendar cal, boolean mitSekunden) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int text = d.hell ? d.text : 0xFFFFFFFF;
+        int farbe = d.hell ? d.text : 0xFFFFFFFF;
         // Zifferblatt.
         p.setStyle(Paint.Style.FILL);
         p.setColor(d.hell ? 0x22000000 : 0x55000000);
@@ -3327,7 +3326,7 @@ public class Haupt extends Activity {
         canvas.drawCircle(cx, cy, r * 0.96f, p);
         // Stundenmarken.
         p.setStrokeCap(Paint.Cap.ROUND);
-        p.setColor(text);
+        p.setColor(farbe);
         for (int i = 0; i < 12; i++) {
             // Angles run clockwise from 12 o'clock. The canvas y axis points down, hence x uses
             // sin and y uses -cos.
@@ -3348,7 +3347,7 @@ public class Haupt extends Activity {
         p.setStrokeWidth(Math.max(2f, r * 0.05f));
         canvas.drawLine(cx, cy, cx + (float) (Math.sin(ma) * r * 0.72f),
                 cy - (float) (Math.cos(ma) * r * 0.72f), p);
-        if (zweite) {
+        if (mitSekunden) {
             double sa = 2 * Math.PI * cal.get(Calendar.SECOND) / 60;
             p.setColor(d.akzent);
             p.setStrokeWidth(Math.max(1.5f, r * 0.02f));
@@ -3374,7 +3373,7 @@ public class Haupt extends Activity {
     }
 
     String stadtName(String zone) {
-        String[][] xn = {{"Europe/Berlin", "Berlin", "Berlin"},
+        String[][] staedte = {{"Europe/Berlin", "Berlin", "Berlin"},
                 {"Europe/London", "London", "London"},
                 {"Europe/Lisbon", "Lissabon", "Lisbon"},
                 {"Europe/Madrid", "Madrid", "Madrid"},
@@ -3397,7 +3396,7 @@ public class Haupt extends Activity {
                 {"Africa/Cairo", "Kairo", "Cairo"},
                 {"Africa/Johannesburg", "Johannesburg", "Johannesburg"},
                 {"Pacific/Honolulu", "Honolulu", "Honolulu"}};
-        for (String[] c : xn) if (c[0].equals(zone)) return german ? c[1] : c[2];
+        for (String[] c : staedte) if (c[0].equals(zone)) return german ? c[1] : c[2];
         // Fallback for zones outside the table: the last path segment with underscores as spaces,
         // e.g. "America/Argentina/Buenos_Aires" gives "Buenos Aires".
         int i = zone.lastIndexOf('/');
@@ -3504,11 +3503,11 @@ public class Haupt extends Activity {
         int m = (a + 11 * h + 22 * l) / 451;
         int mo = (h + l - 7 * m + 114) / 31;
         int day = (h + l - 7 * m + 114) % 31 + 1;
-        Calendar c2 = Calendar.getInstance();
+        Calendar ostersonntag = Calendar.getInstance();
         // clear() zeroes the time fields, so Easter lies at local midnight and compares cleanly
         // with the truncated "today".
-        c2.clear(); c2.set(j, mo - 1, day);
-        return c2;
+        ostersonntag.clear(); ostersonntag.set(j, mo - 1, day);
+        return ostersonntag;
     }
 
     // [Name, Datum, Tage]
@@ -3525,24 +3524,24 @@ public class Haupt extends Activity {
             Calendar os = ostern(j);
             // Feste Tage.
             int[][] fest = {{0, 1}, {4, 1}, {9, 3}, {11, 24}, {11, 25}, {11, 26}, {11, 31}};
-            String[] fdd = {"Neujahr", "Tag der Arbeit", "Tag der Deutschen Einheit",
+            String[] festDe = {"Neujahr", "Tag der Arbeit", "Tag der Deutschen Einheit",
                     "Heiligabend", "1. Weihnachtstag", "2. Weihnachtstag", "Silvester"};
-            String[] fen = {"New Year's Day", "Labour Day", "German Unity Day",
+            String[] festEn = {"New Year's Day", "Labour Day", "German Unity Day",
                     "Christmas Eve", "Christmas Day", "Boxing Day", "New Year's Eve"};
             for (int k = 0; k < fest.length; k++) {
                 // This local d shadows the Design field d inside the loop.
                 Calendar d = Calendar.getInstance();
                 d.clear(); d.set(j, fest[k][0], fest[k][1]);
-                ft.add(new Object[]{german ? fdd[k] : fen[k], d});
+                ft.add(new Object[]{german ? festDe[k] : festEn[k], d});
             }
             // Bewegliche Feste.
             int[] ofs = {-2, 0, 1, 39, 49, 50};
-            String[] bdd = {"Karfreitag", "Ostersonntag", "Ostermontag", "Christi Himmelfahrt", "Pfingstsonntag", "Pfingstmontag"};
-            String[] ben = {"Good Friday", "Easter Sunday", "Easter Monday", "Ascension Day", "Whit Sunday", "Whit Monday"};
+            String[] beweglichDe = {"Karfreitag", "Ostersonntag", "Ostermontag", "Christi Himmelfahrt", "Pfingstsonntag", "Pfingstmontag"};
+            String[] beweglichEn = {"Good Friday", "Easter Sunday", "Easter Monday", "Ascension Day", "Whit Sunday", "Whit Monday"};
             for (int k = 0; k < ofs.length; k++) {
                 Calendar d = (Calendar) os.clone();
                 d.add(Calendar.DAY_OF_MONTH, ofs[k]);
-                ft.add(new Object[]{german ? bdd[k] : ben[k], d});
+                ft.add(new Object[]{german ? beweglichDe[k] : beweglichEn[k], d});
             }
             Object[] bestes = null;
             for (Object[] e : ft) {
@@ -4048,24 +4047,24 @@ public class Haupt extends Activity {
             }
         }.run();
 
-        Map<String, View> stopp = new HashMap<>();
+        Map<String, View> musikFokus = new HashMap<>();
         LinearLayout tasten = uhrZeile(seite);
         tasten.setPadding(0, dp(14f), 0, 0);
-        uhrKnopf(tasten, "⏮ " + t("Zurück", "Previous"), "vor", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_PREVIOUS), stopp);
-        View pp = uhrKnopf(tasten, "⏯ " + t("Abspielen/Pause", "Play/pause"), "pp", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), stopp);
-        uhrKnopf(tasten, "⏭ " + t("Weiter", "Next"), "nach", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_NEXT), stopp);
+        uhrKnopf(tasten, "⏮ " + t("Zurück", "Previous"), "vor", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_PREVIOUS), musikFokus);
+        View pp = uhrKnopf(tasten, "⏯ " + t("Abspielen/Pause", "Play/pause"), "pp", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), musikFokus);
+        uhrKnopf(tasten, "⏭ " + t("Weiter", "Next"), "nach", () -> medienTaste(KeyEvent.KEYCODE_MEDIA_NEXT), musikFokus);
         LinearLayout lautstaerkeZeile = uhrZeile(seite);
-        uhrKnopf(lautstaerkeZeile, "🔉 " + t("Leiser", "Quieter"), "leiser", () -> { if (am != null) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); }, stopp);
-        uhrKnopf(lautstaerkeZeile, "🔊 " + t("Lauter", "Louder"), "lauter", () -> { if (am != null) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); }, stopp);
+        uhrKnopf(lautstaerkeZeile, "🔉 " + t("Leiser", "Quieter"), "leiser", () -> { if (am != null) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); }, musikFokus);
+        uhrKnopf(lautstaerkeZeile, "🔊 " + t("Lauter", "Louder"), "lauter", () -> { if (am != null) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); }, musikFokus);
         Intent app = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
         // The music-app button is offered only when some app answers the music category.
         if (getPackageManager().resolveActivity(app, 0) != null) {
             uhrKnopf(lautstaerkeZeile, "🎵 " + t("Musik-App", "Music app"), "app", () -> {
                 // Launch failures are ignored, so the button simply does nothing.
                 try { app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(app); } catch (Exception ignored) {}
-            }, stopp);
+            }, musikFokus);
         }
-        View merk = stopp.get(uhrFokus);
+        View merk = musikFokus.get(uhrFokus);
         // With no remembered focus, play/pause gets focus as the most used control.
         fokusAuf(merk != null ? merk : pp);
     }
@@ -4377,20 +4376,20 @@ public class Haupt extends Activity {
                 zp.setMargins(0, 0, 0, abstand);
                 ziel.addView(zeile, zp);
             }
-            final int but = nr;
+            final int bildNr = nr;
             final FrameLayout kachel = new FrameLayout(this);
             kachel.setFocusable(true); kachel.setClickable(true);
             kachel.setPadding(dp(4), dp(4), dp(4), dp(4));
             final GradientDrawable norm = new GradientDrawable();
             norm.setCornerRadius(dp(12)); norm.setColor(0x33000000);
-            final GradientDrawable akton = new GradientDrawable();
-            akton.setCornerRadius(dp(12)); akton.setColor(d.akzent);
-            akton.setStroke(dp(2), 0xFFFFFFFF);
-            StateListDrawable tief = new StateListDrawable();
-            tief.addState(new int[]{android.R.attr.state_focused}, akton);
-            tief.addState(new int[]{android.R.attr.state_pressed}, akton);
-            tief.addState(new int[0], norm);
-            kachel.setBackground(tief);
+            final GradientDrawable fokusGrund = new GradientDrawable();
+            fokusGrund.setCornerRadius(dp(12)); fokusGrund.setColor(d.akzent);
+            fokusGrund.setStroke(dp(2), 0xFFFFFFFF);
+            StateListDrawable zustaende = new StateListDrawable();
+            zustaende.addState(new int[]{android.R.attr.state_focused}, fokusGrund);
+            zustaende.addState(new int[]{android.R.attr.state_pressed}, fokusGrund);
+            zustaende.addState(new int[0], norm);
+            kachel.setBackground(zustaende);
             kachel.setOnFocusChangeListener(knopfFokus);
             final ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -4420,8 +4419,8 @@ public class Haupt extends Activity {
                 erste = kachel;
             }
             kachel.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) {
-                ep.edit().putString("hintergrund", but < 0 ? "wechsel" : "glx:" + but).apply();
-                if (but < 0) hinweis(t("Wechselt alle ", "Changes every ") + ep.getInt("hgMinuten", 5) + t(" Minuten.", " minutes."));
+                ep.edit().putString("hintergrund", bildNr < 0 ? "wechsel" : "glx:" + bildNr).apply();
+                if (bildNr < 0) hinweis(t("Wechselt alle ", "Changes every ") + ep.getInt("hgMinuten", 5) + t(" Minuten.", " minutes."));
                 overlaySchliessen();
                 allesNeu(true);
             }});
@@ -4430,9 +4429,9 @@ public class Haupt extends Activity {
             zeile.addView(kachel, cp);
             if (erste == null && nr == 0) erste = kachel;
             // The "all" tile previews picture 0. Previews are decoded at least 240 px wide.
-            final int arbeitNr = nr < 0 ? 0 : nr;
+            final int vorschauNr = nr < 0 ? 0 : nr;
             arbeit.execute(new Runnable() { public void run() {
-                final Bitmap b = glxBild(arbeitNr, Math.max(240, kw));
+                final Bitmap b = glxBild(vorschauNr, Math.max(240, kw));
                 ui.post(new Runnable() { public void run() { if (b != null) iv.setImageBitmap(b); } });
             }});
         }
@@ -4621,18 +4620,18 @@ public class Haupt extends Activity {
             // Nach oben zur Suche, wenn darüber nichts außer der Kopfzeile liegt
             if (k == KeyEvent.KEYCODE_DPAD_UP && f != null && sucheKnopf != null && kopfZeile != null
                     && sucheKnopf.isAttachedToWindow() && !istIn(f, kopfZeile)) {
-                View woe;
+                View darueber;
                 // Innerhalb der Reihen zuerst nur dort suchen
                 if (reihenBox != null && istIn(f, reihenBox)) {
-                    woe = FocusFinder.getInstance().findNextFocus(reihenBox, f, View.FOCUS_UP);
+                    darueber = FocusFinder.getInstance().findNextFocus(reihenBox, f, View.FOCUS_UP);
                 } else {
-                    woe = FocusFinder.getInstance().findNextFocus(wurzel, f, View.FOCUS_UP);
+                    darueber = FocusFinder.getInstance().findNextFocus(wurzel, f, View.FOCUS_UP);
                 }
-                boolean obenRohrFrei = woe == null || istIn(woe, kopfZeile);
+                boolean obenFrei = darueber == null || istIn(darueber, kopfZeile);
                 // Inside the rows, both the row-only search and the search over the whole window
                 // must find nothing or only the header before ▲ jumps to search. Otherwise a view
                 // between the rows and the header would be skipped.
-                if (obenRohrFrei && (reihenBox == null || !istIn(f, reihenBox)
+                if (obenFrei && (reihenBox == null || !istIn(f, reihenBox)
                         || FocusFinder.getInstance().findNextFocus(wurzel, f, View.FOCUS_UP) == null
                         || istIn(FocusFinder.getInstance().findNextFocus(wurzel, f, View.FOCUS_UP), kopfZeile))) {
                     sucheKnopf.requestFocus();
@@ -5057,8 +5056,7 @@ public class Haupt extends Activity {
                     // The flag is cleared before the page is reopened so the rebuild runs once.
                     // Posting delays it until the menu close has finished.
                     appsGeaendert = termineGeaendert = false;
-                    final Runnable r = offeneSeite;
-                        ui.post(r);
+                    ui.post(offeneSeite);
                 }
                 // Cleared on every close, so a change noticed while another page or no page was
                 // open triggers no later rebuild.
@@ -5096,13 +5094,12 @@ public class Haupt extends Activity {
                         ? menueVorher : ersterFokus(ov);
                 if (z != null) {
                     fokusAuf(z);
-                    final View ziel = z;
                     ui.post(() -> {
                         // NUR wenn das Menü nicht wieder geöffnet wurde UND der
                         // Fokus NICHT ohnehin schon in der Seite liegt
                         if (menuePanel == null && overlay == ov
                                 && (getCurrentFocus() == null || !istIn(getCurrentFocus(), ov)))
-                            fokusAuf(ziel.isAttachedToWindow() ? ziel : ersterFokus(ov));
+                            fokusAuf(z.isAttachedToWindow() ? z : ersterFokus(ov));
                     });
                 }
             }
@@ -5457,7 +5454,7 @@ public class Haupt extends Activity {
         schieber.addView(liste);
         kasten.addView(schieber, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        View fokusZiel = null;
+        View fokusZeile = null;
         for (int i = 0; i < p.texte.size(); i++) {
             final Runnable a = p.aktionen.get(i);
             final int nr = i;
@@ -5493,8 +5490,8 @@ public class Haupt extends Activity {
             // A remembered row (menueFokus) always wins. With none remembered, focus goes to the
             // active row, or to the first row when nothing is active. If menueFokus points past
             // the last row, no row matches and focus falls back to the back button.
-            if (i == menueFokus || (fokusZiel == null && menueFokus < 0 && (p.aktiv < 0 || i == p.aktiv)))
-                fokusZiel = zeile;
+            if (i == menueFokus || (fokusZeile == null && menueFokus < 0 && (p.aktiv < 0 || i == p.aktiv)))
+                fokusZeile = zeile;
         }
 
         // The slide-in runs only when the menu first opens, not when a level is rebuilt.
@@ -5503,7 +5500,7 @@ public class Haupt extends Activity {
             kasten.setAlpha(0f);
             kasten.animate().translationX(0).alpha(1f).setDuration(180).start();
         }
-        final View fokus = fokusZiel != null ? fokusZiel : zurueckKnopf;
+        final View fokus = fokusZeile != null ? fokusZeile : zurueckKnopf;
         // Posted because the new views are not attached yet when this method returns.
         fokus.post(new Runnable() {
             public void run() {
@@ -5729,7 +5726,7 @@ public class Haupt extends Activity {
         meldung(titel, text, null, null);
     }
 
-    void meldung(String titel, String text, String zusatzNamn, Runnable zusatzAktion) {
+    void meldung(String titel, String text, String zusatzName, Runnable zusatzAktion) {
         LinearLayout root = dialogBox(titel);
         ScrollView sicht = new ScrollView(this);
         TextView txt = text(text, 16f, d.text);
@@ -5746,8 +5743,8 @@ public class Haupt extends Activity {
         View zusatz = null;
         KnopfZeile leiste = new KnopfZeile(this, dp(12));
         leiste.setPadding(0, dp(12), 0, 0);
-        if (zusatzNamn != null) {
-            zusatz = knopf(zusatzNamn, new Runnable() {
+        if (zusatzName != null) {
+            zusatz = knopf(zusatzName, new Runnable() {
                 public void run() {
                     // Dismissed before the extra action runs, as with OK.
                     dialog.dismiss();
@@ -6019,8 +6016,7 @@ public class Haupt extends Activity {
                     reihen.add(vr);
                 }
                 List<Taste> unten = new ArrayList<>();
-                if (modus == 2 || modus == 3) {}   // Schluessel und Ziffern: ohne Zusatztasten
-                else {
+                if (modus != 2 && modus != 3) {   // Schluessel und Ziffern: ohne Zusatztasten
                     unten.add(new Taste("\uD83C\uDFA4 " + t("Sprache", "Voice"), 1, 1.6f));
                     unten.add(new Taste("\uD83D\uDCF1 " + t("Handy", "Phone"), 2, 1.6f));
                     float randG = (getResources().getConfiguration().screenWidthDp < 760 ? 0.7f : 0.9f);
@@ -6164,11 +6160,11 @@ public class Haupt extends Activity {
                     // on caps lock. A press in caps lock turns everything off. A press more than
                     // 600 ms later while on turns it off.
                     case 7:   // Umschalter mit Feststellen. Doppelter Anstoss innert 600 ms: bleibt.
-                        long jetzt7 = System.currentTimeMillis();
+                        long jetzt = System.currentTimeMillis();
                         if (feststell[0]) { feststell[0] = false; gross[0] = false; }
-                        else if (gross[0] && jetzt7 - umschaltZeit[0] < 600) { feststell[0] = true; gross[0] = true; }
+                        else if (gross[0] && jetzt - umschaltZeit[0] < 600) { feststell[0] = true; gross[0] = true; }
                         else gross[0] = !gross[0];
-                        umschaltZeit[0] = jetzt7;
+                        umschaltZeit[0] = jetzt;
                         zeichnen[0].run();
                         return;
                     case 8: zeichen[0] = !zeichen[0]; zeichnen[0].run(); return;
@@ -6588,10 +6584,10 @@ public class Haupt extends Activity {
             Punkte p = new Punkte(t("Update", "Update"));
             String neu = ep.getString("updateNeu", "");
             // The install entry appears only if a stored version exists and Update.neuer rates it
-            // against the installed "0.3.3". The same literal is shown when nothing is pending.
-            boolean hat = neu.length() > 0 && Update.neuer(neu, "0.3.3");
+            // against the installed VERSION, which is also shown when nothing is pending.
+            boolean hat = neu.length() > 0 && Update.neuer(neu, VERSION);
             p.add("⬇ " + (hat ? t("Update installieren", "Install update") : t("Jetzt nach Updates suchen", "Check for updates now")),
-                  hat ? ep.getString("updateNeu", "") : t("Installiert: ", "Installed: ") + "0.3.3", () -> updatePruefen(false));
+                  hat ? ep.getString("updateNeu", "") : t("Installiert: ", "Installed: ") + VERSION, () -> updatePruefen(false));
             p.add("🔄 " + t("Automatisch suchen", "Check automatically"), anAus("updateAuto", true),
                   () -> { ep.edit().putBoolean("updateAuto", !ep.getBoolean("updateAuto", true)).apply(); menueNeu(); });
             return p;
@@ -6636,9 +6632,8 @@ public class Haupt extends Activity {
             // If the stored value matches no stage, aktiv stays -1 and nothing is marked.
             if (stufen[i] == ep.getInt(key, standard)) aktiv = i;
         }
-        final int[] werte = stufen;
         auswahl(titel, liste, aktiv, i -> {
-            ep.edit().putInt(key, werte[i]).apply();
+            ep.edit().putInt(key, stufen[i]).apply();
             allesNeu(true);
         });
     }
@@ -6797,28 +6792,28 @@ public class Haupt extends Activity {
                                 menue(sichernMenue());
                             }
                         });
-                final String[] spraechen = {"auto", "de", "en"};
-                // A stored code not in spraechen gives indexOf -1, which is raised to 0 and shown
+                final String[] sprachen = {"auto", "de", "en"};
+                // A stored code not in sprachen gives indexOf -1, which is raised to 0 and shown
                 // as "Automatic"; "en" gives index 2, "English".
                 s.add("🌐 " + t("Sprache", "Language"), new String[]{t("Automatisch", "Automatic"), "Deutsch", "English"}
-                        [Math.max(0, Arrays.asList(spraechen).indexOf(ep.getString("sprache", "auto")))], new Runnable() {
+                        [Math.max(0, Arrays.asList(sprachen).indexOf(ep.getString("sprache", "auto")))], new Runnable() {
                             public void run() {
                                 auswahl(t("Sprache", "Language"),
                                         Arrays.asList(t("Automatisch", "Automatic"), "Deutsch", "English"),
-                                        Arrays.asList(spraechen).indexOf(ep.getString("sprache", "auto")), new Auswahl() {
-                                            // The label list and spraechen share one order, so
+                                        Arrays.asList(sprachen).indexOf(ep.getString("sprache", "auto")), new Auswahl() {
+                                            // The label list and sprachen share one order, so
                                             // index w maps straight to the stored code.
                                             public void gewaehlt(int w) {
-                                                ep.edit().putString("sprache", spraechen[w]).apply();
+                                                ep.edit().putString("sprache", sprachen[w]).apply();
                                                 allesNeu(true);
                                             }
                                         });
                             }
                         });
                 // The update is marked as new only when a version string is stored and
-                // Update.neuer accepts it against 0.3.3; otherwise the value shows 0.3.3.
-                boolean neu = ep.getString("updateNeu", "").length() > 0 && Update.neuer(ep.getString("updateNeu", ""), "0.3.3");
-                s.add("⬇ " + t("Update", "Update"), neu ? t("Neu: ", "New: ") + ep.getString("updateNeu", "") : "0.3.3",
+                // Update.neuer accepts it against VERSION; otherwise the value shows VERSION.
+                boolean neu = ep.getString("updateNeu", "").length() > 0 && Update.neuer(ep.getString("updateNeu", ""), VERSION);
+                s.add("⬇ " + t("Update", "Update"), neu ? t("Neu: ", "New: ") + ep.getString("updateNeu", "") : VERSION,
                         new Runnable() {
                             public void run() {
                                 menue(updateMenue());
@@ -8629,11 +8624,11 @@ public class Haupt extends Activity {
     void ladenAus(InputStream eingang) throws Exception {
         // The whole file is read into memory and decoded as UTF-8 before parsing.
         ByteArrayOutputStream roh = new ByteArrayOutputStream();
-        byte[] puffer2 = new byte[8192];
+        byte[] puffer = new byte[8192];
         int r;
         try {
-            while ((r = eingang.read(puffer2)) > 0) {
-                roh.write(puffer2, 0, r);
+            while ((r = eingang.read(puffer)) > 0) {
+                roh.write(puffer, 0, r);
             }
         } finally {
             eingang.close();
@@ -9637,15 +9632,14 @@ public class Haupt extends Activity {
         rKasten.addView(rKopf);
 
         // Monatsraster: erste Spalte Kalenderwoche, dann 7 Tages-Spalten
-        final int erster2 = erster, tage2 = tage;
         final View raster = new View(this) {
             final Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG), hp = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override protected void onDraw(Canvas cv) {
-                // Number of week rows, rounded up. With erster2 = 6 and tage2 = 31, (6 + 31 + 6) /
+                // Number of week rows, rounded up. With erster = 6 and tage = 31, (6 + 31 + 6) /
                 // 7 = 6 rows. One extra row holds the header.
-                int wochen = (erster2 + tage2 + 6) / 7;
+                int wochen = (erster + tage + 6) / 7;
                 float cw = getWidth() / 8f, ch = getHeight() / (wochen + 1f);
-                String[] tage8 = german
+                String[] spaltenNamen = german
                         ? new String[] { "KW", "Mo", "Di", "Mi", "Do", "Fr", "Sa", "So" }
                         : new String[] { "Wk", "Mo", "Tu", "We", "Th", "Fr", "Sa", "Su" };
                 tp.setTextAlign(Paint.Align.CENTER);
@@ -9654,7 +9648,7 @@ public class Haupt extends Activity {
                 for (int i = 0; i < 8; i++) {
                     // Index 0 is the week column, so indexes 6 and 7 are Saturday and Sunday.
                     tp.setColor(i == 0 ? d.text2 : (i >= 6 ? d.akzent : d.text2));
-                    cv.drawText(tage8[i], (i + 0.5f) * cw, ch * 0.62f, tp);
+                    cv.drawText(spaltenNamen[i], (i + 0.5f) * cw, ch * 0.62f, tp);
                 }
                 tp.setFakeBoldText(false);
                 java.util.Calendar c = java.util.Calendar.getInstance();
@@ -9662,12 +9656,12 @@ public class Haupt extends Activity {
                 c.setMinimalDaysInFirstWeek(4);
                 tp.setTextSize(Math.min(ch * 0.5f, cw * 0.36f) * 0.8f);
                 for (int row = 0; row < wochen; row++) {
-                    // row * 7 - erster2 + 1 is the row's Monday as a day number and can be 0 or
+                    // row * 7 - erster + 1 is the row's Monday as a day number and can be 0 or
                     // negative. Adding 3 gives its Thursday, which fixes the ISO week. Clamping
-                    // into 1..tage2 stays inside the same Monday-to-Sunday week, so the week
+                    // into 1..tage stays inside the same Monday-to-Sunday week, so the week
                     // number does not change.
-                    int anfang = row * 7 - erster2 + 1 + 3; // Donnerstag der Woche = KW-Träger
-                    anfang = Math.max(1, Math.min(tage2, anfang));
+                    int anfang = row * 7 - erster + 1 + 3; // Donnerstag der Woche = KW-Träger
+                    anfang = Math.max(1, Math.min(tage, anfang));
                     c.clear();
                     c.set(jahr, monNr, anfang);
                     tp.setColor(d.text2);
@@ -9675,8 +9669,8 @@ public class Haupt extends Activity {
                             0.5f * cw, (row + 1.62f) * ch, tp);
                 }
                 tp.setTextSize(Math.min(ch * 0.5f, cw * 0.36f));
-                for (int tag = 1; tag <= tage2; tag++) {
-                    int idx = erster2 + tag - 1;
+                for (int tag = 1; tag <= tage; tag++) {
+                    int idx = erster + tag - 1;
                     float sx = (idx % 7 + 1.5f) * cw, sy = (idx / 7 + 1.62f) * ch;
                     boolean hut = jahr == heuteJ && monNr == heuteM && tag == heuteT;
                     if (hut) { // Heute = Akzent-Kreis
@@ -9731,7 +9725,7 @@ public class Haupt extends Activity {
                     else { kalTag = -1; kalRasterFokus = true; kalenderSeite(kalenderMonat - 1); }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (d < tage2) { sel[0] = d + 1; auswahlNeu.run(); }
+                    if (d < tage) { sel[0] = d + 1; auswahlNeu.run(); }
                     else { kalTag = 1; kalRasterFokus = true; kalenderSeite(kalenderMonat + 1); }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -9739,7 +9733,7 @@ public class Haupt extends Activity {
                     // leave the grid.
                     if (d - 7 >= 1) { sel[0] = d - 7; auswahlNeu.run(); return true; } return false;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (d + 7 <= tage2) { sel[0] = d + 7; auswahlNeu.run(); return true; } return false;
+                    if (d + 7 <= tage) { sel[0] = d + 7; auswahlNeu.run(); return true; } return false;
                 case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER:
                     tagZeigen(jahr, monNr, sel[0]);
                     return true;
@@ -9751,14 +9745,14 @@ public class Haupt extends Activity {
             // Every touch event is consumed so that the ACTION_UP still arrives. Only the UP
             // selects a day.
             if (e.getAction() != MotionEvent.ACTION_UP) return true;
-            int w = (erster2 + tage2 + 6) / 7;
+            int w = (erster + tage + 6) / 7;
             float cw = v.getWidth() / 8f, ch = v.getHeight() / (w + 1f);
             // Column 0 is the week-number column and row 0 is the header, so both are shifted by
-            // one. With erster2 = 2, row 0 and column 2 give day 1.
+            // one. With erster = 2, row 0 and column 2 give day 1.
             int col = (int) (e.getX() / cw) - 1, row = (int) (e.getY() / ch) - 1;
             if (col >= 0 && row >= 0) {
-                int d = row * 7 + col - erster2 + 1;
-                if (d >= 1 && d <= tage2) {
+                int d = row * 7 + col - erster + 1;
+                if (d >= 1 && d <= tage) {
                     // The first tap on a day selects it. A second tap on the selected day opens
                     // the day view.
                     if (d == sel[0]) tagZeigen(jahr, monNr, d);
@@ -11224,11 +11218,11 @@ public class Haupt extends Activity {
                     }
                 });
             }
-            View weiter2 = assKnopf(knoepfe, gesetzt ? t("Weiter ▶", "Next ▶") : t("Später", "Later"), new Runnable() {
+            View weiter = assKnopf(knoepfe, gesetzt ? t("Weiter ▶", "Next ▶") : t("Später", "Later"), new Runnable() {
                 public void run() { assistent(4); }
             });
             // If nothing is left to set, the continue button gets the initial focus.
-            if (erster == null) erster = weiter2;
+            if (erster == null) erster = weiter;
         } else if (schritt == 3) {
             boolean an = waechterAn();
             ueber.setText(t("Home-Taste", "Home button"));
