@@ -314,8 +314,7 @@ public class Haupt extends Activity {
                 int ww=Math.round(bw*f), hh=Math.round(bh*f);
                 img.setBounds((w-ww)/2,(h-hh)/2,(w+ww)/2,(h+hh)/2); img.draw(c);
                 b=Hintergrund.weich(b,m);
-                final Bitmap fertig=b;
-                hgApp.setImageBitmap(fertig);
+                hgApp.setImageBitmap(b);
                 hgApp.animate().alpha(0.85f).setDuration(420).start();
             }
         }
@@ -1587,13 +1586,12 @@ public class Haupt extends Activity {
             int h = getResources().getDisplayMetrics().heightPixels;
             // Kachelhöhe aus der Höhe ableiten, damit etwa drei Zeilen in den
             // sichtbaren Bereich passen; der Größenschieber skaliert (100 % = Standard).
-            int basisH = (int) Math.min(dp(104), Math.max(dp(80),
+            int basisH = Math.min(dp(104), Math.max(dp(80),
                 (h - dp(110)) / 3 - dp(64)));
             // appGroesse is a percentage stored per geraet; 100 keeps the base size.
             int hoehe = (int) (basisH * ep.getInt("appGroesse" + geraet, 100) / 100f);
             int breite = (int) (hoehe * 1.08f);
-            int innen = breite;
-            return doppelt ? new int[]{innen * 2 + dp(16), hoehe} : new int[]{innen, hoehe};
+            return doppelt ? new int[]{breite * 2 + dp(16), hoehe} : new int[]{breite, hoehe};
         }
         int breitePx = getResources().getDisplayMetrics().widthPixels - randX() * 2
             - dp(2 * 10);
@@ -1652,7 +1650,7 @@ public class Haupt extends Activity {
                     for (Programme.Prog p : k.progs)
                         if (!weg.contains(progSchluessel(p))) ks.add(progKachel(p, r, "k" + k.id));
                     App ap = apps.get(k.pkg);
-                    blockBauen(r, (ap != null ? name(ap) + " · " : "") + k.name, ks, 2);
+                    blockBauen(r, (ap != null ? name(ap) + " · " : "") + k.name, ks, ART_BILDER);
                 }
                 continue;
             }
@@ -1670,14 +1668,14 @@ public class Haupt extends Activity {
                 }
                 for (Map.Entry<String, List<Kachel>> e : je.entrySet()) {
                     App ap = apps.get(e.getKey());
-                    blockBauen(r, reiheName(r) + (ap != null ? " · " + name(ap) : ""), e.getValue(), 2);
+                    blockBauen(r, reiheName(r) + (ap != null ? " · " + name(ap) : ""), e.getValue(), ART_BILDER);
                 }
                 continue;
             }
             List<Kachel> ks; int stil;
-            if (r.typ.equals("widgets")) { ks = widgetKacheln(r); stil = 1; }
-            else if (r.typ.equals("eingaenge")) { ks = eingangsKacheln(r); stil = 0; }
-            else if (r.typ.equals("weiter")) { ks = weiterKacheln(r); stil = 2; }
+            if (r.typ.equals("widgets")) { ks = widgetKacheln(r); stil = ART_WIDGETS; }
+            else if (r.typ.equals("eingaenge")) { ks = eingangsKacheln(r); stil = ART_APPS; }
+            else if (r.typ.equals("weiter")) { ks = weiterKacheln(r); stil = ART_BILDER; }
             else {
                 ks = new ArrayList<>();
                 if (r.typ.equals("alle")) {
@@ -1698,7 +1696,7 @@ public class Haupt extends Activity {
                     else if (eintrag instanceof Daten.Ordner) ks.add(ordnerKachel((Daten.Ordner) eintrag, r));
                 }
                 if (r.eigeneListe()) ks.add(plusKachel(r));
-                stil = 0;
+                stil = ART_APPS;
             }
             blockBauen(r, reiheName(r), ks, stil);
         }
@@ -1781,11 +1779,11 @@ public class Haupt extends Activity {
             einst.setPadding(dp(10), dp(4), dp(10), dp(4));
             kopf.addView(einst);
         }
-        if (stil != 1 || touch) block.addView(kopf); // TV-Widgets bekommen ihren Namen nicht als Zusatzzeile
+        if (stil != ART_WIDGETS || touch) block.addView(kopf); // TV-Widgets bekommen ihren Namen nicht als Zusatzzeile
 
-        int[] k = kachelGroesse(stil == 1);
-        if (stil == 2) k = new int[]{(int) (k[1] * 1.6f), k[1]}; // Sendungen im Querformat
-        if (!touch && stil != 1) { // Reihen-Größe gilt auch für Sendungen
+        int[] k = kachelGroesse(stil == ART_WIDGETS);
+        if (stil == ART_BILDER) k = new int[]{(int) (k[1] * 1.6f), k[1]}; // Sendungen im Querformat
+        if (!touch && stil != ART_WIDGETS) { // Reihen-Größe gilt auch für Sendungen
             // rg_ is a per-row percentage and applies on TV only, not to widgets.
             float f = ep.getInt("rg_" + r.id, 100) / 100f;
             k = new int[]{(int) (k[0] * f), (int) (k[1] * f)};
@@ -1807,7 +1805,7 @@ public class Haupt extends Activity {
             // Starting full forces a new line for the first tile.
             int belegt = spalten;
             for (Kachel kk : kacheln) {
-                int breit = stil != 0 ? Math.min(2, spalten) : 1; // Sendungen/Widgets doppelt breit
+                int breit = stil != ART_APPS ? Math.min(2, spalten) : 1; // Sendungen/Widgets doppelt breit
                 if (belegt + breit > spalten) {
                     zeile = new LinearLayout(this);
                     zeile.setOrientation(LinearLayout.HORIZONTAL);
@@ -1829,12 +1827,10 @@ public class Haupt extends Activity {
             block.addView(box);
         } else {
             boolean kompakt = false;
-            if (stil == 1) {
+            if (stil == ART_WIDGETS) {
                 // Widgets passen komplett ins Bild: maximal 4, Breite skaliert mit
                 while (kacheln.size() > 4) kacheln.remove(kacheln.size() - 1);
                 int kgap = dp(12);
-                int anr = (int) (kachelGroesse(false)[0] * 0.08f);
-                int frei = breitePx - randX() * 2 - (kgap + anr + kx) * 2 - dp(4);
                 // Counts at least 2 widgets, so a single widget takes about half the width.
                 int n = Math.max(2, kacheln.size());
                 int w = (int) ((breitePx - randX() * 2 - (kgap + kx) * 2 - (n - 1) * dp(22)) / (n + 0.16f));
@@ -1852,7 +1848,7 @@ public class Haupt extends Activity {
             int anr = (int) ((kompakt ? k[0] / Math.min(1f, Math.max(0.01f, ep.getInt("widgetGroesse" + geraet, 100) / 100f))
                 : Math.max(k[0], kachelGroesse(false)[0])) * 0.08f);
             int luft = kgap + anr + kx;
-            int gap = kompakt ? dp(22) : dp(22);
+            int gap = dp(22);
             RandHScroll scroll = new RandHScroll(this, luft); // Ziel-Kachel nicht genau am Rand
             scroll.setHorizontalScrollBarEnabled(false);
             scroll.setClipChildren(false);
@@ -1960,7 +1956,7 @@ public class Haupt extends Activity {
 		if (code == 7302) {
 			// One permission was requested, so index 0 is its result; 0 means granted. An empty
 			// array, as after a cancelled request, counts as a denial.
-			if (ergebnisse.length > 0 && ergebnisse[0] == 0 && sprachZiel != null) {
+			if (ergebnisse.length > 0 && ergebnisse[0] == PackageManager.PERMISSION_GRANTED && sprachZiel != null) {
 				sprachEingabe(sprachZiel, sprachTeil);
 			} else {
 				hinweis(t("Ohne Mikrofon direkt geht es \u00fcber die Spracheingabe-App.",
@@ -1975,20 +1971,20 @@ public class Haupt extends Activity {
 			else hinweis(t("Ohne Zugriff auf Bilder geht das leider nicht.", "Without access to pictures this does not work."));
 		}
 		if (code == 10) {
-			if (ergebnisse.length > 0 && ergebnisse[0] == 0) videoWahl();
+			if (ergebnisse.length > 0 && ergebnisse[0] == PackageManager.PERMISSION_GRANTED) videoWahl();
 			else hinweis(t("Ohne Zugriff auf Videos geht das leider nicht.", "Without access to videos this does not work."));
 		}
-		if (code == 7 && ergebnisse.length > 0 && ergebnisse[0] == 0) {
+		if (code == 7 && ergebnisse.length > 0 && ergebnisse[0] == PackageManager.PERMISSION_GRANTED) {
 			eigenesBild();
 		} else if (code == 7) {
 			hinweis(t("Ohne Zugriff auf Bilder geht das leider nicht.", "Without access to pictures this does not work."));
 		}
-		if (code == 8) {
+		if (code == REQ_RAHMEN) {
 			if (bilderErlaubt()) rahmenNaechstes(true);
 			else hinweis(t("Ohne Zugriff auf Bilder geht das leider nicht.", "Without access to pictures this does not work."));
 		}
 		if (code == 12) {
-			if (ergebnisse.length > 0 && ergebnisse[0] == 0) {
+			if (ergebnisse.length > 0 && ergebnisse[0] == PackageManager.PERMISSION_GRANTED) {
 				Termine.stand = 0L;
 				termineLaden();
 			} else {
@@ -2271,8 +2267,6 @@ public class Haupt extends Activity {
 		gitter.setClipChildren(false);
 		gitter.setPadding(0, dp(6), 0, dp(6));
 		scroll.addView(gitter);
-		final Daten.Reihe tragReihe = new Daten.Reihe("ordnerinhalt", "eigen");
-		tragReihe.apps.addAll(o.apps);
 		Kachel erste = null;
 		LinearLayout zeile = null;
 		int zaehler = 0;
@@ -6012,29 +6006,29 @@ public class Haupt extends Activity {
                 tasten.removeAllViews();
                 if (!vorschlaege.isEmpty()) {       // die Reihe gibt es nur, wenn es Vorschlaege gibt
                     List<Taste> vr = new ArrayList<>();
-                    for (String v : vorschlaege) vr.add(new Taste("\uD83D\uDCCD " + v, 16, 1f));
+                    for (String v : vorschlaege) vr.add(new Taste("\uD83D\uDCCD " + v, TASTE_VORSCHLAG, 1f));
                     reihen.add(vr);
                 }
                 List<Taste> unten = new ArrayList<>();
                 if (modus != 2 && modus != 3) {   // Schluessel und Ziffern: ohne Zusatztasten
-                    unten.add(new Taste("\uD83C\uDFA4 " + t("Sprache", "Voice"), 1, 1.6f));
-                    unten.add(new Taste("\uD83D\uDCF1 " + t("Handy", "Phone"), 2, 1.6f));
+                    unten.add(new Taste("\uD83C\uDFA4 " + t("Sprache", "Voice"), TASTE_SPRACHE, 1.6f));
+                    unten.add(new Taste("\uD83D\uDCF1 " + t("Handy", "Phone"), TASTE_SYSTEM, 1.6f));
                     float randG = (getResources().getConfiguration().screenWidthDp < 760 ? 0.7f : 0.9f);
-                    unten.add(new Taste("\u21B6", 13, randG));   // rueckgaengig
-                    unten.add(new Taste("\u25C0", 3, randG));    // Cursor Pfeil links
-                    unten.add(new Taste("\u25B6", 4, randG));    // Cursor Pfeil rechts
-                    unten.add(new Taste("\u21B7", 14, randG));   // wiederherstellen
-                    unten.add(new Taste("\uD83D\uDCCB " + t("Einf\u00fcgen", "Paste"), 15, 1.6f));   // Zwischenablage
+                    unten.add(new Taste("\u21B6", TASTE_UNDO, randG));   // rueckgaengig
+                    unten.add(new Taste("\u25C0", TASTE_LINKS, randG));    // Cursor Pfeil links
+                    unten.add(new Taste("\u25B6", TASTE_RECHTS, randG));    // Cursor Pfeil rechts
+                    unten.add(new Taste("\u21B7", TASTE_REDO, randG));   // wiederherstellen
+                    unten.add(new Taste("\uD83D\uDCCB " + t("Einf\u00fcgen", "Paste"), TASTE_EINFUEGEN, 1.6f));   // Zwischenablage
                 }
                 if (modus == 1 || modus == 3) unten.add(new Taste((sicht[0] ? "\uD83D\uDE48 "
-                        + t("Verbergen", "Hide") : "\uD83D\uDC41 " + t("Zeigen", "Show")), 10, 1.8f));
-                unten.add(new Taste("\u232B", 5, 1.2f));
-                unten.add(new Taste("\uD83D\uDDD1 " + t("Alles", "All"), 12, 1.2f));   // alles loeschen
+                        + t("Verbergen", "Hide") : "\uD83D\uDC41 " + t("Zeigen", "Show")), TASTE_AUGE, 1.8f));
+                unten.add(new Taste("\u232B", TASTE_LOESCHEN, 1.2f));
+                unten.add(new Taste("\uD83D\uDDD1 " + t("Alles", "All"), TASTE_ALLES, 1.2f));   // alles loeschen
                 // Schmale Bildschirme: nur das Symbol
                 if (getResources().getConfiguration().screenWidthDp < 760)
-                    unten.add(new Taste("\u2716", 9, 0.8f));
+                    unten.add(new Taste("\u2716", TASTE_ABBRUCH, 0.8f));
                 else
-                    unten.add(new Taste("\u2716 " + t("Abbrechen", "Cancel"), 9, 1.8f));
+                    unten.add(new Taste("\u2716 " + t("Abbrechen", "Cancel"), TASTE_ABBRUCH, 1.8f));
                 reihen.add(unten);
                 String[] lay = modus == 3 ? new String[]{"1234567890"}
                         : (modus == 2 ? new String[]{"1234567890", "QWERTZUIOP", "ASDFGHJKL", "YXCVBNM"}
@@ -6045,7 +6039,7 @@ public class Haupt extends Activity {
                     // Umschalttaste vor der untersten Buchstabenreihe
                     if (r == 3 && modus != 2 && !zeichen[0]) zeile.add(new Taste(
                             feststell[0] ? "\u21EA " + t("FEST", "LOCK")
-                                    : (gross[0] ? "\u2B06 ABC" : "\u21E7 abc"), 7, 2f));
+                                    : (gross[0] ? "\u2B06 ABC" : "\u21E7 abc"), TASTE_UMSCHALT, 2f));
                     for (int i = 0; i < lay[r].length(); i++) {
                         String z = lay[r].substring(i, i + 1);
                         // Upper case uses the German locale, where String.toUpperCase turns "ß"
@@ -6054,22 +6048,22 @@ public class Haupt extends Activity {
                         zeile.add(new Taste(z, 0, 1f));
                     }
                     // Key mode has no bottom row, so Done sits at the end of its last letter row.
-                    if (r == 3 && modus == 2) zeile.add(new Taste("\u2713 " + t("Fertig", "Done"), 6, 2.4f));
+                    if (r == 3 && modus == 2) zeile.add(new Taste("\u2713 " + t("Fertig", "Done"), TASTE_FERTIG, 2.4f));
                     reihen.add(zeile);
                 }
                 if (modus == 3) {
                     List<Taste> fertigZeile = new ArrayList<>();
-                    fertigZeile.add(new Taste("\u2713 " + t("Fertig", "Done"), 6, 1f));
+                    fertigZeile.add(new Taste("\u2713 " + t("Fertig", "Done"), TASTE_FERTIG, 1f));
                     reihen.add(fertigZeile);
                 } else if (modus != 2) {
                     List<Taste> u = new ArrayList<>();
-                    u.add(new Taste(zeichen[0] ? "ABC" : "?123", 8, 1.4f));
+                    u.add(new Taste(zeichen[0] ? "ABC" : "?123", TASTE_ZEICHEN, 1.4f));
                     u.add(new Taste("@", 0, 1f));
                     u.add(new Taste("_", 0, 1f));
-                    u.add(new Taste("\u2423 " + t("Leerzeichen", "Space"), 11, 4f));
+                    u.add(new Taste("\u2423 " + t("Leerzeichen", "Space"), TASTE_LEER, 4f));
                     u.add(new Taste("/", 0, 1f));
                     u.add(new Taste(":", 0, 1f));
-                    u.add(new Taste("\u2713 " + t("Fertig", "Done"), 6, 2f));
+                    u.add(new Taste("\u2713 " + t("Fertig", "Done"), TASTE_FERTIG, 2f));
                     reihen.add(u);
                 }
                 for (int r = 0; r < reihen.size(); r++) {
@@ -6088,9 +6082,9 @@ public class Haupt extends Activity {
                                 && txt.indexOf(' ') > 0 && txt.indexOf(' ') <= 3
                                 && !Character.isLetterOrDigit(txt.codePointAt(0)))
                             txt = txt.substring(txt.indexOf(' ') + 1);
-                        TextView b = text(txt, tt.art == 0 ? 22 : (tt.art == 7 ? 20 : 17),
-                                (tt.art == 7 && gross[0]) ? d.akzent : d.text);
-                        if (tt.art == 7) b.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+                        TextView b = text(txt, tt.art == 0 ? 22 : (tt.art == TASTE_UMSCHALT ? 20 : 17),
+                                (tt.art == TASTE_UMSCHALT && gross[0]) ? d.akzent : d.text);
+                        if (tt.art == TASTE_UMSCHALT) b.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
                         b.setGravity(Gravity.CENTER); b.setSingleLine(true);
                         b.setPadding(dp(2), dp(touch ? 8 : 9), dp(2), dp(touch ? 8 : 9));
                         final int rr = r, ii = i;
@@ -6099,12 +6093,12 @@ public class Haupt extends Activity {
                             // press path as the remote.
                             @Override public void onClick(View v) { pos[0] = rr; pos[1] = ii; markieren.run(); druecken[0].run(); }
                         });
-                        if (tt.art == 1) b.setOnLongClickListener(new View.OnLongClickListener() {
+                        if (tt.art == TASTE_SPRACHE) b.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override public boolean onLongClick(View v) { sprachWahl(); return true; }
                         });   // langer Druck: Sprache waehlen
                         // Lange Beschriftungen schrumpfen statt zu schneiden
                         if (tt.art != 0 && android.os.Build.VERSION.SDK_INT >= 26)
-                            b.setAutoSizeTextTypeUniformWithConfiguration(9, tt.art == 7 ? 20 : 17, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+                            b.setAutoSizeTextTypeUniformWithConfiguration(9, tt.art == TASTE_UMSCHALT ? 20 : 17, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
                         tt.view = b;
                         // Width 0 with a weight: keys share the row in proportion to gewicht.
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, tt.gewicht);     // Breite nach Gewicht
@@ -6127,7 +6121,7 @@ public class Haupt extends Activity {
                 Taste tt = reihen.get(pos[0]).get(pos[1]);
                 // Jede aendernde Taste merkt sich den alten Stand.
                 // Wiederherstellen und Verbergen bleiben ungemerkt.
-                if (tt.art == 0 || tt.art == 11 || tt.art == 5 || tt.art == 12) {
+                if (tt.art == 0 || tt.art == TASTE_LEER || tt.art == TASTE_LOESCHEN || tt.art == TASTE_ALLES) {
                     undo.addLast(new String[]{t.toString(), String.valueOf(cur[0])});
                     while (undo.size() > 20) undo.removeFirst();
                     redo.clear();
@@ -6140,16 +6134,16 @@ public class Haupt extends Activity {
                         // never switched back.
                         if (gross[0] && modus != 2 && !zeichen[0] && !feststell[0]) { gross[0] = false; zeichnen[0].run(); }  // Feststellen laesst gross stehen
                         break;
-                    case 11: tippen(t, cur, " ", modus); break;
-                    case 1: sprechen[0].run(); return;
-                    case 2:                               // Systemtastatur verwenden
+                    case TASTE_LEER: tippen(t, cur, " ", modus); break;
+                    case TASTE_SPRACHE: sprechen[0].run(); return;
+                    case TASTE_SYSTEM:                               // Systemtastatur verwenden
                         dlg.dismiss();
                         eingabeSystem(titelTxt, t.toString(), modus == 3, modus == 1, rueckgabe);
                         return;
-                    case 3: if (cur[0] > 0) cur[0]--; break;
-                    case 4: if (cur[0] < t.length()) cur[0]++; break;
-                    case 5: loeschenTaste(t, cur, modus); break;
-                    case 6:
+                    case TASTE_LINKS: if (cur[0] > 0) cur[0]--; break;
+                    case TASTE_RECHTS: if (cur[0] < t.length()) cur[0]++; break;
+                    case TASTE_LOESCHEN: loeschenTaste(t, cur, modus); break;
+                    case TASTE_FERTIG:
                         fertig[0] = true; dlg.dismiss();
                         String txt = t.toString();
                         // Schluessel: Bindestriche am Ende entfernen
@@ -6159,7 +6153,7 @@ public class Haupt extends Activity {
                     // Shift cycle: off, then on. A second press within 600 ms of the first turns
                     // on caps lock. A press in caps lock turns everything off. A press more than
                     // 600 ms later while on turns it off.
-                    case 7:   // Umschalter mit Feststellen. Doppelter Anstoss innert 600 ms: bleibt.
+                    case TASTE_UMSCHALT:   // Umschalter mit Feststellen. Doppelter Anstoss innert 600 ms: bleibt.
                         long jetzt = System.currentTimeMillis();
                         if (feststell[0]) { feststell[0] = false; gross[0] = false; }
                         else if (gross[0] && jetzt - umschaltZeit[0] < 600) { feststell[0] = true; gross[0] = true; }
@@ -6167,19 +6161,19 @@ public class Haupt extends Activity {
                         umschaltZeit[0] = jetzt;
                         zeichnen[0].run();
                         return;
-                    case 8: zeichen[0] = !zeichen[0]; zeichnen[0].run(); return;
-                    case 9: dlg.dismiss(); return;
-                    case 10: sicht[0] = !sicht[0]; zeichnen[0].run(); return;
+                    case TASTE_ZEICHEN: zeichen[0] = !zeichen[0]; zeichnen[0].run(); return;
+                    case TASTE_ABBRUCH: dlg.dismiss(); return;
+                    case TASTE_AUGE: sicht[0] = !sicht[0]; zeichnen[0].run(); return;
                     // Clearing in key mode restores the "GLX-" prefix and places the cursor after
                     // it.
-                    case 12: t.setLength(0); if (modus == 2) t.append("GLX-"); cur[0] = t.length(); break;
-                    case 13:    // rueckgaengig
-                    case 14: {  // wiederherstellen
+                    case TASTE_ALLES: t.setLength(0); if (modus == 2) t.append("GLX-"); cur[0] = t.length(); break;
+                    case TASTE_UNDO:    // rueckgaengig
+                    case TASTE_REDO: {  // wiederherstellen
                         // Undo and redo are mirror images. The current state goes onto the other
                         // list, and the popped state is restored with its cursor clamped to the
                         // restored length.
-                        java.util.LinkedList<String[]> von = tt.art == 13 ? undo : redo;
-                        java.util.LinkedList<String[]> nach = tt.art == 13 ? redo : undo;
+                        java.util.LinkedList<String[]> von = tt.art == TASTE_UNDO ? undo : redo;
+                        java.util.LinkedList<String[]> nach = tt.art == TASTE_UNDO ? redo : undo;
                         if (!von.isEmpty()) {
                             nach.addLast(new String[]{t.toString(), String.valueOf(cur[0])});
                             String[] s = von.removeLast();
@@ -6188,7 +6182,7 @@ public class Haupt extends Activity {
                         }
                         break;
                     }
-                    case 15: {  // Zwischenablage
+                    case TASTE_EINFUEGEN: {  // Zwischenablage
                         try {
                             android.content.ClipboardManager cb = (android.content.ClipboardManager)
                                     getSystemService(Context.CLIPBOARD_SERVICE);
@@ -6212,7 +6206,7 @@ public class Haupt extends Activity {
                         }
                         break;
                     }
-                    case 16: {  // Vorschlag wurde angetippt
+                    case TASTE_VORSCHLAG: {  // Vorschlag wurde angetippt
                         fertig[0] = true; dlg.dismiss();
                         // Return the suggestion without the symbol prefix, which is everything up
                         // to the first space.
@@ -6238,7 +6232,7 @@ public class Haupt extends Activity {
                 // On the voice key, the center/enter press is handled on release. A repeated
                 // key-down counts as a long press and opens the language choice once. The release
                 // after it then does not start recording.
-                if (sprache && reihen.get(pos[0]).get(pos[1]).art == 1) {
+                if (sprache && reihen.get(pos[0]).get(pos[1]).art == TASTE_SPRACHE) {
                     if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0) { sprachLang[0] = false; return true; }
                     // langer Druck: Sprache waehlen statt direkt aufnehmen
                     if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() >= 1) {
@@ -7022,10 +7016,8 @@ public class Haupt extends Activity {
                         // Darkening levels in percent; 25 is the default when nothing is stored.
                         final int[] stufen = {0, 10, 25, 40, 55, 70};
                         List<String> namen = new ArrayList<String>();
-                        int jetztStufe = -1;
                         for (int i = 0; i < stufen.length; i++) {
                             namen.add(stufen[i] + " %");
-                            if (stufen[i] == ep.getInt("dimmen", 25)) jetztStufe = i;
                         }
                         auswahlBleibt(t("Abdunkeln", "Darken"), namen, "dimmen", stufen, 25);
                     }
@@ -8134,11 +8126,10 @@ public class Haupt extends Activity {
                 aktiv = i + 1;
             }
         }
-        final List<App> liste = sortierte;
         auswahl(t("App beim Einschalten", "App at power on"), texte, bilder, aktiv, new Auswahl() {
             public void gewaehlt(int i) {
                 ep.edit().putString("autostart",
-                        i == 0 ? "" : liste.get(i - 1).pkg).apply();
+                        i == 0 ? "" : sortierte.get(i - 1).pkg).apply();
                 allesNeu(true);
             }
         });
@@ -9117,16 +9108,16 @@ public class Haupt extends Activity {
             if (ersterFokus == null) ersterFokus = leer;
         }
         // Weitere Orte im gleichen Balken-Stil
-        boolean muessLaden = false;
+        boolean mussLaden = false;
         for (Wetter w : mehrWetter) {
             wetterBalken(inhalt, w);
             // A place is reloaded when it has no days yet or its data is older than 20 minutes
             // (1,200,000 ms).
-            if (w.tage == 0 || System.currentTimeMillis() - w.stand > 20 * 60 * 1000L) muessLaden = true;
+            if (w.tage == 0 || System.currentTimeMillis() - w.stand > 20 * 60 * 1000L) mussLaden = true;
         }
         // The flag stops every rebuild of this page from starting another load. It is released
         // after 30 s, whether or not the load has finished.
-        if (muessLaden && !mehrLaedt) {
+        if (mussLaden && !mehrLaedt) {
             mehrLaedt = true;
             ui.postDelayed(() -> mehrLaedt = false, 30000); // Sperre nach 30 s wieder freigeben
             mehrOrteLaden();
