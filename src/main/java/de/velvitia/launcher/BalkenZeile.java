@@ -161,22 +161,22 @@ public class BalkenZeile extends LinearLayout {
         var nachLinks = !aussenLinks;
 
         var p = new Path();
-        var xl0 = randomBetween(w * .05f, w * .95f); // Startpunkt irgendwo in der Breite
+        var startX = randomBetween(w * .05f, w * .95f); // Startpunkt irgendwo in der Breite
         // The short stub into the edge is at most 10 dp and never longer than the distance to that
         // edge.
         var fin = Math.min(dp(10), Math.abs(startY - endeY));
         if (zufall.nextInt(3) == 0) {
             // kurzes Stück aus dem Rand heraus auf die Linie
             var vor = (aussenLinks ? fin : -fin);
-            p.moveTo(xl0 - vor, endeY);
-            p.lineTo(xl0, startY);
+            p.moveTo(startX - vor, endeY);
+            p.lineTo(startX, startY);
         } else {
-            xl0 = aussenLinks ? -dp(2) : w + dp(2);
-            p.moveTo(xl0, startY); // außerhalb, dann laufen
+            startX = aussenLinks ? -dp(2) : w + dp(2);
+            p.moveTo(startX, startY); // außerhalb, dann laufen
         }
         var endX = randomBetween(w * .2f, w * .65f);
         // The turning point keeps at least 12 dp away from the side lines xl and xr.
-        var kx1 = nachLinks ? Math.max(xl + dp(12), xl0 - endX) : Math.min(xr - dp(12), xl0 + endX);
+        var kx1 = nachLinks ? Math.max(xl + dp(12), startX - endX) : Math.min(xr - dp(12), startX + endX);
         var sprung = zufall.nextFloat() < .3f;
         if (sprung) {
             // zur Ecke, daran entlang zur anderen Linie und versetzt wieder zurück

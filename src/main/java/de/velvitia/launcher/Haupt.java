@@ -4388,9 +4388,9 @@ public class Haupt extends Activity {
             final ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setClipToOutline(true);
-            GradientDrawable bn = new GradientDrawable();
-            bn.setCornerRadius(dp(9)); bn.setColor(0xFF202020);
-            iv.setBackground(bn);
+            GradientDrawable bildGrund = new GradientDrawable();
+            bildGrund.setCornerRadius(dp(9)); bildGrund.setColor(0xFF202020);
+            iv.setBackground(bildGrund);
             kachel.addView(iv, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             TextView name = text(nr < 0 ? "\ud83d\udd00 " + t("Alle im Wechsel", "All, changing") : "", 15, 0xFFFFFFFF);
@@ -9535,10 +9535,10 @@ public class Haupt extends Activity {
         }}.run();
 
         // Karte links: nächste Termine
-        View stach = new View(this); stach.setBackgroundColor(0x40000000 | (d.text2 & 0x00FFFFFF));
+        View trennlinie = new View(this); trennlinie.setBackgroundColor(0x40000000 | (d.text2 & 0x00FFFFFF));
         LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(-1, dp(1));
         hl.setMargins(0, dp(10), 0, dp(8));
-        uKasten.addView(stach, hl);
+        uKasten.addView(trennlinie, hl);
 
         final TextView nTitel = kastenTitel("");
         uKasten.addView(nTitel);
@@ -9582,8 +9582,8 @@ public class Haupt extends Activity {
             // clear() zeroes the time fields and set() takes the 0-based month from Calendar. The
             // title date is therefore midnight of the selected day.
             tt.clear(); tt.set(jahr, monNr, sel[0], 0, 0, 0);
-            boolean hut = jahr == heuteJ && monNr == heuteM && sel[0] == heuteT;
-            tTitel.setText("📅 " + (hut ? t("Heute, ", "Today, ") : "")
+            boolean istHeute = jahr == heuteJ && monNr == heuteM && sel[0] == heuteT;
+            tTitel.setText("📅 " + (istHeute ? t("Heute, ", "Today, ") : "")
                     + new SimpleDateFormat(german ? "EEEE, d. MMMM yyyy" : "EEEE, MMMM d, yyyy", german ? Locale.GERMAN : Locale.ENGLISH).format(tt.getTime()));
             List<Termine.Termin> trs = Termine.amTag(jahr, monNr, sel[0]);
             if (trs.isEmpty()) {
@@ -9593,9 +9593,9 @@ public class Haupt extends Activity {
             } else {
             // The day card lists at most 3 events in the narrow layout and 2 in the wide one. The
             // remainder is only counted.
-            int conf = schmal ? 3 : 2;
-            for (int i = 0; i < trs.size() && i < conf; i++) tListe.addView(terminZeile(trs.get(i), false));
-            if (trs.size() > conf) tListe.addView(text("+ " + (trs.size() - conf)
+            int maxZeilen = schmal ? 3 : 2;
+            for (int i = 0; i < trs.size() && i < maxZeilen; i++) tListe.addView(terminZeile(trs.get(i), false));
+            if (trs.size() > maxZeilen) tListe.addView(text("+ " + (trs.size() - maxZeilen)
                         + t(" weitere (OK drücken)", " more (press OK)"), 14, d.text2));
             }
         }};
@@ -9663,14 +9663,14 @@ public class Haupt extends Activity {
                 for (int tag = 1; tag <= tage; tag++) {
                     int idx = erster + tag - 1;
                     float sx = (idx % 7 + 1.5f) * cw, sy = (idx / 7 + 1.62f) * ch;
-                    boolean hut = jahr == heuteJ && monNr == heuteM && tag == heuteT;
-                    if (hut) { // Heute = Akzent-Kreis
+                    boolean istHeute = jahr == heuteJ && monNr == heuteM && tag == heuteT;
+                    if (istHeute) { // Heute = Akzent-Kreis
                         hp.setStyle(Paint.Style.FILL); hp.setColor(d.akzent);
                         cv.drawCircle(sx, sy - tp.getTextSize() * 0.35f, Math.min(cw, ch) * 0.42f, hp);
                     }
                     // The outline marks the selected day. When today is selected and the grid has
                     // no focus, the filled circle alone marks it.
-                    if (tag == sel[0] && (isFocused() || !hut)) {
+                    if (tag == sel[0] && (isFocused() || !istHeute)) {
                         hp.setStyle(Paint.Style.STROKE);
                         hp.setStrokeWidth(isFocused() ? dp(3) : dp(1.5f));
                         hp.setColor(isFocused() ? d.akzent : (0x99000000 | (d.text2 & 0x00FFFFFF)));
@@ -9679,8 +9679,8 @@ public class Haupt extends Activity {
                         hp.setStyle(Paint.Style.FILL);
                     }
                     // Cell index modulo 7 of 5 or 6 means Saturday or Sunday.
-                    tp.setColor(hut ? 0xFFFFFFFF : (idx % 7 >= 5 ? d.akzent : d.text));
-                    tp.setFakeBoldText(hut || tag == sel[0]);
+                    tp.setColor(istHeute ? 0xFFFFFFFF : (idx % 7 >= 5 ? d.akzent : d.text));
+                    tp.setFakeBoldText(istHeute || tag == sel[0]);
                     cv.drawText(String.valueOf(tag), sx, sy, tp);
                     // Farbpunkte der Termine
                     List<Termine.Termin> tt = Termine.amTag(jahr, monNr, tag);
@@ -9785,9 +9785,9 @@ public class Haupt extends Activity {
         // Detail-Liste
         if (schmal) {
             // Schmale Ansicht: alles untereinander
-            LinearLayout.LayoutParams tp2 = new LinearLayout.LayoutParams(-1, -2);
-            tp2.setMargins(0, dp(14), 0, 0);
-            p.addView(tKasten, tp2);
+            LinearLayout.LayoutParams tKastenLp = new LinearLayout.LayoutParams(-1, -2);
+            tKastenLp.setMargins(0, dp(14), 0, 0);
+            p.addView(tKasten, tKastenLp);
             LinearLayout bl = new LinearLayout(this);
             bl.setOrientation(LinearLayout.VERTICAL);
             bl.setPadding(0, dp(10), 0, 0);
