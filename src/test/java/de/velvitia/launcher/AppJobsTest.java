@@ -25,14 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home screen and app jobs (J2, J5-J14, J44), each run from its entry in Haupt. */
+/** Home screen and app jobs, each run from its entry in Haupt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class AppJobsTest {
     static final String VLC = "org.videolan.vlc", SPOT = "com.spotify.tv.android", NOTIZ = "org.example.notizen",
             RECHNER = "org.example.rechner", BROWSER = "org.example.browser";
 
-    /** Starts Haupt set up, in English, with the plain text prompt (the GLX keyboard is J42's), as TV or phone. */
+    /** Starts Haupt set up, in English, with the plain text prompt (the GLX keyboard is tested elsewhere), as TV or phone. */
     static Haupt start(boolean tv) {
         SharedPreferences ep = RuntimeEnvironment.getApplication().getSharedPreferences("einstellungen", 0);
         ep.edit().putBoolean("eingerichtet", true).putString("tastatur", "system").putString("sprache", "en")

@@ -150,7 +150,7 @@ public class SystemTest {
         return ev;
     }
 
-    // J3
+    // autostart after power-on
     @Test
     public void bootStartetHauptUndDannDieAppBeimEinschalten() {
         Haupt h = start();
@@ -174,7 +174,7 @@ public class SystemTest {
         assertFalse(ep().getBoolean("frischGestartet", true));
     }
 
-    // J34
+    // screensaver
     @Test
     public void schonerEinstellenUndVorschau() {
         Haupt h = start();
@@ -195,7 +195,7 @@ public class SystemTest {
         assertFalse(v.isAttachedToWindow());
     }
 
-    // J34: the system starts the dream
+    // the system starts the dream
     @Test
     public void schonerAlsTraumZeigtBilderOderVideo() throws Exception {
         Schoner s = Traum.starten(Schoner.class);
@@ -215,7 +215,7 @@ public class SystemTest {
         assertTrue(warten(() -> video.ansicht.bild.getDrawable() != null && video.ansicht.uhrBox.getAlpha() == 1f));
     }
 
-    // J37: the home role, and Home caught by Waechter once switched on under Accessibility
+    // the home role, and Home caught by Waechter once switched on under Accessibility
     @Test
     public void standardLauncherUndHomeTasteAbfangen() {
         ResolveInfo heim = new ResolveInfo();  // the device's own home screen is the default
@@ -247,7 +247,7 @@ public class SystemTest {
     static final String TV = "com.google.android.tvlauncher";
     static final int NEU = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 
-    // J37: Waechter brings Haupt back over another home screen, unless switched off
+    // Waechter brings Haupt back over another home screen, unless switched off
     @Test
     public void waechterLaesstHauptInRuheWennAbgeschaltet() {
         Haupt h = start();
@@ -285,7 +285,7 @@ public class SystemTest {
         assertEquals(1, gestartet().size());
     }
 
-    // J40
+    // backup and restore
     @Test
     public void sichernUndInEinenFrischenStartLaden() {
         Haupt h = start();
@@ -315,7 +315,7 @@ public class SystemTest {
         assertFalse(ep().contains("pin"));
     }
 
-    // J40: broken files are refused before anything is overwritten
+    // broken files are refused before anything is overwritten
     @Test
     public void kaputteSicherungWirdAbgewiesen() throws Exception {
         Haupt h = start();
@@ -366,7 +366,7 @@ public class SystemTest {
         assertEquals(Daten.KANAELE, d.reihen.get(d.reihen.indexOf(d.finde(Daten.FAV)) + 2).id);
     }
 
-    // J41: Settings > Update > check, against the update server stand-in
+    // Settings > Update > check, against the update server stand-in
     @Test
     public void updateSuchenAusDenEinstellungen() throws Exception {
         server();
@@ -380,7 +380,7 @@ public class SystemTest {
         assertEquals("", ep().getString("updateNeu", "x"));
     }
 
-    // J41: the check by itself, 20 s after the start and then every 6 h
+    // the check by itself, 20 s after the start and then every 6 h
     @Test
     public void updateSuchtVonSelbstAlleSechsStunden() throws Exception {
         server();
@@ -397,7 +397,7 @@ public class SystemTest {
         assertTrue(warten(() -> server.anfragen.size() == 2));
     }
 
-    // J41: messages follow the chosen language
+    // messages follow the chosen language
     @Test
     public void updateMeldungAufDeutsch() throws Exception {
         server();
@@ -472,7 +472,7 @@ public class SystemTest {
         assertEquals(0, ordner.list().length);
     }
 
-    // J41: ApkAnbieter hands out .apk files of cache/update only
+    // ApkAnbieter hands out .apk files of cache/update only
     @Test
     public void apkAnbieterGibtNurApksAusDemUpdateOrdner() throws Exception {
         Robolectric.setupContentProvider(ApkAnbieter.class, ApkAnbieter.AUTORITAET);
@@ -516,7 +516,7 @@ public class SystemTest {
         app().getContentResolver().insert(Uri.parse("content://android.media.tv/" + tabelle), v);
     }
 
-    // J15
+    // continue watching and app channels rows
     @Test
     public void weiterschauenUndKanaeleZeigenProgrammeMitBild() throws Exception {
         tvGeraet();
@@ -549,7 +549,7 @@ public class SystemTest {
         assertEquals("b", gestartet().get(0).getStringExtra("lied"));
     }
 
-    // J15: without the permission the row holds a tile that asks for it
+    // without the permission the row holds a tile that asks for it
     @Test
     public void rechteKachelFragtErst() {
         tvGeraet();

@@ -191,7 +191,7 @@ public class WetterKalenderTest {
         return h;
     }
 
-    // ---- J4 ----
+    // ---- header: clock, date, weather, network ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -227,7 +227,7 @@ public class WetterKalenderTest {
                 - h.uhrText.getPaddingLeft() - h.uhrText.getPaddingRight(), 1);
     }
 
-    // ---- J26 ----
+    // ---- weather: place search, forecast page, more places ----
 
     @Test
     public void wetterOrtSuchenSiebenTageStundenUndWeitereOrte() {
@@ -261,7 +261,7 @@ public class WetterKalenderTest {
         warten(() -> "Place not found: atlantis".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---- J27 ----
+    // ---- calendar page: iCal links, device calendar, CalDAV ----
 
     /** The radicale account as the program stores it once linked. */
     static KalSync.Konto konto(String url, String pass) {
@@ -325,7 +325,7 @@ public class WetterKalenderTest {
                 && tagesSicht.contains("19:00 – 20:00   Elternabend"));
     }
 
-    // ---- J28 ----
+    // ---- linking a CalDAV account ----
 
     @Test
     public void caldavKontoVerknuepfenListetDieKalender() throws Exception {
@@ -361,7 +361,7 @@ public class WetterKalenderTest {
         assertTrue(bild(h), bild(h).contains("Teamrunde"));
     }
 
-    // ---- J29 ----
+    // ---- creating an event ----
 
     @Test
     public void neuerTerminLandetImCaldavKalenderUndAufDerSeite() throws Exception {

@@ -101,7 +101,7 @@ public class WidgetJobsTest {
 
     static String seite(Haupt h) { return HauptTest.texte(h.overlay); }
 
-    // ---- J17 widget row and widget choice ----
+    // ---- widget row and widget choice ----
 
     @Test
     public void widgetReiheZeigtJedeIdUndHoechstensVierAmFernseher() {
@@ -163,7 +163,7 @@ public class WidgetJobsTest {
         assertTrue(HauptTest.texte(h.menuePanel).contains("Photo frame"));
     }
 
-    // ---- J18 clock page: timer, stopwatch, alarm ----
+    // ---- clock page: timer, stopwatch, alarm ----
 
     @Test
     public void timerVomUhrKnopfMitVorwahlPlusMinusUndTonAmEnde() {
@@ -261,7 +261,7 @@ public class WidgetJobsTest {
         assertEquals(5000, h.stoppZeit(), 50);
     }
 
-    // ---- J19 world clock ----
+    // ---- world clock ----
 
     @Test
     public void weltuhrWaehltHoechstensVierStaedte() {
@@ -283,7 +283,7 @@ public class WidgetJobsTest {
         assertEquals(0, h.weltuhrZonen().length);
     }
 
-    // ---- J20 countdown ----
+    // ---- countdown ----
 
     @Test
     public void countdownNimmtNameUndDatumUndWeistFalschesDatumAb() {
@@ -318,7 +318,7 @@ public class WidgetJobsTest {
         assertEquals(0, h.countdownTage("kaputt"));
     }
 
-    // ---- J21 note ----
+    // ---- note ----
 
     @Test
     public void notizWirdGespeichertUndGezeigt() {
@@ -331,7 +331,7 @@ public class WidgetJobsTest {
         assertTrue(gemalt(kachel(h, "notiz")).contains("Milch kaufen"));
     }
 
-    // ---- J22 music ----
+    // ---- music ----
 
     @Test
     public void musikTastenUndLautstaerke() {
@@ -354,7 +354,7 @@ public class WidgetJobsTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, tasten.get(3).getKeyCode());
     }
 
-    // ---- J23 photo frame ----
+    // ---- photo frame ----
 
     static void bild(java.io.File ordner, String name, int b, int h) throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(b, h, java.awt.image.BufferedImage.TYPE_INT_RGB),
@@ -379,7 +379,7 @@ public class WidgetJobsTest {
         assertEquals("", gemalt(kachel(h, "bilder")));
     }
 
-    // ---- J24 date, moon and holiday ----
+    // ---- date, moon and holiday ----
 
     @Test
     public void datumMondUndFeiertagZeichnenUndOeffnenDenKalender() {
@@ -434,7 +434,7 @@ public class WidgetJobsTest {
         assertTrue(!((java.util.Date) fe[1]).after(o.getTime()));
     }
 
-    // ---- J25 device and network page; battery, storage and network widgets ----
+    // ---- device and network page; battery, storage and network widgets ----
 
     @Test
     public void geraetSeiteUndSpeicherApp() {
@@ -472,7 +472,7 @@ public class WidgetJobsTest {
         assertEquals("android.intent.action.POWER_USAGE_SUMMARY", shadowOf(h).getNextStartedActivity().getAction());
     }
 
-    // ---- J16 TV inputs row ----
+    // ---- TV inputs row ----
 
     @Test
     public void eingaengeReiheHatJeDurchleitungEineKachel() {
