@@ -8599,9 +8599,9 @@ public class Haupt extends Activity {
                 try {
                     // A File is the internal backup and a Uri is the last used one; ladenAus
                     // closes the stream after reading it.
-                    InputStream zeig = o instanceof File ? new FileInputStream((File) o)
+                    InputStream datenStrom = o instanceof File ? new FileInputStream((File) o)
                             : getContentResolver().openInputStream((Uri) o);
-                    ladenAus(zeig);
+                    ladenAus(datenStrom);
                 } catch (Exception e) {
                     meldung(t("Sicherung nicht lesbar", "Backup not readable"),
                             t("Die Datei ist nicht mehr da oder nicht erreichbar (Netzlaufwerk aus?).",
@@ -8624,13 +8624,13 @@ public class Haupt extends Activity {
         } finally {
             eingang.close();
         }
-        JSONObject stapel = new JSONObject(roh.toString("UTF-8"));
+        JSONObject sicherung = new JSONObject(roh.toString("UTF-8"));
         // Invalid files are rejected before anything is overwritten; the caller shows the
         // exception text.
-        if (!stapel.has("daten") || !stapel.has("einstellungen")) {
+        if (!sicherung.has("daten") || !sicherung.has("einstellungen")) {
             throw new Exception(t("Das ist keine GLX-Launcher-Sicherung.", "This is not a GLX Launcher backup."));
         }
-        JSONObject datenJson = stapel.getJSONObject("daten");
+        JSONObject datenJson = sicherung.getJSONObject("daten");
         // A backup without rows is refused, so a restore never leaves the launcher with no rows.
         if (datenJson.optJSONArray("reihen") == null || datenJson.optJSONArray("reihen").length() == 0) {
             throw new Exception(t("Die Sicherung enthält keine Reihen, sie wird nicht geladen.",
@@ -8647,8 +8647,8 @@ public class Haupt extends Activity {
         daten.laden(datenJson.toString());
         daten.speichern();
 
-        JSONObject set = stapel.getJSONObject("einstellungen");
-        JSONObject typen = stapel.optJSONObject("typen");
+        JSONObject set = sicherung.getJSONObject("einstellungen");
+        JSONObject typen = sicherung.optJSONObject("typen");
         SharedPreferences.Editor e = ep.edit();
         Iterator<String> keys = set.keys();
         while (keys.hasNext()) {
@@ -9063,11 +9063,11 @@ public class Haupt extends Activity {
 
     void ortHinzufuegen() {
         ortEingabe(t("Weiteren Ort hinzufügen (z. B. Hamburg)", "Add another place (e.g. London)"),
-                "", daten -> arbeit.execute(() -> {
+                "", ort -> arbeit.execute(() -> {
                     Wetter neu = new Wetter();
-                    neu.lat = Double.parseDouble(daten[2]);
-                    neu.lon = Double.parseDouble(daten[3]);
-                    neu.ort = daten[0];
+                    neu.lat = Double.parseDouble(ort[2]);
+                    neu.lon = Double.parseDouble(ort[3]);
+                    neu.ort = ort[0];
                     neu.aktualisieren();
                     ui.post(() -> { mehrWetter.add(neu); mehrOrteSpeichern(); wetterSeite(); });
                 }));
