@@ -7850,8 +7850,8 @@ public class Haupt extends Activity {
         LinearLayout seite = seiteVoll("seite:symbole", t("Symbole wählen", "Choose icons"), null);
         // gruppe and farben are paired by index and must keep the same length.
         String[] gruppe = {"⚙", "🔍", "🌤", "📅", "🎨", "📶", "🔒", "🖼"};
-        int[] farben = {-8875876, -12743683, -19712, -1754827,
-                -5552196, -14776091, -7508381, -14237055};
+        int[] farben = {0xFF78909C, 0xFF3D8BFD, 0xFFFFB300, 0xFFE53935,
+                0xFFAB47BC, 0xFF1E88E5, 0xFF8D6E63, 0xFF26C281};
         LinearLayout erste = null;
         // Reihenfolge der Stile auf der Seite
         int[] reihenfolge = {13, 14, 12, 11, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
@@ -8875,7 +8875,7 @@ public class Haupt extends Activity {
         GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{mix(d.flaeche, d.akzent, d.hell ? 0.04F : 0.1F), d.flaeche});
         normal.setCornerRadius(dp(16.0F));
-        normal.setStroke(dp(1.0F), d.hell ? d.linie : -9668472);
+        normal.setStroke(dp(1.0F), d.hell ? d.linie : 0xFF6C7888);
         if (fokussierbar) {
             GradientDrawable fokus = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{mix(d.auswahl, d.akzent, 0.25F), d.auswahl});
