@@ -6444,7 +6444,6 @@ public class Haupt extends Activity {
 
     /** Wähler: welcher Sprachdienst antwortet. */
     void sprachWahl() {
-        final java.util.List<String> w = new ArrayList<>();
         java.util.List<String> labels = new ArrayList<>();
         java.util.List<String> werte = new ArrayList<>();
         // labels and werte are parallel, and the chosen index picks the stored value. Entry 0 with
@@ -6467,11 +6466,10 @@ public class Haupt extends Activity {
                         r.activityInfo.packageName, r.activityInfo.name).flattenToString());
             }
         } catch (Throwable ignored) { }
-        w.addAll(werte);
         String gewaehlt = ep.getString("sprachDienst", "");
         auswahl(t("Spracherkennung wählen", "Choose speech recognition"), labels,
-                Math.max(0, w.indexOf(gewaehlt)), i -> {
-                    ep.edit().putString("sprachDienst", w.get(i)).apply();
+                Math.max(0, werte.indexOf(gewaehlt)), i -> {
+                    ep.edit().putString("sprachDienst", werte.get(i)).apply();
                     hinweis(t("Gespeichert. Kurz OK auf Sprache: jetzt sprechen.",
                                   "Saved. Short OK on Voice: speak now."));
                 });

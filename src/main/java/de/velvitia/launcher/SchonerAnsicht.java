@@ -138,9 +138,9 @@ public class SchonerAnsicht extends FrameLayout {
         } else {
         // A widget that could not be shown leaves the slideshow, which shows the clock as set.
         uhrBox.setVisibility(ep.getBoolean("schonerUhr", true) ? View.VISIBLE : View.GONE);
-        Date d0 = new Date();
-        uhr.setText(DateFormat.getTimeFormat(ctx).format(d0));
-        datum.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL, Locale.getDefault()).format(d0));
+        Date startZeit = new Date();
+        uhr.setText(DateFormat.getTimeFormat(ctx).format(startZeit));
+        datum.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL, Locale.getDefault()).format(startZeit));
         String videoQuelle = ep.getString("schonerVideo", "");
         // Video mode needs both the "video" type and a non-empty source. Otherwise the slideshow
         // runs.
