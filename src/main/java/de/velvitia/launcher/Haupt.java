@@ -6506,7 +6506,7 @@ public class Haupt extends Activity {
     }
 
     /** Setzt Text an der Cursorposition ein, Cursor rückt mit. */
-    static void tippen(StringBuilder sb, int[] cursor, String zeichen, int max) {
+    static void tippen(StringBuilder sb, int[] cursor, String zeichen, int modus) {
         // cursor is a one-element array so the caller sees the new position, and a cursor past the
         // end is clamped. Example: "ab" with cursor 5, inserting "c" gives "abc" and cursor 3.
         int p = Math.min(cursor[0], sb.length());
@@ -6515,7 +6515,7 @@ public class Haupt extends Activity {
     }
 
     /** Löscht links vom Cursor. */
-    static void loeschenTaste(StringBuilder sb, int[] cursor, int min) {
+    static void loeschenTaste(StringBuilder sb, int[] cursor, int modus) {
         int p = Math.min(cursor[0], sb.length());
         // At position 0 nothing is deleted and the cursor stays.
         if (p != 0) { sb.deleteCharAt(p - 1); cursor[0] = p - 1; }
